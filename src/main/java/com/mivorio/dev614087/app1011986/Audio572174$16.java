@@ -1,0 +1,27 @@
+package com.mivorio.dev614087.app1011986;
+
+final class Audio572174$16 implements RemoteInfoTask.Callback {
+	final Audio572174 owner;
+	final AudioItem item;
+
+	Audio572174$16(Audio572174 audio, AudioItem item) {
+		super();
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(ShoutcastInfo info) {
+		// Hands the fetched stream info to the owner together with the item it was requested for.
+		Audio572174.access$3300(owner, item, info);
+	}
+
+	@Override
+	public final void onError(String message, int exceptionType) {
+		// Only these two error types store their message; all other errors are dropped without
+		// effect.
+		if (exceptionType == -3 || exceptionType == -1) {
+			owner.infoErrorMessage = message;
+		}
+	}
+}

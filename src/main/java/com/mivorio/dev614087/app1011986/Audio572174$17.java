@@ -1,0 +1,41 @@
+package com.mivorio.dev614087.app1011986;
+
+final class Audio572174$17 implements InfoCallback {
+	final Audio572174 owner;
+	final AudioItem item;
+
+	Audio572174$17(Audio572174 audio, AudioItem item) {
+		super();
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		// Dialog 3 is the progress dialog, dialog 2 the track info dialog
+		owner.removeDialog(3);
+		// The progress dialog is removed before the info fields are filled and dialog 2 is shown.
+		Audio572174.access$5300(owner);
+
+		owner.infoTitle = item.title;
+		// Without metadata, the artist, album and year fields are blanked rather than keeping
+		// values from an earlier track.
+		if (metadata != null) {
+			owner.infoArtist = metadata.artist;
+			owner.infoAlbum = metadata.album;
+			owner.infoYear = metadata.year;
+		} else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+		owner.infoComment = "";
+		owner.infoUrl = item.url;
+		Audio572174.access$5100(owner);
+
+		// Set before showDialog(2), so the owner treats the info dialog as open.
+		owner.infoShown = true;
+		Audio572174.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev614087.app1011986;
+
+final class Audio572174$18 implements Runnable {
+	final Audio572174 owner;
+	final AudioItem item;
+
+	Audio572174$18(Audio572174 audio, AudioItem item) {
+		super();
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is the progress dialog, dialog 2 the track info dialog
+		owner.removeDialog(3);
+		Audio572174.access$5300(owner);
+		Audio572174.access$5500(owner);
+
+		// This is the fallback with no metadata: only the title and URL come from the item, and
+		// every other field is blanked.
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoUrl = item.url;
+		Audio572174.access$5100(owner);
+
+		// Set before showDialog(2), so the owner treats the info dialog as open.
+		owner.infoShown = true;
+		owner.showDialog(2);
+	}
+}

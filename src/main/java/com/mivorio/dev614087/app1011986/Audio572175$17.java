@@ -1,0 +1,36 @@
+package com.mivorio.dev614087.app1011986;
+
+final class Audio572175$17 implements InfoListener {
+	final Audio572175 this$0;
+	final AudioItem val$item;
+
+	Audio572175$17(final Audio572175 this$0, final AudioItem audioItem) {
+		this.this$0 = this$0;
+		val$item = audioItem;
+	}
+
+	@Override
+	public final void onInfo(final TrackMetadata metadata) {
+		this$0.removeDialog(3);
+		Audio572175.access$5300(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		// Without metadata the artist, album and year become empty strings so stale values from an
+		// earlier track are not shown.
+		if (metadata != null) {
+			this$0.trackInfoArtist = metadata.artist;
+			this$0.trackInfoAlbum = metadata.album;
+			this$0.trackInfoYear = metadata.year;
+		}
+		else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio572175.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audio572175.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev614087.app1011986;
+
+final class Audio572175$18 implements Runnable {
+	final Audio572175 this$0;
+	final AudioItem val$item;
+
+	Audio572175$18(final Audio572175 this$0, final AudioItem audioItem) {
+		this.this$0 = this$0;
+		val$item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio572175.access$5300(this$0);
+		Audio572175.access$5500(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio572175.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

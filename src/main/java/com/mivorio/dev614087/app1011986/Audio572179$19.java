@@ -1,0 +1,24 @@
+package com.mivorio.dev614087.app1011986;
+
+import android.widget.Toast;
+
+/**
+ * Unable to show any track info, indicate error in toast message.
+ */
+final class Audio572179$19 implements Runnable
+{
+ final Audio572179 this$0;
+
+ @Override
+ public final void run()
+ {
+  this$0.removeDialog(3);
+  // A duration of 1 is Toast.LENGTH_LONG.
+  Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+ }
+
+ Audio572179$19(Audio572179 audio572179)
+ {
+  this$0 = audio572179;
+ }
+}

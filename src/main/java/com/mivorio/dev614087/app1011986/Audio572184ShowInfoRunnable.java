@@ -1,0 +1,31 @@
+package com.mivorio.dev614087.app1011986;
+
+/**
+ * Shows the track-info dialog with only the title and URL, clearing every metadata field.
+ */
+final class Audio572184ShowInfoRunnable implements Runnable {
+	private final Audio572184 audio;
+	private final AudioItem item;
+
+	Audio572184ShowInfoRunnable(Audio572184 audio_, AudioItem item_) {
+		audio = audio_;
+		item = item_;
+	}
+
+	@Override
+	public final void run() {
+		// Progress dialog 3 is removed and its wake lock released before dialog 2 opens.
+		audio.removeDialog(3);
+		audio.releaseProgressWakeLock();
+		audio.createElapsedClockHandler();
+		audio.dialogTitle = item.title;
+		audio.dialogArtist = "";
+		audio.dialogSong = "";
+		audio.dialogAlbum = "";
+		audio.dialogComment = "";
+		audio.dialogUrl = item.url;
+		audio.initIcyIntent();
+		audio.trackInfoVisible = true;
+		audio.showDialog(2);
+	}
+}

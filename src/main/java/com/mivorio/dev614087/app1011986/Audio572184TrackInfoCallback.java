@@ -1,0 +1,26 @@
+package com.mivorio.dev614087.app1011986;
+
+final class Audio572184TrackInfoCallback implements RemoteInfoTask.Callback {
+
+	private final Audio572184 audio;
+	private final AudioItem item;
+
+	Audio572184TrackInfoCallback(Audio572184 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo trackInfo) {
+		audio.showTrackData(item, trackInfo);
+	}
+
+	@Override
+	public final void onInfoFailed(String url, int resultCode) {
+		// Only result codes -3 and -1 record the URL as failed; other failures are ignored.
+		if (resultCode == -3
+				|| resultCode == -1) {
+			audio.failedInfoUrl = url;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev614087.app1011986;
+
+final class TrackMetadataCallback implements InfoCallback {
+
+    TrackMetadataCallback(Audio572181 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is shown with the fetched track details.
+        activity.removeDialog(3);
+        Audio572181.access$5300(activity);
+        activity.trackTitle = item.title;
+        // Null metadata still opens the dialog, with artist, album and year left empty.
+        if (metadata != null) {
+            activity.trackArtist = metadata.artist;
+            activity.trackAlbum = metadata.album;
+            activity.trackYear = metadata.year;
+        } else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        // Shoutcast info never applies here, so it is cleared so old stream data isn't shown.
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio572181.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio572181.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    final Audio572181 activity;
+    final AudioItem item;
+}
