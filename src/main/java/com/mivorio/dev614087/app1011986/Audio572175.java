@@ -55,7 +55,7 @@ public class Audio572175 extends MivorioActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
     private static final String PREFS_NAME = "com.mivorio.dev614087.app1011986.AudioActivity";
     private static final String PREFS_SHUFFLE_KEY = "PLAYLIST_MODE";
@@ -1242,7 +1242,7 @@ public class Audio572175 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only with the material theme.
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override

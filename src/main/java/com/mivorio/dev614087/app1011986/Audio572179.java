@@ -1135,7 +1135,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     @Override
     protected boolean isDetailActivity() {
@@ -1149,7 +1149,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

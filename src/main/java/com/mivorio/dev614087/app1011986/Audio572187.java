@@ -61,7 +61,7 @@ implements
 {
 	private static boolean enabledFlag = true;
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -1720,7 +1720,7 @@ implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class Website764844 extends MivorioActivity {
 	}
 
 	protected boolean isParentReachable() {
-		return navHelper.canNavigateUp(this, "material");
+		return navHelper.isParentReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
