@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -87,7 +88,7 @@ public class Website764844 extends MivorioActivity {
 
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	protected String getActivityTitleForAnalytics() {
@@ -347,14 +348,14 @@ public class Website764844 extends MivorioActivity {
 						}
 					}
 				};
-				AlertDialog.Builder builder = new AlertDialog.Builder(Website764844.this).b(str).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Website764844.this).setMessage(str).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								// Cancelling the dialog counts as a denial so the page is not left
 								// waiting.
 								Website764844.this.geoCallback.invoke(Website764844.this.geoOrigin, false, false);
 							}
 						});
-				builder.b().show();
+				builder.create().show();
 				return;
 			} else
 				callback.invoke(origin, false, false);
@@ -374,20 +375,20 @@ public class Website764844 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				if ((resumed) && (!isFinishing())) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website764844.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -574,7 +575,7 @@ public class Website764844 extends MivorioActivity {
 			Website764844.this.loading = false;
 			if (Website764844.this.refreshItem != null)
 				MenuItemCompat
-						.a(Website764844.this.refreshItem);
+						.setActionView(Website764844.this.refreshItem, (View) null);
 			CookieSyncManager.getInstance().sync();
 			// About:blank replaces a failed page; clearing history keeps Back from returning to
 			// it.
