@@ -147,7 +147,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 if (Audio572167.this.audioService != null) {
                     // A paused track of this playlist is shown by blinking the elapsed time.
                     if (Audio572167.this.isPlayingCurrentPlaylist()) {
-                        if (Audio572167.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Audio572167.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (Audio572167.this.blinker != null) {
                                 Audio572167.this.blinker.start();
                             }
@@ -691,7 +691,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             // Prev and next go to the service only when it is playing this playlist; otherwise
             // only the local cursor moves.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1397,7 +1397,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String trim = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         trim = this.getString(R.string.listening_to, nowPlaying);
@@ -1921,7 +1921,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             }
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
 
                 // The service's now-playing text replaces the title only if no title is shown yet.
@@ -2211,7 +2211,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The loaded playlist takes the service's state so the list shows the right icons.
-                loaded.playerState = this.audioService.getState();
+                loaded.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.retryCount = 0;
@@ -2342,7 +2342,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     }
                     Audio572167.this.syncPlayerUi();
                     if (Audio572167.this.audioService != null && isPlayingCurrentPlaylist()
-                            && Audio572167.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio572167.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio572167.this.blinker != null) {
                             Audio572167.this.blinker.start();
                         }
@@ -2475,7 +2475,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 String s = intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.NOW_PLAYING_TEXT");
                 if (s == null || s.length() == 0) {
                     s = Audio572167.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
                         && !statusText.equals(Audio572167.this.getString(R.string.no_track))) {
                     // A title that has already been cleared stays empty while the service is
                     // stopped.

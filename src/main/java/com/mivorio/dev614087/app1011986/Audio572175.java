@@ -154,7 +154,7 @@ public class Audio572175 extends MivorioActivity
             // The binder holds the service through a reference that can return null, so every
             // later use of audioService checks for null.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // A paused player for this playlist shows the blinking time label as soon as the
@@ -172,14 +172,14 @@ public class Audio572175 extends MivorioActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over the generic auto-play flag;
                 // both are cleared once used, so a later reconnect does not replay them.
@@ -205,7 +205,7 @@ public class Audio572175 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache file name is set before the import so the imported entries go to that
             // file.
@@ -250,7 +250,7 @@ public class Audio572175 extends MivorioActivity
             if (audioService != null) {
                 // The seek bar is cleared in onStop; a run still pending at that point ends here.
                 if (seekBar == null) return;
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means no position is available; the bar receives -1 and the
                 // label shows 0:00 rather than a formatted negative time.
                 if (position != -1) {
@@ -803,7 +803,7 @@ public class Audio572175 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1094,7 +1094,7 @@ public class Audio572175 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Only a missing title view, a missing status or the "no track" text is
                     // replaced, so a newer title received by broadcast is not overwritten.
@@ -1102,7 +1102,7 @@ public class Audio572175 extends MivorioActivity
                             statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
                     String label;
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         label = TimeFormat.format(seekPosition);
@@ -1530,7 +1530,7 @@ public class Audio572175 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1540,7 +1540,7 @@ public class Audio572175 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1554,7 +1554,7 @@ public class Audio572175 extends MivorioActivity
                     // the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
@@ -1860,7 +1860,7 @@ public class Audio572175 extends MivorioActivity
                 // A prepared player supplies the share text, plus the stream URI for remote items;
                 // otherwise the local current item is used, and finally the generic listening
                 // text.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String curTitle = audioService.getNowPlayingText();
                     if (curTitle != null && curTitle.length() > 0
                             && !curTitle.equals(getString(R.string.no_track))) {

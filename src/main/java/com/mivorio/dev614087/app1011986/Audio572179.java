@@ -156,7 +156,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
             // Resume the paused blink straight away, since no Paused broadcast arrives for a state
             // that already existed before binding.
             if(audioService != null && isPlayingCurrentPlaylist()) {
-                if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if(blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2095,7 +2095,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2611,7 +2611,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Text arriving while playback is stopped is blanked, unless the label is
                     // empty or shows the placeholder.
-                    if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                    if (!(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         stateText = "";
                     }
                 }
@@ -2665,7 +2665,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if(audioService != null && isPlayingCurrentPlaylist()) {
-                        if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if(blinkTimer != null) {
                                 blinkTimer.start();
                             }

@@ -146,7 +146,7 @@ implements
 
 			if (Audio572187.this.playlist != null && Audio572187.this.audioService != null)
 			{
-				Playlist servicePlaylist = Audio572187.this.audioService.currentPlaylist();
+				Playlist servicePlaylist = Audio572187.this.audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
@@ -157,10 +157,10 @@ implements
 					{
 						// Preserve current and next, favor service data
 						Audio572187.this.playlist = servicePlaylist;
-						// Reset the start index and turn auto-start off, so that handing over the
+						// Reset the retry count and turn auto-resume off, so that handing over the
 						// playlist never begins playback on its own.
-						Audio572187.this.audioService.startIndex = 0;
-						Audio572187.this.audioService.setAutoStart(false);
+						Audio572187.this.audioService.retryCount = 0;
+						Audio572187.this.audioService.setAutoResume(false);
 
 						PlaylistAdapter a =
 								(PlaylistAdapter) Audio572187.this.recyclerView.getAdapter();
@@ -175,10 +175,10 @@ implements
 				else
 				{
 					// The service has no playlist or an empty one, so it takes this activity's
-					// playlist with auto-start off.
+					// playlist with auto-resume off.
 					Audio572187.this.audioService.setPlaylist(Audio572187.this.playlist);
-					Audio572187.this.audioService.startIndex = 0;
-					Audio572187.this.audioService.setAutoStart(false);
+					Audio572187.this.audioService.retryCount = 0;
+					Audio572187.this.audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launching intent beats the generic auto-play flag.
@@ -270,7 +270,7 @@ implements
 			if (Audio572187.this.audioService != null &&
 				Audio572187.this.seekBar != null)
 			{
-				int position = Audio572187.this.audioService.currentPosition();
+				int position = Audio572187.this.audioService.getPosition();
 				// A position of -1 means the service has no position yet. The bar gets -1, which
 				// ProgressBar clamps to 0, and the text shows 0:00.
 				if (position != -1)
@@ -601,7 +601,7 @@ implements
 		Playlist servicePlaylist = null;
 		if (this.audioService != null)
 		{
-			servicePlaylist = this.audioService.currentPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
 
 		if (servicePlaylist != null)
@@ -830,7 +830,7 @@ implements
 	{
 		if (this.audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = this.audioService.currentPlaylist();
+			Playlist servicePlaylist = this.audioService.getPlaylist();
 
 			if (servicePlaylist != null)
 			{
@@ -850,9 +850,9 @@ implements
 					// and then by URL.
 					int index = servicePlaylist.currentIndex();
 					if (index == -1 ||
-							!AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.currentItem()))
+							!AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem()))
 					{
-						AudioItem current = this.audioService.currentItem();
+						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
@@ -881,7 +881,7 @@ implements
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startIndex = 0;
+			this.audioService.retryCount = 0;
 		}
 	}
 
@@ -1080,11 +1080,11 @@ implements
 		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.retryCount = 0;
+			this.audioService.setAutoResume(false);
 
 			Intent i = new Intent(
-					this.audioService.playAction(), null, this, this.audioService.getClass());
+					this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			i.putExtra("com.mivorio.dev614087.app1011986.extra.TRACK_INDEX", position);
 			this.startService(i);
 
@@ -1206,7 +1206,7 @@ implements
 
 	/**
 	 * Creates or updates the list adapter, restores scroll position, then handles pending
-	 * auto-play. Auto-play fires only when the service is active, or paused on a different
+	 * auto-play. Auto-play fires only when the service is stopped, or paused on a different
 	 * playlist.
 	 */
 	private void refreshAdapter()
@@ -1242,9 +1242,9 @@ implements
 			if (this.autoPlayTrack >= 0)
 			{
 				boolean samePlaylist =
-						this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+						this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-				if (this.audioService.isActive() ||
+				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && samePlaylist == false))
 				{
 					this.playTrack(this.autoPlayTrack);
@@ -1263,9 +1263,9 @@ implements
 				}
 
 				boolean samePlaylist =
-						this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+						this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-				if (this.audioService.isActive() ||
+				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && samePlaylist == false))
 				{
 					this.playTrack(0);
@@ -1425,7 +1425,7 @@ implements
 		return
 			this.audioService != null &&
 			this.playlist != null &&
-			this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+			this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1512,10 +1512,10 @@ implements
 						this.statusText == null ||
 						this.statusText.equals(this.getString(R.string.no_track)))
 					{
-						this.setTrackTitle(this.audioService.currentTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int currentPosition = this.audioService.currentPosition();
+					int currentPosition = this.audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						this.seekBar.setProgress(currentPosition);
@@ -1771,10 +1771,10 @@ implements
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.retryCount = 0;
 
 					Intent i = new Intent(
-							this.audioService.playAction(), null, this, this.audioService.getClass());
+							this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
 					Playlist p = this.playlist;
 					// Without a playlist, track index 0 is requested.
@@ -1796,7 +1796,7 @@ implements
 				if (this.audioService != null)
 				{
 					Intent i = new Intent(
-							this.audioService.pauseAction(), null, this, this.audioService.getClass());
+							this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
 					startService(i);
 				}
@@ -1809,7 +1809,7 @@ implements
 				if (this.audioService != null)
 				{
 					Intent i = new Intent(
-							this.audioService.stopAction(), null, this, this.audioService.getClass());
+							this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
 					startService(i);
 				}
@@ -1824,7 +1824,7 @@ implements
 				if (this.isPlayingCurrentPlaylist())
 				{
 					Intent i = new Intent(
-							this.audioService.prevAction(), null, this, this.audioService.getClass());
+							this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 
 					startService(i);
 				}
@@ -1857,7 +1857,7 @@ implements
 				if (this.isPlayingCurrentPlaylist())
 				{
 					Intent i = new Intent(
-							this.audioService.nextAction(), null, this, this.audioService.getClass());
+							this.audioService.getNextAction(), null, this, this.audioService.getClass());
 
 					startService(i);
 				}
@@ -2176,14 +2176,14 @@ implements
 
 		case 16: // Pause
 			if (this.audioService != null && this.playlist != null &&
-					this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) &&
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 					this.playlist.isPlayable(position))
 			{
-				this.audioService.startIndex = 0;
-				this.audioService.setAutoStart(false);
+				this.audioService.retryCount = 0;
+				this.audioService.setAutoResume(false);
 
 				Intent i = new Intent(
-						this.audioService.pauseAction(), null, this, this.audioService.getClass());
+						this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
 				this.startService(i);
 			}
@@ -2191,14 +2191,14 @@ implements
 
 		case 17: // Stop
 			if (this.audioService != null && this.playlist != null &&
-					this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) &&
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 					this.playlist.isPlayable(position))
 			{
-				this.audioService.startIndex = 0;
-				this.audioService.setAutoStart(false);
+				this.audioService.retryCount = 0;
+				this.audioService.setAutoResume(false);
 
 				Intent i = new Intent(
-						this.audioService.stopAction(), null, this, this.audioService.getClass());
+						this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
 				this.startService(i);
 			}
@@ -2212,11 +2212,11 @@ implements
 
 				// Both branches reset the stored resume position to 0. A seek happens only when
 				// the service is playing this playlist.
-				if (this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) &&
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
 						this.playlist.isPlayable(position))
 				{
-					this.audioService.startIndex = 0;
-					this.audioService.setAutoStart(false);
+					this.audioService.retryCount = 0;
+					this.audioService.setAutoResume(false);
 					this.audioService.seekTo(0);
 
 					if (this.cacheService != null)
@@ -2659,7 +2659,7 @@ implements
 			}
 			else
 			{
-				String title = this.audioService.currentTitle();
+				String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0)
 				{
 					if (title.equals(this.getString(R.string.no_track)) == false)
@@ -2668,7 +2668,7 @@ implements
 					}
 				}
 
-				AudioItem current = this.audioService.currentItem();
+				AudioItem current = this.audioService.getCurrentItem();
 				if (current != null && current.isRemote())
 				{
 					if (text.length() > 0)
@@ -2707,7 +2707,7 @@ implements
 			if (this.audioService != null)
 			{
 				Intent i = new Intent(
-						this.audioService.stopAction(), null, this, this.audioService.getClass());
+						this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
 				startService(i);
 			}
@@ -3485,8 +3485,8 @@ implements
 			if ("com.mivorio.dev614087.app1011986.Audio572187.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				if (Audio572187.this.audioService == null ||
-						Audio572187.this.audioService.currentPlaylist() != null &&
-						!Audio572187.this.audioService.currentPlaylist().isSamePlaylist(Audio572187.this.playlist))
+						Audio572187.this.audioService.getPlaylist() != null &&
+						!Audio572187.this.audioService.getPlaylist().isSamePlaylist(Audio572187.this.playlist))
 				{
 					playIfNeeded = false;
 				}
@@ -3510,7 +3510,7 @@ implements
 					if (playIfNeeded)
 					{
 						Audio572187.this.audioService.setPlaylist(Audio572187.this.playlist);
-						Audio572187.this.audioService.startIndex = 0;
+						Audio572187.this.audioService.retryCount = 0;
 					}
 
 					Audio572187.this.updatePlaybackUi();
@@ -3531,8 +3531,8 @@ implements
 			else if ("com.mivorio.dev614087.app1011986.Audio572187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (Audio572187.this.audioService == null ||
-						Audio572187.this.audioService.currentPlaylist() != null &&
-						!Audio572187.this.audioService.currentPlaylist().isSamePlaylist(Audio572187.this.playlist))
+						Audio572187.this.audioService.getPlaylist() != null &&
+						!Audio572187.this.audioService.getPlaylist().isSamePlaylist(Audio572187.this.playlist))
 				{
 					playIfNeeded = false;
 				}
@@ -3554,7 +3554,7 @@ implements
 					if (playIfNeeded)
 					{
 						Audio572187.this.audioService.setPlaylist(Audio572187.this.playlist);
-						Audio572187.this.audioService.startIndex = 0;
+						Audio572187.this.audioService.retryCount = 0;
 					}
 				}
 
@@ -3617,7 +3617,7 @@ implements
 				case Preparing:
 					if (Audio572187.this.audioService != null)
 					{
-						Audio572187.this.setTrackTitle(Audio572187.this.audioService.currentTitle());
+						Audio572187.this.setTrackTitle(Audio572187.this.audioService.getNowPlayingText());
 					}
 					Audio572187.this.updatePlayPauseButtons(true);
 					Audio572187.this.hideStatusText();
@@ -3734,10 +3734,10 @@ implements
 					// currentTrack means the service plays this playlist. Otherwise
 					// AudioItem.none() is matched against each item instead of the service's item.
 					boolean currentTrack = this.activity.playlist.isSamePlaylist(
-							this.activity.audioService.currentPlaylist());
+							this.activity.audioService.getPlaylist());
 
 					AudioItem currentItem =
-							(currentTrack) ? this.activity.audioService.currentItem() : AudioItem.none();
+							(currentTrack) ? this.activity.audioService.getCurrentItem() : AudioItem.none();
 
 					int size = this.activity.playlist.size();
 
