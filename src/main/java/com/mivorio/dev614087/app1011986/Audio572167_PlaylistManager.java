@@ -221,7 +221,7 @@ public class Audio572167_PlaylistManager extends IntentService {
                 final long currentTimeMilliseconds = System.currentTimeMillis();
                 // A FileNotFoundException from here ends with NOT_FOUND; any other IOException
                 // ends with ERROR_LOADING.
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // For example, now = 1,000,000 and lastModified = 900,000 give an age of
                     // 100,000 ms, which is within a one-day limit of 86,400,000.
@@ -232,7 +232,7 @@ public class Audio572167_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds <= 0 || (cacheAgeMilliseconds >= 0 && cacheAgeMilliseconds <= maxAgeMilliseconds)) {
 
                         // Parse the file
-                        playlist = fileLoader.parse(this);
+                        playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Runs before the caller stores the playlist in currentPlaylist and before
@@ -313,7 +313,7 @@ public class Audio572167_PlaylistManager extends IntentService {
             fileLoader = new PlaylistLoader(playlist);
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, XMLFileName);
+                    fileLoader.save(this, XMLFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(XMLFileName);
                     // Returning here skips the error status and error broadcast at the end of the
@@ -439,13 +439,13 @@ public class Audio572167_PlaylistManager extends IntentService {
             if (fileLoader != null) {
 
                 // Cancel the loader unless a save is in progress
-                if (fileLoader.isInProgress() || fileLoader.isPending()) {
+                if (fileLoader.isRunning() || fileLoader.isPending()) {
                     fileLoader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isInProgress() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -547,14 +547,14 @@ public class Audio572167_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
-                                // The new playlist keeps the playback options of the one it was
+                                // The new playlist keeps the metadata of the one it was
                                 // expanded from.
-                                expander.shuffle = playlist.shuffle;
-                                expander.repeat = playlist.repeat;
-                                expander.continuous = playlist.continuous;
-                                expander.autoPlay = playlist.autoPlay;
-                                newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.link = playlist.link;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }

@@ -79,7 +79,7 @@ public class Audio572174_PlaylistManager extends IntentService {
 	/**
 	 * Playlist loader/saver.
 	 */
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	/**
 	 * Current status.
 	 */
@@ -117,17 +117,17 @@ public class Audio572174_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAge) {
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (playlistLoader != null) {
 			try {
 				final long currentTime = System.currentTimeMillis();
-				playlistLoader.open(
+				playlistLoader.load(
 						this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from the time taken before open, so slow opening does not
 					// count against the file.
-					final long age = currentTime - playlistLoader.timestamp;
+					final long age = currentTime - playlistLoader.lastModified;
 					// With maxAge 86,400,000, a file stamped 90,000,000 ms ago is stale; a
 					// negative age means the timestamp is ahead of the clock.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -135,11 +135,11 @@ public class Audio572174_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh read reaches the audio service; stale, cancelled or failed
 						// opens return null.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -206,13 +206,13 @@ public class Audio572174_PlaylistManager extends IntentService {
 		boolean error = true;
 		if (null != playlist && null != filename && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistFile(
+			playlistLoader = new Playlist.PlaylistLoader(
 					playlist);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistLoader.write(this,
+				playlistLoader.save(this,
 						filename);
 				error = false;
 				setStatus(PlaylistStatus.SAVED);
@@ -255,7 +255,7 @@ public class Audio572174_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -299,7 +299,7 @@ public class Audio572174_PlaylistManager extends IntentService {
 		if (null != playlistID) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -340,10 +340,10 @@ public class Audio572174_PlaylistManager extends IntentService {
 		// A write already in progress while saving is left to finish rather than cancelled on
 		// destroy.
 		if (status != PlaylistStatus.SAVING &&
-				null != playlistLoader && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-			playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				null != playlistLoader && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -385,7 +385,7 @@ public class Audio572174_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intentResult.putExtra(EXTRA_FILENAME, filename);
 							intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentResult);
+							broadcastManager.sendBroadcast(intentResult);
 						}
 					}
 					else {
@@ -396,7 +396,7 @@ public class Audio572174_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						intentResult.putExtra(EXTRA_STATUS, status.name());
 						intentResult.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentResult);
+						broadcastManager.sendBroadcast(intentResult);
 					}
 				}
 			}
@@ -439,11 +439,11 @@ public class Audio572174_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsArrayResId);
 								final String[] trackTypes =
 										resources.getStringArray(trackTypesArrayResId);
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.album = playlist.album;
-								playlistExpander.artworkUrl = playlist.artworkUrl;
-								playlistExpander.genre = playlist.genre;
-								expandedPlaylist = playlistExpander.addTracks(files, titles,
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.description = playlist.description;
+								playlistExpander.link = playlist.link;
+								expandedPlaylist = playlistExpander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -457,7 +457,7 @@ public class Audio572174_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// The audio service receives the playlist as it was before expansion,
 							// not the expanded one.
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								final Intent resultIntent = new Intent();
 								resultIntent.setAction(BROADCAST_EXPANDED);
@@ -467,7 +467,7 @@ public class Audio572174_PlaylistManager extends IntentService {
 								currentPlaylist = expandedPlaylist;
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.a(resultIntent);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 							if (saveAfterExpanding) {
 								// Saving follows the expanded broadcast, so listeners hear
@@ -510,7 +510,7 @@ public class Audio572174_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != playlistLoader) {
-					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != playlistExpander) {
 					playlistExpander.cancel();

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio572175_PlaylistManager extends IntentService
 {
  private LocalBroadcastManager broadcastManager;
- private volatile Playlist.PlaylistFile playlistFile;
+ private volatile Playlist.PlaylistLoader playlistFile;
  private volatile Playlist.PlaylistExpander expander;
  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
  private volatile boolean cancelled;
@@ -93,8 +93,8 @@ public class Audio572175_PlaylistManager extends IntentService
  @Override public void onDestroy()
  {
   // A save in progress is left to finish; only a load is told to stop.
-  if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.STOP;
-  if (expander != null && (expander.isRunning() || expander.isDone())) expander.cancel();
+  if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+  if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
   super.onDestroy();
  }
 
@@ -126,7 +126,7 @@ public class Audio572175_PlaylistManager extends IntentService
  private Playlist loadPlaylist(String filename, long maxAgeMillis)
  {
   Playlist result = null;
-  playlistFile = new Playlist.PlaylistFile();
+  playlistFile = new Playlist.PlaylistLoader();
   if (playlistFile != null)
   {
    PlaylistStatus resultStatus;
@@ -135,17 +135,17 @@ public class Audio572175_PlaylistManager extends IntentService
     // The time is taken before loading, so the age measured does not include the load itself.
     long current = System.currentTimeMillis();
     playlistFile.load(this, filename);
-    // A cancelled or already completed load returns null without setting a status, leaving it at
+    // A cancelled or failed load returns null without setting a status, leaving it at
     // LOADING.
-    if (playlistFile.isCancelled() || playlistFile.isCompleted()) return result;
+    if (playlistFile.isCancelled() || playlistFile.hasFailed()) return result;
     long age = current - playlistFile.lastModified;
     // Example: with maxAgeMillis 86400000, a file modified 3600000 ms ago is fresh, and one
     // 90000000 ms old is stale.
     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) // age can be less than zero if phone date changed to earlier. 
     {
-     result = playlistFile.read(this);
+     result = playlistFile.getPlaylist(this);
      setStatus(PlaylistStatus.FRESH);
-     AudioService.setPlaylist(result); 
+     AudioService.onPlaylistLoaded(result); 
     }
     else
     {
@@ -185,10 +185,10 @@ public class Audio572175_PlaylistManager extends IntentService
    return;
   }
   setStatus(PlaylistStatus.SAVING);
-  playlistFile = new Playlist.PlaylistFile(playlist);
+  playlistFile = new Playlist.PlaylistLoader(playlist);
   if (playlistFile == null) return;
   try {
-   playlistFile.write(this, filename);
+   playlistFile.save(this, filename);
    setStatus(PlaylistStatus.SAVED);
    broadcastPlaylistSaved(filename);
   } catch (IOException e) {
@@ -247,7 +247,7 @@ public class Audio572175_PlaylistManager extends IntentService
        // getLoadedPlaylist.
        loadedPlaylist = playlist;
        b.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.FILENAME", filename);
-       b.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+       b.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
        broadcastManager.sendBroadcast(b);
       }
      }
@@ -278,7 +278,7 @@ public class Audio572175_PlaylistManager extends IntentService
    Playlist expanded = null;
    if (original != null)
    {
-    String playlistId = original.playlistId;
+    String playlistId = original.id;
     // Resource ids default to zero, and getStringArray throws Resources.NotFoundException for an
     // id of zero.
     int playlistFilesResId = intent.getIntExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -291,26 +291,26 @@ public class Audio572175_PlaylistManager extends IntentService
     if (cancelled)
     {
      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-     broadcastError(null, original.playlistId);
+     broadcastError(null, original.id);
     }
     else if (original != null)
     {
      Resources res = getResources();
      if (res != null)
      {     
-      expander = new Playlist.PlaylistExpander(original.playlistId, original.name); // add other meta-data from original playlist
+      expander = new Playlist.PlaylistExpander(original.id, original.name); // add other meta-data from original playlist
       if (expander != null)
       {
        String[] playlistFiles = res.getStringArray(playlistFilesResId);
        String[] titles = res.getStringArray(titlesResId);
        String[] descriptions = res.getStringArray(descriptionsResId);
        String[] trackTypes = res.getStringArray(trackTypesResId);
-       // The expander starts from the tracks already in the loaded playlist, and expand adds the
-       // resource arrays to them.
-       expander.files = original.files;
-       expander.titles = original.titles;
-       expander.descriptions = original.descriptions;
-       expander.trackTypes = original.trackTypes;
+       // The expander keeps the metadata of the loaded playlist, and expand adds the resource arrays
+       // as its tracks.
+       expander.author = original.author;
+       expander.imageUrl = original.imageUrl;
+       expander.description = original.description;
+       expander.link = original.link;
        expanded = expander.expand(playlistFiles, titles, descriptions, trackTypes).build();
       }
      }
@@ -334,7 +334,7 @@ public class Audio572175_PlaylistManager extends IntentService
       b.addCategory(Intent.CATEGORY_DEFAULT);
       // The expanded playlist replaces the cache before receivers are told about it.
       loadedPlaylist = expanded;
-      b.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+      b.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
       broadcastManager.sendBroadcast(b);
      }
      // Saving happens after the expanded broadcast, so receivers see EXPANDED first and then
@@ -401,7 +401,7 @@ public class Audio572175_PlaylistManager extends IntentService
      // a time and would only reach it after the current work.
      if (intent != null && ACTION_CANCEL.equals(intent.getAction())) { // use this action to send a cancel 
       cancelled = true;
-      if (playlistFile != null) playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.STOP;
+      if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (expander != null) expander.cancel();
       // stopSelf lets onDestroy stop any load or expansion still running.
       stopSelf();

@@ -102,7 +102,7 @@ public class Audio572179_PlaylistManager extends IntentService {
         // A loader that is saving is left alone while status is SAVING, so destroying the service
         // does not mark an in-progress save as cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -216,7 +216,7 @@ public class Audio572179_PlaylistManager extends IntentService {
 
                             playlist = playlistExpander.expand(filenames, titles,
                                             descriptions, trackTypes)
-                                            .getPlaylist();
+                                            .build();
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public class Audio572179_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, filename);
             if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
-                final long age = nowMillis - playlistLoader.timestamp;
+                final long age = nowMillis - playlistLoader.lastModified;
 
                 // A timestamp in the future (negative age) also counts as stale, but only when an
                 // age limit is set.

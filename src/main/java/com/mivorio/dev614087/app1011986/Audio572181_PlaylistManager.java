@@ -79,10 +79,10 @@ public class Audio572181_PlaylistManager extends IntentService {
 	        	long nowMillis = System.currentTimeMillis();
 	            playlistStore.load(this, filename);
 
-	            if (playlistStore.isCancelled() || playlistStore.hasError()) {
+	            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 	        		return null;
 	            }
-	            long ageMillis = nowMillis - playlistStore.savedAtMillis;
+	            long ageMillis = nowMillis - playlistStore.lastModified;
 	            
 	            // A negative age means the save time lies in the future, so it is treated as stale
 	            // too. For example, with a limit of 86400000 and an age of 90000000, the method
@@ -304,7 +304,7 @@ public class Audio572181_PlaylistManager extends IntentService {
 				} else if (expandablePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.name);
 						if (playlistExpander != null) {
 							// The resource IDs default to 0 when the extras are missing, and
 							// getStringArray throws for an ID that does not exist.

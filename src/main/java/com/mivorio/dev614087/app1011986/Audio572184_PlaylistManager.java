@@ -35,7 +35,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 		boolean processingSuspended = status == PlaylistStatus.SAVING;
 		if(!processingSuspended) {
 			if(loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -117,7 +117,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told before the broadcast goes out, and the save only
 						// runs after listeners have been notified.
-						AudioService.playlistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(origPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if(saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -152,7 +152,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -173,7 +173,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				long millisecs = System.currentTimeMillis();
@@ -192,7 +192,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 						// load returns null, which the caller reports as not loaded.
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException e) {
@@ -214,7 +214,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -225,7 +225,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 		// Receivers use the status extra to tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/*
@@ -246,15 +246,15 @@ public class Audio572184_PlaylistManager extends IntentService {
 					String[] titles = resources.getStringArray(resIdsTitles);
 					String[] descriptions = resources.getStringArray(resIdsDescriptions);
 					String[] trackTypes = resources.getStringArray(resIdsTrackTypes);
-					// The expanded playlist keeps the original's properties, options, metadata and
-					// extras by reference.
-					expander.properties = playlist.properties;
-					expander.options = playlist.options;
-					expander.metadata = playlist.metadata;
-					expander.extras = playlist.extras;
+					// The expanded playlist keeps the original's author, image, description and
+					// link by reference.
+					expander.author = playlist.author;
+					expander.imageUrl = playlist.imageUrl;
+					expander.description = playlist.description;
+					expander.link = playlist.link;
 													
 					expandedPlaylist = 
-						expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -268,7 +268,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -282,7 +282,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Reusing the loader field lets onDestroy and a cancel see a save in progress.
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) {
 			} else {
 				try {
@@ -303,7 +303,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -317,7 +317,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 	 * them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	private static final String ACTION_PREFIX = "com.mivorio.dev614087.app1011986.Audio572184.";

@@ -129,8 +129,8 @@ public class Audio572187_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status unchanged and returns null; the
                 // caller then decides between a cancelled error and a not-loaded broadcast.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long ageMillisecs = currentTimeMillisecs - loader.savedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillisecs = currentTimeMillisecs - loader.lastModified;
                     // A maxAgeMillisecs of 0 or less disables the age check, so newLoadIntent
                     // always accepts any stored Playlist. A negative age means the saved time lies
                     // in the future (clock changed) and is treated as stale. Example: saved 25
@@ -401,19 +401,19 @@ public class Audio572187_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if(res != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.title);
+                                    sourcePlaylist.name);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] contentTitles = res.getStringArray(titleResId);
                                 String[] contentDescs = res.getStringArray(descResId);
                                 String[] contentTypes = res.getStringArray(trackTypeResId);
-                                expander.artist = sourcePlaylist.artist;
-                                expander.genre = sourcePlaylist.genre;
-                                expander.album = sourcePlaylist.album;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.author = sourcePlaylist.author;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.description = sourcePlaylist.description;
+                                expander.link = sourcePlaylist.link;
                                 expandedPlaylist =
                                         expander.expand(filenames, contentTitles, contentDescs, contentTypes)
-                                                .toPlaylist();
+                                                .build();
                             }
                         }
                     }
