@@ -124,9 +124,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getStopAction().equals(action)) {
             stop();
         } else if (getPreviousAction().equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
-                play(playlist.getCurrentIndex());
+            if (playlist != null && playlist.previous()) {
+                startTrack(playlist.getCurrentIndex());
             }
         } else if (getNextAction().equals(action)) {
             advance(Playlist.AdvanceReason.MANUAL);
@@ -252,7 +251,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = 0;
         }
-        if (state == PlaybackState.Paused && index == currentIndex && playlist.getItem(index) == currentItem) {
+        if (state == PlaybackState.Paused && index == currentIndex && AudioItem.areSame(playlist.getItem(index), currentItem)) {
             player.start();
             setState(PlaybackState.Playing);
             startForeground();
@@ -292,16 +291,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.prepareAsync();
     }
 
-    // Moves on as the playlist's shuffle and repeat modes say; stops at the end of the list
+    // Moves on as the playlist's shuffle and repeat modes say; a track that ends the list stops
     private void advance(final Playlist.AdvanceReason reason) {
-        if (playlist == null) {
-            return;
-        }
-        playlist.next(reason);
-        final int index = playlist.getCurrentIndex();
-        if (playlist.isValidIndex(index)) {
-            startTrack(index);
-        } else {
+        if (playlist != null && playlist.next(reason)) {
+            startTrack(playlist.getCurrentIndex());
+        } else if (reason == Playlist.AdvanceReason.COMPLETED) {
             stop();
         }
     }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,7 +21,7 @@ import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound (RingtoneManager types 1, 2 and 4):
- * copies it to the matching public folder, adds it to the media store and makes it the default.
+ * copies it into the matching public folder as a media store entry and makes it the default.
  * Reports RINGTONE_SET or ERROR by local broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -38,16 +39,7 @@ public class SetRingtoneService extends IntentService {
         String action = PREFIX + "ERROR";
         if (item != null && item.uri != null) {
             try {
-                final File file = copyTrack(item, folder, type);
-                final ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-                final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                final Uri uri = addSound(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     action = PREFIX + "RINGTONE_SET";
@@ -61,14 +53,19 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    // Copies an asset (under the playlist's folder), a local file or a remote file to the public
-    // ringtones, notifications or alarms folder
-    private File copyTrack(final AudioItem item, final String folder, final int type) throws IOException {
+    // Copies the track (an asset under the playlist's folder, a local file or a web file) into the
+    // public ringtones, notifications or alarms folder as a media store entry of that kind
+    private Uri addSound(final AudioItem item, final String folder, final int type) throws IOException {
         final String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        final File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        dir.mkdirs();
-        final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        final String name = Uri.parse(item.uri).getLastPathSegment();
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         final InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
@@ -77,8 +74,22 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new FileInputStream(Uri.parse(item.uri).getPath());
         }
+        Uri uri = null;
+        File file = null;
+        final OutputStream out;
         try {
-            final OutputStream out = new FileOutputStream(file);
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the media store makes the file
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                file = new File(dir, name);
+                out = new FileOutputStream(file);
+            }
             try {
                 final byte[] buffer = new byte[8192];
                 int n;
@@ -91,6 +102,10 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-        return file;
+        if (file != null) {
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        }
+        return uri;
     }
 }
