@@ -160,7 +160,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     if (targetPlaylist != null && targetPlaylist.size() != 0) {
                         // When both playlists are the same, the service's instance is adopted so
                         // its current index and state show in the list.
-                        if (Audio572167.this.playlist.isSameAs(targetPlaylist)) {
+                        if (Audio572167.this.playlist.isSamePlaylist(targetPlaylist)) {
                             Audio572167.this.playlist = targetPlaylist;
                             Audio572167.this.audioService.retryCount = 0;
                             Audio572167.this.audioService.setAutoResume(false);
@@ -293,7 +293,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     s2 += ")";
                 }
                 s = s2;
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     s2 = s;
                     if (s.length() > 0) {
                         s2 = s + " ";
@@ -455,7 +455,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         // The playlist object is passed through a static field and not as an intent extra.
         Audio572167_PlaylistManager.setPendingPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572167_track_files);
@@ -1061,7 +1061,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     }
                     case 16: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1070,7 +1070,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1082,7 +1082,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                             boolean b = false;
                             // Restarting the current track seeks to 0; other tracks only get their
                             // cache priority reset.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.retryCount = 0;
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
@@ -1239,7 +1239,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = this.getShuffleMode();
                 configured.repeatMode = this.getRepeatMode();
-                configured.ownerClass = this.getClass().getName();
+                configured.id = this.getClass().getName();
                 this.playlist = configured.build();
                 this.refreshList();
             }
@@ -1403,7 +1403,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                         trim = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isWebUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (trim.length() > 0) {
                             trim += " ";
                         }
@@ -1998,7 +1998,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -2162,7 +2162,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another playlist,
                 // so playback in progress is not cut off.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
@@ -2173,7 +2173,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                final boolean playing2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean playing2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing2)) {
                     this.playTrack(0);
                 }
@@ -2191,11 +2191,11 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 // The index is only reworked when the content differs; items are matched by
                 // identity first, then by uri.
                 if (!current.contentEquals(this.playlist)) {
-                    if (!current.isSameAs(loaded)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem playing = this.audioService.getCurrentItem();
                         if (playing != null) {
                             index = loaded.indexOf(playing);
@@ -2321,7 +2321,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 boolean b = true;
                 // The loaded playlist goes to the service only if it has none or already plays
                 // this same playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio572167.this.getRepeatMode();
@@ -2356,7 +2356,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b3 = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     b3 = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio572167.this.getRepeatMode();
@@ -2506,7 +2506,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 final boolean network = NetworkState.isAvailable();
                 final boolean wiFi = NetworkState.isWifi();
                 if (this.activity.audioService != null) {
-                    final boolean b2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean b2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (b2) {
                         audioItem = this.activity.audioService.getCurrentItem();

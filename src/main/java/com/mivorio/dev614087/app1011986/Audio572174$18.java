@@ -24,7 +24,7 @@ final class Audio572174$18 implements Runnable {
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.infoUrl = item.uri;
 		Audio572174.access$5100(owner);
 
 		// Set before showDialog(2), so the owner treats the info dialog as open.

@@ -169,7 +169,7 @@ public class Audio572175 extends MivorioActivity
                     // Only a service playlist with the same identity replaces the local one, so
                     // the activity and the service share one object and later mode changes reach
                     // both.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -522,7 +522,7 @@ public class Audio572175 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled again only when it does not already share its order
                 // with the local list, so one object is not shuffled twice.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -649,13 +649,13 @@ public class Audio572175 extends MivorioActivity
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.resetMatchState();
                 // When the service list is the same object as the local list, the current index is
                 // already shared and no remapping is needed.
-                if (!servicePlaylist.sameContents((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // A service list for a different playlist is left untouched and the new list
                     // is not handed over.
-                    if (!servicePlaylist.matches(list)) return;
+                    if (!servicePlaylist.isSamePlaylist(list)) return;
                     int playingTrack = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while its item at that index is
                     // still the item being played; otherwise the playing item is looked up in the
@@ -665,7 +665,7 @@ public class Audio572175 extends MivorioActivity
                                     audioService.getCurrentItem())) {
                         AudioItem listening = audioService.getCurrentItem();
                         if (listening != null) {
-                            playingTrack = list.indexOfItem(listening);
+                            playingTrack = list.indexOf(listening);
                             if (playingTrack == -1)
                                 playingTrack = list.indexOfUri(listening.uri);
                         } else playingTrack = -1;
@@ -877,11 +877,11 @@ public class Audio572175 extends MivorioActivity
                 "com.mivorio.dev614087.app1011986.Audio572175.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio572175_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio572175/playlist_2";
+        expander.name = "Audio572175/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio572175_PlaylistManager.setLoadedPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio572175_track_files);
@@ -918,7 +918,7 @@ public class Audio572175 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when nothing plays, or when a different playlist is merely
                 // paused, so it never interrupts this list or a list that is playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -927,7 +927,7 @@ public class Audio572175 extends MivorioActivity
             } else {
                 // With no pending request nothing more happens, and autoPlayPending stays false.
                 if (!autoPlayPending) return;
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
@@ -1037,7 +1037,7 @@ public class Audio572175 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1528,7 +1528,7 @@ public class Audio572175 extends MivorioActivity
             case 16:
                 // Pause and stop act only on the track that is currently playing in this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(
@@ -1538,7 +1538,7 @@ public class Audio572175 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(
@@ -1552,15 +1552,15 @@ public class Audio572175 extends MivorioActivity
                     // Rewinding the playing track seeks the player and also resets the stored
                     // position; for other tracks only the stored position is reset, which needs
                     // the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1685,7 +1685,7 @@ public class Audio572175 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio572175/playlist_2";
+                expander.name = "Audio572175/playlist_2";
                 expander = expander.fromResources(this, R.array
                                 .Audio572175_track_files, R.array.Audio572175_track_titles, R.array
                         .Audio572175_track_descriptions, R.array
@@ -1693,7 +1693,7 @@ public class Audio572175 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2373,7 +2373,7 @@ public class Audio572175 extends MivorioActivity
                 // Computed before playlist is replaced, because the comparison must use the old
                 // local list.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio572175_PlaylistManager.getLoadedPlaylist();
@@ -2406,7 +2406,7 @@ public class Audio572175 extends MivorioActivity
             if ("com.mivorio.dev614087.app1011986.Audio572175.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio572175_PlaylistManager.getLoadedPlaylist();
@@ -2539,7 +2539,7 @@ public class Audio572175 extends MivorioActivity
                 boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the empty item is used, so no track counts as current.
                     AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();

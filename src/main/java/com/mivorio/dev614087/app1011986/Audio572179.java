@@ -312,7 +312,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                 }
                 // The uri is appended only for web items, so local file paths never appear in
                 // shared text.
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1049,11 +1049,11 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1285,7 +1285,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio572179/playlist_3";
+                builder.name = "Audio572179/playlist_3";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio572179_track_files,
                         R.array.Audio572179_track_titles,
                         R.array.Audio572179_track_descriptions,
@@ -1963,7 +1963,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasWebUri()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2074,8 +2074,8 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.sameContentAs(playlist)) {
+                Playlist.resetMatchState();
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2085,7 +2085,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2334,7 +2334,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
         // Build and start the intent.
         Intent expander = new Intent("com.mivorio.dev614087.app1011986.Audio572179.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio572179_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio572179/playlist_3";
+        builder.name = "Audio572179/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2409,7 +2409,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isPlayingAudioItem = item.isSameAs(playingAudioItem);
+                            boolean isPlayingAudioItem = item.matches(playingAudioItem);
 
                             // Sync the cache item status
                             if (activity.cacheService.hasItem(filename)) {

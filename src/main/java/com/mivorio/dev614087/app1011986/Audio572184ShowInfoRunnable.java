@@ -23,7 +23,7 @@ final class Audio572184ShowInfoRunnable implements Runnable {
 		audio.dialogSong = "";
 		audio.dialogAlbum = "";
 		audio.dialogComment = "";
-		audio.dialogUrl = item.url;
+		audio.dialogUrl = item.uri;
 		audio.initIcyIntent();
 		audio.trackInfoVisible = true;
 		audio.showDialog(2);

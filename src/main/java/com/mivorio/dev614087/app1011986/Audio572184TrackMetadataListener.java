@@ -29,7 +29,7 @@ final class Audio572184TrackMetadataListener implements InfoCallback {
 			audio.dialogAlbum = "";
 		}
 		audio.dialogComment = "";
-		audio.dialogUrl = item.url;
+		audio.dialogUrl = item.uri;
 		audio.initIcyIntent();
 		audio.trackInfoVisible = true;
 		audio.createElapsedClockHandler();

@@ -357,15 +357,15 @@ implements
 				{
 					// No leading space is added when nothing precedes the URL.
 					text += (text.length() > 0) ? " " : "";
-					text += currentAudioItem.url;
+					text += currentAudioItem.uri;
 				}
 			}
 			else
 			{
-				if (currentAudioItem.url != null &&
-						currentAudioItem.url.length() > 0)
+				if (currentAudioItem.uri != null &&
+						currentAudioItem.uri.length() > 0)
 				{
-					text = currentAudioItem.url;
+					text = currentAudioItem.uri;
 				}
 			}
 		}
@@ -543,7 +543,7 @@ implements
 					Audio572187.this.trackInfoScrollY = 0;
 					Audio572187.this.showingTrackInfo = true;
 					Audio572187.this.showDialog(2);
-					Audio572187.this.isDifferentUrl(item.url);
+					Audio572187.this.isDifferentUrl(item.uri);
 				}
 			});
 		}
@@ -612,7 +612,7 @@ implements
 			{
 				// If the service playlist is already in the same order, don't change it.
 				if (this.playlist != null &&
-					servicePlaylist.sameOrder(this.playlist))
+					servicePlaylist.hasSameOrder(this.playlist))
 				{
 				}
 				else
@@ -836,9 +836,9 @@ implements
 			{
 				// The equality check runs only when the service playlist differs from the one the
 				// activity currently holds.
-				Playlist.checkState();
+				Playlist.resetMatchState();
 
-				if (!servicePlaylist.isEqualTo(this.playlist))
+				if (!servicePlaylist.contentEquals(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -848,9 +848,9 @@ implements
 					// Trust the service's own index only if it still points at the item being
 					// played. Otherwise locate that item in the new list, first as the same item
 					// and then by URL.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.currentItem()))
+							!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.currentItem()))
 					{
 						AudioItem current = this.audioService.currentItem();
 						if (current != null)
@@ -858,7 +858,7 @@ implements
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -1005,12 +1005,12 @@ implements
 			if (p != null)
 			{
 				AudioItem current = (p.isValidIndex(position)) ?
-						p.itemAt(position) : null;
+						p.getItem(position) : null;
 
 				if (current != null)
 				{
 					// Live streams can't be set as ringtones or notifications.
-					if (current.streamType.isLive())
+					if (current.type.isLiveStream())
 					{
 						String typeName = this.getRingtoneTypeName(ringtoneType);
 						String message =
@@ -1180,8 +1180,8 @@ implements
 				"com.mivorio.dev614087.app1011986.Audio572187.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio572187_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Audio572187/playlist_6";
-		pe.source = Playlist.Source.AUTOMATIC;
+		pe.name = "Audio572187/playlist_6";
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = this.getShuffleMode();
 		pe.repeatMode = this.getRepeatMode();
 		pe.id = this.getClass().getName();
@@ -1397,7 +1397,7 @@ implements
 					if (this.playlist != null)
 					{
 						editor.putString("playerState", this.playlist.playerState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1651,7 +1651,7 @@ implements
 			return;
 		}
 
-		AudioItem currentItem = p.itemAt(position);
+		AudioItem currentItem = p.getItem(position);
 
 		if (currentItem != null)
 		{
@@ -1778,7 +1778,7 @@ implements
 
 					Playlist p = this.playlist;
 					// Without a playlist, track index 0 is requested.
-					int currentIndex = (p != null) ? p.currentIndex() : 0;
+					int currentIndex = (p != null) ? p.getCurrentIndex() : 0;
 
 					i.putExtra("com.mivorio.dev614087.app1011986.extra.TRACK_INDEX", currentIndex);
 					i.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYER_TYPE", 0);
@@ -1867,7 +1867,7 @@ implements
 
 					if (p != null)
 					{
-						p.advance(Playlist.AdvanceReason.MANUAL);
+						p.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter a = this.recyclerView.getAdapter();
 
@@ -1947,7 +1947,7 @@ implements
 		{
 			if (this.playlist != null)
 			{
-				AudioItem anItem = this.playlist.itemAt(position);
+				AudioItem anItem = this.playlist.getItem(position);
 				if (anItem != null)
 				{
 					this.pendingItem = anItem;
@@ -2010,7 +2010,7 @@ implements
 
 				if (p != null)
 				{
-					AudioItem sharedItem = p.itemAt(position);
+					AudioItem sharedItem = p.getItem(position);
 
 					if (sharedItem != null)
 					{
@@ -2049,11 +2049,11 @@ implements
 				break;
 			}
 
-			AudioItem anItem = this.playlist.itemAt(position);
+			AudioItem anItem = this.playlist.getItem(position);
 
 			if (anItem == null ||
-					anItem.isCacheable() == false ||
-					anItem.streamType.isLive())
+					anItem.isDownloadable() == false ||
+					anItem.type.isLiveStream())
 			{
 				break;
 			}
@@ -2097,7 +2097,7 @@ implements
 			// the same completion intent.
 			if (this.cacheService != null)
 			{
-				this.cacheService.download(anItem.url, false, true, completedIntent);
+				this.cacheService.download(anItem.uri, false, true, completedIntent);
 			}
 			else
 			{
@@ -2106,7 +2106,7 @@ implements
 						null,
 						this.getApplicationContext(),
 						AudioCacheService.class);
-				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.url);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.uri);
 				i.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", true);
 				i.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY_INTENT", completedIntent);
 				this.startService(i);
@@ -2124,18 +2124,18 @@ implements
 				break;
 			}
 
-			AudioItem anItem = this.playlist.itemAt(position);
+			AudioItem anItem = this.playlist.getItem(position);
 
 			if (anItem == null ||
-					anItem.isCacheable() == false ||
-					anItem.streamType.isLive())
+					anItem.isDownloadable() == false ||
+					anItem.type.isLiveStream())
 			{
 				break;
 			}
 
 			if (this.cacheService != null)
 			{
-				this.cacheService.downloadFile(anItem.url);
+				this.cacheService.downloadFile(anItem.uri);
 			}
 			else
 			{
@@ -2144,7 +2144,7 @@ implements
 						null,
 						this.getApplicationContext(),
 						AudioCacheService.class);
-				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.url);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.uri);
 				i.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", false);
 				this.startService(i);
 			}
@@ -2156,11 +2156,11 @@ implements
 		{
 			if (this.playlist != null && this.cacheService != null)
 			{
-				AudioItem anItem = this.playlist.itemAt(position);
+				AudioItem anItem = this.playlist.getItem(position);
 
 				if (anItem != null)
 				{
-					this.cacheService.cancelDownload(anItem.url);
+					this.cacheService.cancelDownload(anItem.uri);
 				}
 			}
 
@@ -2177,7 +2177,7 @@ implements
 		case 16: // Pause
 			if (this.audioService != null && this.playlist != null &&
 					this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) &&
-					this.playlist.isPlayable(position))
+					this.playlist.isCurrentIndex(position))
 			{
 				this.audioService.startIndex = 0;
 				this.audioService.setAutoStart(false);
@@ -2192,7 +2192,7 @@ implements
 		case 17: // Stop
 			if (this.audioService != null && this.playlist != null &&
 					this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) &&
-					this.playlist.isPlayable(position))
+					this.playlist.isCurrentIndex(position))
 			{
 				this.audioService.startIndex = 0;
 				this.audioService.setAutoStart(false);
@@ -2213,7 +2213,7 @@ implements
 				// Both branches reset the stored resume position to 0. A seek happens only when
 				// the service is playing this playlist.
 				if (this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) &&
-						this.playlist.isPlayable(position))
+						this.playlist.isCurrentIndex(position))
 				{
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoStart(false);
@@ -2221,14 +2221,14 @@ implements
 
 					if (this.cacheService != null)
 					{
-						this.cacheService.setPlaybackPosition(this.playlist.keyAt(position), 0);
+						this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
 					}
 
 					mustRedrawAdapter = true;
 				}
 				else if (this.cacheService != null)
 				{
-					this.cacheService.setPlaybackPosition(this.playlist.keyAt(position), 0);
+					this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
 					mustRedrawAdapter = true;
 				}
 
@@ -2252,7 +2252,7 @@ implements
 				break;
 			}
 
-			AudioItem anItem = this.playlist.itemAt(position);
+			AudioItem anItem = this.playlist.getItem(position);
 
 			if (anItem == null)
 			{
@@ -2261,7 +2261,7 @@ implements
 
 			if (this.cacheService != null)
 			{
-				this.cacheService.deleteCached(anItem.url);
+				this.cacheService.deleteCached(anItem.uri);
 			}
 			else
 			{
@@ -2270,7 +2270,7 @@ implements
 						null,
 						this.getApplicationContext(),
 						AudioCacheService.class);
-				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.url);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.uri);
 				this.startService(i);
 			}
 
@@ -2426,13 +2426,13 @@ implements
 				// A non-expandable playlist is built synchronously from resources and shown at
 				// once.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Audio572187/playlist_6";
-				Playlist.PlaylistExpander withResources = pe.withResources(this,
+				pe.name = "Audio572187/playlist_6";
+				Playlist.PlaylistExpander withResources = pe.fromResources(this,
 						R.array.Audio572187_track_files,
 						R.array.Audio572187_track_titles,
 						R.array.Audio572187_track_descriptions,
 						R.array.Audio572187_track_types);
-				withResources.source = Playlist.Source.AUTOMATIC;
+				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = this.getShuffleMode();
 				withResources.repeatMode = this.getRepeatMode();
 				withResources.id = this.getClass().getName();
@@ -2652,9 +2652,9 @@ implements
 
 			if (this.audioService == null || this.audioService.hasTrack() == false)
 			{
-				if (this.playlist != null && this.playlist.currentIndex() != -1)
+				if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
 				{
-					text = this.describeTrack(this.playlist.currentItem());
+					text = this.describeTrack(this.playlist.getCurrentItem());
 				}
 			}
 			else
@@ -2676,7 +2676,7 @@ implements
 						text += " ";
 					}
 
-					text += current.url;
+					text += current.uri;
 				}
 			}
 
@@ -2747,9 +2747,9 @@ implements
 				final AudioItem item = this.pendingItem;
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
-						if (this.isDifferentUrl(item.url))
+						if (this.isDifferentUrl(item.uri))
 						{
 							this.pendingItem = item;
 
@@ -2763,7 +2763,7 @@ implements
 
 							AudioListeners task = new AudioListeners(h);
 							this.pendingTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 							return;
 						}
 
@@ -2788,7 +2788,7 @@ implements
 
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String folder = this.playlist.folder;
 							// Asset path is the folder joined with the URL. For example, "audio"
 							// and "a.mp3" give "audio/a.mp3". A null or empty folder uses the URL
@@ -2823,7 +2823,7 @@ implements
 
 					FileInfoTask task = new FileInfoTask(h);
 					this.pendingTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 					return;
 				}
 
@@ -3737,19 +3737,19 @@ implements
 							this.activity.audioService.currentPlaylist());
 
 					AudioItem currentItem =
-							(currentTrack) ? this.activity.audioService.currentItem() : AudioItem.none();
+							(currentTrack) ? this.activity.audioService.currentItem() : AudioItem.empty();
 
 					int size = this.activity.playlist.size();
 
 					for (int i = 0; i < size && !this.isCancelled(); ++i)
 					{
-						AudioItem item = this.activity.playlist.itemAt(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
 						}
 
-						String key = item.url;
+						String key = item.uri;
 
 						boolean thisTrack = item.matches(currentItem);
 
@@ -3787,9 +3787,9 @@ implements
 							if (online &&
 								cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && item.streamType.isLive() == false)
+								if (item.isDownloadable() && item.type.isLiveStream() == false)
 								{
-									this.activity.cacheService.downloadFile(item.url);
+									this.activity.cacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3832,13 +3832,13 @@ implements
 
 					for (int i = 0; i < size && !this.isCancelled(); ++i)
 					{
-						AudioItem item = this.activity.playlist.itemAt(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
 						}
 
-						String key = item.url;
+						String key = item.uri;
 
 						if (this.activity.cacheService.hasItem(key))
 						{
