@@ -185,9 +185,10 @@ public class Playlist {
 
     /**
      * Moves to the next track of the play order. A track that came to its end is played again
-     * in ONE_TRACK mode; past the last track the list starts over in ALL_TRACKS mode only.
+     * in ONE_TRACK mode; past the last track the list starts over in ALL_TRACKS mode only, else
+     * there is no current track any more (-1), which ends playback.
      *
-     * @return  false if there is no next track (the current one is kept)
+     * @return  false if there is no next track
      */
     public boolean next(final AdvanceReason reason) {
         if (items.isEmpty()) {
@@ -199,6 +200,7 @@ public class Playlist {
         int position = position() + 1;
         if (position >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
+                currentIndex = -1;
                 return false;
             }
             position = 0;

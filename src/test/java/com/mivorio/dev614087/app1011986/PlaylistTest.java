@@ -29,7 +29,8 @@ public class PlaylistTest {
 	public void inOrderOnlyRepeatAllGoesRoundTheEnds() {
 		playlist.setCurrentIndex(2);
 		assertFalse(playlist.next(AdvanceReason.MANUAL));
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(-1, playlist.getCurrentIndex());
+		playlist.setCurrentIndex(2);
 		playlist.repeatMode = RepeatMode.ALL_TRACKS;
 		assertTrue(playlist.next(AdvanceReason.MANUAL));
 		assertEquals(0, playlist.getCurrentIndex());
@@ -65,6 +66,7 @@ public class PlaylistTest {
 		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2)), played);
 		int last = playlist.getCurrentIndex();
 		assertFalse(playlist.next(AdvanceReason.MANUAL));
+		assertEquals(-1, playlist.getCurrentIndex());
 
 		playlist.repeatMode = RepeatMode.ALL_TRACKS;
 		assertTrue(playlist.next(AdvanceReason.MANUAL));
