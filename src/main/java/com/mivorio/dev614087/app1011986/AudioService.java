@@ -291,11 +291,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.prepareAsync();
     }
 
-    // Moves on as the playlist's shuffle and repeat modes say; a track that ends the list stops
+    // Moves on as the playlist's shuffle and repeat modes say; past the end of the list it stops
     private void advance(final Playlist.AdvanceReason reason) {
         if (playlist != null && playlist.next(reason)) {
             startTrack(playlist.getCurrentIndex());
-        } else if (reason == Playlist.AdvanceReason.COMPLETED) {
+        } else {
             stop();
         }
     }

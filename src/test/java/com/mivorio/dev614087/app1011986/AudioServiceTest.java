@@ -162,11 +162,12 @@ public class AudioServiceTest {
 		send("NEXT", -1);
 		played.add(service.getCurrentItem());
 		assertEquals(new HashSet<>(Arrays.asList(playlist.getItem(0), playlist.getItem(1), playlist.getItem(2))), new HashSet<>(played));
-		// At the end of the order (repeat OFF) NEXT keeps the track; PREVIOUS goes back in the order
-		send("NEXT", -1);
-		assertSame(played.get(2), service.getCurrentItem());
+		// PREVIOUS goes back in the order; NEXT past its end (repeat OFF) stops
 		send("PREVIOUS", -1);
 		assertSame(played.get(1), service.getCurrentItem());
+		send("NEXT", -1);
+		send("NEXT", -1);
+		assertTrue(service.isStopped());
 	}
 
 	@Test
