@@ -146,7 +146,7 @@ implements
 
 			if (Audio572187.this.playlist != null && Audio572187.this.audioService != null)
 			{
-				Playlist servicePlaylist = Audio572187.this.audioService.currentPlaylist();
+				Playlist servicePlaylist = Audio572187.this.audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
@@ -157,10 +157,10 @@ implements
 					{
 						// Preserve current and next, favor service data
 						Audio572187.this.playlist = servicePlaylist;
-						// Reset the start index and turn auto-start off, so that handing over the
+						// Reset the retry count and turn auto-resume off, so that handing over the
 						// playlist never begins playback on its own.
-						Audio572187.this.audioService.startIndex = 0;
-						Audio572187.this.audioService.setAutoStart(false);
+						Audio572187.this.audioService.retryCount = 0;
+						Audio572187.this.audioService.setAutoResume(false);
 
 						PlaylistAdapter a =
 								(PlaylistAdapter) Audio572187.this.recyclerView.getAdapter();
@@ -175,10 +175,10 @@ implements
 				else
 				{
 					// The service has no playlist or an empty one, so it takes this activity's
-					// playlist with auto-start off.
+					// playlist with auto-resume off.
 					Audio572187.this.audioService.setPlaylist(Audio572187.this.playlist);
-					Audio572187.this.audioService.startIndex = 0;
-					Audio572187.this.audioService.setAutoStart(false);
+					Audio572187.this.audioService.retryCount = 0;
+					Audio572187.this.audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launching intent beats the generic auto-play flag.
@@ -270,7 +270,7 @@ implements
 			if (Audio572187.this.audioService != null &&
 				Audio572187.this.seekBar != null)
 			{
-				int position = Audio572187.this.audioService.currentPosition();
+				int position = Audio572187.this.audioService.getPosition();
 				// A position of -1 means the service has no position yet. The bar gets -1, which
 				// ProgressBar clamps to 0, and the text shows 0:00.
 				if (position != -1)
@@ -357,15 +357,15 @@ implements
 				{
 					// No leading space is added when nothing precedes the URL.
 					text += (text.length() > 0) ? " " : "";
-					text += currentAudioItem.url;
+					text += currentAudioItem.uri;
 				}
 			}
 			else
 			{
-				if (currentAudioItem.url != null &&
-						currentAudioItem.url.length() > 0)
+				if (currentAudioItem.uri != null &&
+						currentAudioItem.uri.length() > 0)
 				{
-					text = currentAudioItem.url;
+					text = currentAudioItem.uri;
 				}
 			}
 		}
@@ -543,7 +543,7 @@ implements
 					Audio572187.this.trackInfoScrollY = 0;
 					Audio572187.this.showingTrackInfo = true;
 					Audio572187.this.showDialog(2);
-					Audio572187.this.isDifferentUrl(item.url);
+					Audio572187.this.isDifferentUrl(item.uri);
 				}
 			});
 		}
@@ -601,7 +601,7 @@ implements
 		Playlist servicePlaylist = null;
 		if (this.audioService != null)
 		{
-			servicePlaylist = this.audioService.currentPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
 
 		if (servicePlaylist != null)
@@ -612,7 +612,7 @@ implements
 			{
 				// If the service playlist is already in the same order, don't change it.
 				if (this.playlist != null &&
-					servicePlaylist.sameOrder(this.playlist))
+					servicePlaylist.hasSameOrder(this.playlist))
 				{
 				}
 				else
@@ -830,15 +830,15 @@ implements
 	{
 		if (this.audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = this.audioService.currentPlaylist();
+			Playlist servicePlaylist = this.audioService.getPlaylist();
 
 			if (servicePlaylist != null)
 			{
 				// The equality check runs only when the service playlist differs from the one the
 				// activity currently holds.
-				Playlist.checkState();
+				Playlist.resetMatchState();
 
-				if (!servicePlaylist.isEqualTo(this.playlist))
+				if (!servicePlaylist.contentEquals(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -848,17 +848,17 @@ implements
 					// Trust the service's own index only if it still points at the item being
 					// played. Otherwise locate that item in the new list, first as the same item
 					// and then by URL.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.currentItem()))
+							!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
-						AudioItem current = this.audioService.currentItem();
+						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -881,7 +881,7 @@ implements
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startIndex = 0;
+			this.audioService.retryCount = 0;
 		}
 	}
 
@@ -1005,12 +1005,12 @@ implements
 			if (p != null)
 			{
 				AudioItem current = (p.isValidIndex(position)) ?
-						p.itemAt(position) : null;
+						p.getItem(position) : null;
 
 				if (current != null)
 				{
 					// Live streams can't be set as ringtones or notifications.
-					if (current.streamType.isLive())
+					if (current.type.isLiveStream())
 					{
 						String typeName = this.getRingtoneTypeName(ringtoneType);
 						String message =
@@ -1080,11 +1080,11 @@ implements
 		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.retryCount = 0;
+			this.audioService.setAutoResume(false);
 
 			Intent i = new Intent(
-					this.audioService.playAction(), null, this, this.audioService.getClass());
+					this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			i.putExtra("com.mivorio.dev614087.app1011986.extra.TRACK_INDEX", position);
 			this.startService(i);
 
@@ -1180,8 +1180,8 @@ implements
 				"com.mivorio.dev614087.app1011986.Audio572187.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio572187_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Audio572187/playlist_6";
-		pe.source = Playlist.Source.AUTOMATIC;
+		pe.name = "Audio572187/playlist_6";
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = this.getShuffleMode();
 		pe.repeatMode = this.getRepeatMode();
 		pe.id = this.getClass().getName();
@@ -1206,7 +1206,7 @@ implements
 
 	/**
 	 * Creates or updates the list adapter, restores scroll position, then handles pending
-	 * auto-play. Auto-play fires only when the service is active, or paused on a different
+	 * auto-play. Auto-play fires only when the service is stopped, or paused on a different
 	 * playlist.
 	 */
 	private void refreshAdapter()
@@ -1242,9 +1242,9 @@ implements
 			if (this.autoPlayTrack >= 0)
 			{
 				boolean samePlaylist =
-						this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+						this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-				if (this.audioService.isActive() ||
+				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && samePlaylist == false))
 				{
 					this.playTrack(this.autoPlayTrack);
@@ -1263,9 +1263,9 @@ implements
 				}
 
 				boolean samePlaylist =
-						this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+						this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-				if (this.audioService.isActive() ||
+				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && samePlaylist == false))
 				{
 					this.playTrack(0);
@@ -1397,7 +1397,7 @@ implements
 					if (this.playlist != null)
 					{
 						editor.putString("playerState", this.playlist.playerState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1425,7 +1425,7 @@ implements
 		return
 			this.audioService != null &&
 			this.playlist != null &&
-			this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+			this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1512,10 +1512,10 @@ implements
 						this.statusText == null ||
 						this.statusText.equals(this.getString(R.string.no_track)))
 					{
-						this.setTrackTitle(this.audioService.currentTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int currentPosition = this.audioService.currentPosition();
+					int currentPosition = this.audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						this.seekBar.setProgress(currentPosition);
@@ -1651,7 +1651,7 @@ implements
 			return;
 		}
 
-		AudioItem currentItem = p.itemAt(position);
+		AudioItem currentItem = p.getItem(position);
 
 		if (currentItem != null)
 		{
@@ -1771,14 +1771,14 @@ implements
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.retryCount = 0;
 
 					Intent i = new Intent(
-							this.audioService.playAction(), null, this, this.audioService.getClass());
+							this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
 					Playlist p = this.playlist;
 					// Without a playlist, track index 0 is requested.
-					int currentIndex = (p != null) ? p.currentIndex() : 0;
+					int currentIndex = (p != null) ? p.getCurrentIndex() : 0;
 
 					i.putExtra("com.mivorio.dev614087.app1011986.extra.TRACK_INDEX", currentIndex);
 					i.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYER_TYPE", 0);
@@ -1796,7 +1796,7 @@ implements
 				if (this.audioService != null)
 				{
 					Intent i = new Intent(
-							this.audioService.pauseAction(), null, this, this.audioService.getClass());
+							this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
 					startService(i);
 				}
@@ -1809,7 +1809,7 @@ implements
 				if (this.audioService != null)
 				{
 					Intent i = new Intent(
-							this.audioService.stopAction(), null, this, this.audioService.getClass());
+							this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
 					startService(i);
 				}
@@ -1824,7 +1824,7 @@ implements
 				if (this.isPlayingCurrentPlaylist())
 				{
 					Intent i = new Intent(
-							this.audioService.prevAction(), null, this, this.audioService.getClass());
+							this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 
 					startService(i);
 				}
@@ -1857,7 +1857,7 @@ implements
 				if (this.isPlayingCurrentPlaylist())
 				{
 					Intent i = new Intent(
-							this.audioService.nextAction(), null, this, this.audioService.getClass());
+							this.audioService.getNextAction(), null, this, this.audioService.getClass());
 
 					startService(i);
 				}
@@ -1867,7 +1867,7 @@ implements
 
 					if (p != null)
 					{
-						p.advance(Playlist.AdvanceReason.MANUAL);
+						p.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter a = this.recyclerView.getAdapter();
 
@@ -1947,7 +1947,7 @@ implements
 		{
 			if (this.playlist != null)
 			{
-				AudioItem anItem = this.playlist.itemAt(position);
+				AudioItem anItem = this.playlist.getItem(position);
 				if (anItem != null)
 				{
 					this.pendingItem = anItem;
@@ -2010,7 +2010,7 @@ implements
 
 				if (p != null)
 				{
-					AudioItem sharedItem = p.itemAt(position);
+					AudioItem sharedItem = p.getItem(position);
 
 					if (sharedItem != null)
 					{
@@ -2049,11 +2049,11 @@ implements
 				break;
 			}
 
-			AudioItem anItem = this.playlist.itemAt(position);
+			AudioItem anItem = this.playlist.getItem(position);
 
 			if (anItem == null ||
-					anItem.isCacheable() == false ||
-					anItem.streamType.isLive())
+					anItem.isDownloadable() == false ||
+					anItem.type.isLiveStream())
 			{
 				break;
 			}
@@ -2097,7 +2097,7 @@ implements
 			// the same completion intent.
 			if (this.cacheService != null)
 			{
-				this.cacheService.download(anItem.url, false, true, completedIntent);
+				this.cacheService.download(anItem.uri, false, true, completedIntent);
 			}
 			else
 			{
@@ -2106,7 +2106,7 @@ implements
 						null,
 						this.getApplicationContext(),
 						AudioCacheService.class);
-				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.url);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.uri);
 				i.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", true);
 				i.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY_INTENT", completedIntent);
 				this.startService(i);
@@ -2124,18 +2124,18 @@ implements
 				break;
 			}
 
-			AudioItem anItem = this.playlist.itemAt(position);
+			AudioItem anItem = this.playlist.getItem(position);
 
 			if (anItem == null ||
-					anItem.isCacheable() == false ||
-					anItem.streamType.isLive())
+					anItem.isDownloadable() == false ||
+					anItem.type.isLiveStream())
 			{
 				break;
 			}
 
 			if (this.cacheService != null)
 			{
-				this.cacheService.downloadFile(anItem.url);
+				this.cacheService.downloadFile(anItem.uri);
 			}
 			else
 			{
@@ -2144,7 +2144,7 @@ implements
 						null,
 						this.getApplicationContext(),
 						AudioCacheService.class);
-				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.url);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.uri);
 				i.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", false);
 				this.startService(i);
 			}
@@ -2156,11 +2156,11 @@ implements
 		{
 			if (this.playlist != null && this.cacheService != null)
 			{
-				AudioItem anItem = this.playlist.itemAt(position);
+				AudioItem anItem = this.playlist.getItem(position);
 
 				if (anItem != null)
 				{
-					this.cacheService.cancelDownload(anItem.url);
+					this.cacheService.cancelDownload(anItem.uri);
 				}
 			}
 
@@ -2176,14 +2176,14 @@ implements
 
 		case 16: // Pause
 			if (this.audioService != null && this.playlist != null &&
-					this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) &&
-					this.playlist.isPlayable(position))
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.playlist.isCurrentIndex(position))
 			{
-				this.audioService.startIndex = 0;
-				this.audioService.setAutoStart(false);
+				this.audioService.retryCount = 0;
+				this.audioService.setAutoResume(false);
 
 				Intent i = new Intent(
-						this.audioService.pauseAction(), null, this, this.audioService.getClass());
+						this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
 				this.startService(i);
 			}
@@ -2191,14 +2191,14 @@ implements
 
 		case 17: // Stop
 			if (this.audioService != null && this.playlist != null &&
-					this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) &&
-					this.playlist.isPlayable(position))
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.playlist.isCurrentIndex(position))
 			{
-				this.audioService.startIndex = 0;
-				this.audioService.setAutoStart(false);
+				this.audioService.retryCount = 0;
+				this.audioService.setAutoResume(false);
 
 				Intent i = new Intent(
-						this.audioService.stopAction(), null, this, this.audioService.getClass());
+						this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
 				this.startService(i);
 			}
@@ -2212,23 +2212,23 @@ implements
 
 				// Both branches reset the stored resume position to 0. A seek happens only when
 				// the service is playing this playlist.
-				if (this.playlist.isSamePlaylist(this.audioService.currentPlaylist()) &&
-						this.playlist.isPlayable(position))
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						this.playlist.isCurrentIndex(position))
 				{
-					this.audioService.startIndex = 0;
-					this.audioService.setAutoStart(false);
+					this.audioService.retryCount = 0;
+					this.audioService.setAutoResume(false);
 					this.audioService.seekTo(0);
 
 					if (this.cacheService != null)
 					{
-						this.cacheService.setPlaybackPosition(this.playlist.keyAt(position), 0);
+						this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
 					}
 
 					mustRedrawAdapter = true;
 				}
 				else if (this.cacheService != null)
 				{
-					this.cacheService.setPlaybackPosition(this.playlist.keyAt(position), 0);
+					this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
 					mustRedrawAdapter = true;
 				}
 
@@ -2252,7 +2252,7 @@ implements
 				break;
 			}
 
-			AudioItem anItem = this.playlist.itemAt(position);
+			AudioItem anItem = this.playlist.getItem(position);
 
 			if (anItem == null)
 			{
@@ -2261,7 +2261,7 @@ implements
 
 			if (this.cacheService != null)
 			{
-				this.cacheService.deleteCached(anItem.url);
+				this.cacheService.deleteCached(anItem.uri);
 			}
 			else
 			{
@@ -2270,7 +2270,7 @@ implements
 						null,
 						this.getApplicationContext(),
 						AudioCacheService.class);
-				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.url);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.uri);
 				this.startService(i);
 			}
 
@@ -2426,13 +2426,13 @@ implements
 				// A non-expandable playlist is built synchronously from resources and shown at
 				// once.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Audio572187/playlist_6";
-				Playlist.PlaylistExpander withResources = pe.withResources(this,
+				pe.name = "Audio572187/playlist_6";
+				Playlist.PlaylistExpander withResources = pe.fromResources(this,
 						R.array.Audio572187_track_files,
 						R.array.Audio572187_track_titles,
 						R.array.Audio572187_track_descriptions,
 						R.array.Audio572187_track_types);
-				withResources.source = Playlist.Source.AUTOMATIC;
+				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = this.getShuffleMode();
 				withResources.repeatMode = this.getRepeatMode();
 				withResources.id = this.getClass().getName();
@@ -2652,14 +2652,14 @@ implements
 
 			if (this.audioService == null || this.audioService.hasTrack() == false)
 			{
-				if (this.playlist != null && this.playlist.currentIndex() != -1)
+				if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
 				{
-					text = this.describeTrack(this.playlist.currentItem());
+					text = this.describeTrack(this.playlist.getCurrentItem());
 				}
 			}
 			else
 			{
-				String title = this.audioService.currentTitle();
+				String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0)
 				{
 					if (title.equals(this.getString(R.string.no_track)) == false)
@@ -2668,7 +2668,7 @@ implements
 					}
 				}
 
-				AudioItem current = this.audioService.currentItem();
+				AudioItem current = this.audioService.getCurrentItem();
 				if (current != null && current.isRemote())
 				{
 					if (text.length() > 0)
@@ -2676,7 +2676,7 @@ implements
 						text += " ";
 					}
 
-					text += current.url;
+					text += current.uri;
 				}
 			}
 
@@ -2707,7 +2707,7 @@ implements
 			if (this.audioService != null)
 			{
 				Intent i = new Intent(
-						this.audioService.stopAction(), null, this, this.audioService.getClass());
+						this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
 				startService(i);
 			}
@@ -2747,9 +2747,9 @@ implements
 				final AudioItem item = this.pendingItem;
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
-						if (this.isDifferentUrl(item.url))
+						if (this.isDifferentUrl(item.uri))
 						{
 							this.pendingItem = item;
 
@@ -2763,7 +2763,7 @@ implements
 
 							AudioListeners task = new AudioListeners(h);
 							this.pendingTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 							return;
 						}
 
@@ -2788,7 +2788,7 @@ implements
 
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String folder = this.playlist.folder;
 							// Asset path is the folder joined with the URL. For example, "audio"
 							// and "a.mp3" give "audio/a.mp3". A null or empty folder uses the URL
@@ -2823,7 +2823,7 @@ implements
 
 					FileInfoTask task = new FileInfoTask(h);
 					this.pendingTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 					return;
 				}
 
@@ -3485,8 +3485,8 @@ implements
 			if ("com.mivorio.dev614087.app1011986.Audio572187.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				if (Audio572187.this.audioService == null ||
-						Audio572187.this.audioService.currentPlaylist() != null &&
-						!Audio572187.this.audioService.currentPlaylist().isSamePlaylist(Audio572187.this.playlist))
+						Audio572187.this.audioService.getPlaylist() != null &&
+						!Audio572187.this.audioService.getPlaylist().isSamePlaylist(Audio572187.this.playlist))
 				{
 					playIfNeeded = false;
 				}
@@ -3510,7 +3510,7 @@ implements
 					if (playIfNeeded)
 					{
 						Audio572187.this.audioService.setPlaylist(Audio572187.this.playlist);
-						Audio572187.this.audioService.startIndex = 0;
+						Audio572187.this.audioService.retryCount = 0;
 					}
 
 					Audio572187.this.updatePlaybackUi();
@@ -3531,8 +3531,8 @@ implements
 			else if ("com.mivorio.dev614087.app1011986.Audio572187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (Audio572187.this.audioService == null ||
-						Audio572187.this.audioService.currentPlaylist() != null &&
-						!Audio572187.this.audioService.currentPlaylist().isSamePlaylist(Audio572187.this.playlist))
+						Audio572187.this.audioService.getPlaylist() != null &&
+						!Audio572187.this.audioService.getPlaylist().isSamePlaylist(Audio572187.this.playlist))
 				{
 					playIfNeeded = false;
 				}
@@ -3554,7 +3554,7 @@ implements
 					if (playIfNeeded)
 					{
 						Audio572187.this.audioService.setPlaylist(Audio572187.this.playlist);
-						Audio572187.this.audioService.startIndex = 0;
+						Audio572187.this.audioService.retryCount = 0;
 					}
 				}
 
@@ -3617,7 +3617,7 @@ implements
 				case Preparing:
 					if (Audio572187.this.audioService != null)
 					{
-						Audio572187.this.setTrackTitle(Audio572187.this.audioService.currentTitle());
+						Audio572187.this.setTrackTitle(Audio572187.this.audioService.getNowPlayingText());
 					}
 					Audio572187.this.updatePlayPauseButtons(true);
 					Audio572187.this.hideStatusText();
@@ -3732,24 +3732,24 @@ implements
 				if (this.activity.audioService != null)
 				{
 					// currentTrack means the service plays this playlist. Otherwise
-					// AudioItem.none() is matched against each item instead of the service's item.
+					// AudioItem.empty() is matched against each item instead of the service's item.
 					boolean currentTrack = this.activity.playlist.isSamePlaylist(
-							this.activity.audioService.currentPlaylist());
+							this.activity.audioService.getPlaylist());
 
 					AudioItem currentItem =
-							(currentTrack) ? this.activity.audioService.currentItem() : AudioItem.none();
+							(currentTrack) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = this.activity.playlist.size();
 
 					for (int i = 0; i < size && !this.isCancelled(); ++i)
 					{
-						AudioItem item = this.activity.playlist.itemAt(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
 						}
 
-						String key = item.url;
+						String key = item.uri;
 
 						boolean thisTrack = item.matches(currentItem);
 
@@ -3787,9 +3787,9 @@ implements
 							if (online &&
 								cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && item.streamType.isLive() == false)
+								if (item.isDownloadable() && item.type.isLiveStream() == false)
 								{
-									this.activity.cacheService.downloadFile(item.url);
+									this.activity.cacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3832,13 +3832,13 @@ implements
 
 					for (int i = 0; i < size && !this.isCancelled(); ++i)
 					{
-						AudioItem item = this.activity.playlist.itemAt(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
 						}
 
-						String key = item.url;
+						String key = item.uri;
 
 						if (this.activity.cacheService.hasItem(key))
 						{
