@@ -1610,13 +1610,20 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     // basic info.
                     if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        final RemoteInfoTask.Callback streamListener = new RemoteInfoTask.Callback() {
                             @Override
                             public void onTrackInfo(final TrackInfo trackInfo) {
                                 Audio572167.this.onTrackInfoAvailable(pendingItem, trackInfo);
                             }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                if (code == -3 || code == -1) {
+                                    Audio572167.this.lastBadHtml = url;
+                                }
+                            }
                         };
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        final RemoteInfoTask streamInfoTask = new RemoteInfoTask(streamListener);
                         this.metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingItem.uri});
                         return;
@@ -1625,10 +1632,21 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                final InfoListener fileListener = new InfoListener() {
                     @Override
-                    public void onTrackInfo(final TrackInfo trackInfo) {
-                        Audio572167.this.onTrackInfoAvailable(pendingItem, trackInfo);
+                    public void onTrackMetadata(final TrackMetadata metadata) {
+                        Audio572167.this.metadataTask = null;
+                        Audio572167.this.pendingItem = null;
+                        Audio572167.this.removeDialog(3);
+                        Audio572167.this.trackInfoTitle = pendingItem.title;
+                        Audio572167.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+                        Audio572167.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+                        Audio572167.this.trackInfoYear = metadata != null ? metadata.year : "";
+                        Audio572167.this.trackInfoShoutcast = "";
+                        Audio572167.this.trackInfoDescription = pendingItem.description;
+                        Audio572167.this.trackInfoScrollY = 0;
+                        Audio572167.this.showingTrackInfo = true;
+                        Audio572167.this.showDialog(2);
                     }
                 };
                 if (pendingItem.isAsset()) {

@@ -11,7 +11,7 @@ final class Audio572174$16 implements RemoteInfoTask.Callback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Hands the fetched stream info to the owner together with the item it was requested for.
 		Audio572174.access$3300(owner, item, info);
 	}

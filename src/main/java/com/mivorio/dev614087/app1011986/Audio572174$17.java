@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1011986;
 
-final class Audio572174$17 implements InfoCallback {
+final class Audio572174$17 implements InfoListener {
 	final Audio572174 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio572174$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackMetadata(TrackMetadata metadata) {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog
 		owner.removeDialog(3);
 		// The progress dialog is removed before the info fields are filled and dialog 2 is shown.

@@ -2027,13 +2027,8 @@ public class Audio572175 extends MivorioActivity
                         pendingTrackItem = item;
                         // Both branches return, so a live stream never reaches the file and asset
                         // lookups below.
-                        TrackInfoTask.StreamInfoListener listener = new TrackInfoTask.StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        RemoteInfoTask.Callback listener = new Audio572175TrackInfoCallback(this, item);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2042,23 +2037,7 @@ public class Audio572175 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
-                        currentTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                InfoListener listener = new Audio572175TrackMetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask getTask = new AssetInfoTask(listener);
                     currentTask = getTask;

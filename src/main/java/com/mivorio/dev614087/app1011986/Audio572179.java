@@ -465,7 +465,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                         else {
                             trackTitle = item.title;
                         }
-                        trackShoutcast = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        trackShoutcast = getString((info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     }
                     trackArtist = "";
                     trackAlbum = "";
@@ -1761,7 +1761,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
                             StreamTrackInfoCallback listener = new StreamTrackInfoCallback(this, item);
-                            AudioListeners currentTask = new AudioListeners(listener);
+                            RemoteInfoTask currentTask = new RemoteInfoTask(listener);
                             trackInfoTask = currentTask;
                             currentTask.execute(new String[] {
                                     item.uri

@@ -11,12 +11,12 @@ final class Audio572184TrackInfoCallback implements RemoteInfoTask.Callback {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.showTrackData(item, trackInfo);
 	}
 
 	@Override
-	public final void onInfoFailed(String url, int resultCode) {
+	public final void onError(String url, int resultCode) {
 		// Only result codes -3 and -1 record the URL as failed; other failures are ignored.
 		if (resultCode == -3
 				|| resultCode == -1) {

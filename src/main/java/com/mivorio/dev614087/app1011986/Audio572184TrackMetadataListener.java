@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app1011986;
 /**
  * Fills the track-info fields from the metadata and shows dialog 2, replacing progress dialog 3.
  */
-final class Audio572184TrackMetadataListener implements InfoCallback {
+final class Audio572184TrackMetadataListener implements InfoListener {
 	private final Audio572184 audio;
 	private final AudioItem item;
 
@@ -21,7 +21,7 @@ final class Audio572184TrackMetadataListener implements InfoCallback {
 		// earlier track.
 		if (trackMetadata != null) {
 			audio.dialogArtist = trackMetadata.artist;
-			audio.dialogSong = trackMetadata.song;
+			audio.dialogSong = trackMetadata.title;
 			audio.dialogAlbum = trackMetadata.album;
 		} else {
 			audio.dialogArtist = "";

@@ -486,14 +486,14 @@ implements
 		{
 			String line = System.getProperty("line.separator");
 
-			// When notes are present they follow the title after one blank line.
-			this.trackInfoTitle = trackInfo.getNotes().length() > 0 ?
-					item.title + line + line + trackInfo.getNotes() : item.title;
+			// When a song title is present it follows the title after one blank line.
+			this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+					item.title + line + line + trackInfo.getSongTitle() : item.title;
 
 			// Builds five lines of stream status: online or offline state, current and unique
 			// listeners, peak, maximum, and bitrate.
 			shoutcast = new StringBuilder()
-					.append(this.getString(trackInfo.online != 0
+					.append(this.getString(trackInfo.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(line)
 					.append(this.getString(R.string.metadata_current_listeners,
@@ -2753,15 +2753,9 @@ implements
 						{
 							this.pendingItem = item;
 
-							TrackInfoTaskHandler h = new TrackInfoTaskHandler() {
-								@Override
-								public void onTaskCompleted(TrackInfo trackInfo)
-								{
-									Audio572187.this.showTrackInfo(item, trackInfo);
-								}
-							};
+							RemoteInfoTask.Callback h = new TrackInfoCallback(this, item);
 
-							AudioListeners task = new AudioListeners(h);
+							RemoteInfoTask task = new RemoteInfoTask(h);
 							this.pendingTask = task;
 							task.execute(new String[] { item.url });
 							return;
@@ -2773,13 +2767,7 @@ implements
 
 					this.pendingItem = item;
 
-					TrackInfoTaskHandler h = new TrackInfoTaskHandler() {
-						@Override
-						public void onTaskCompleted(TrackInfo trackInfo)
-						{
-							Audio572187.this.showTrackInfo(item, trackInfo);
-						}
-					};
+					InfoListener h = new TrackMetadataListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -2809,13 +2797,7 @@ implements
 
 							if (this.handler != null)
 							{
-								this.handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										Audio572187.this.showTrackInfo(item, TrackInfo.empty());
-									}
-								});
+								this.handler.post(new ShowTrackInfoTask(this, item));
 							}
 							return;
 						}

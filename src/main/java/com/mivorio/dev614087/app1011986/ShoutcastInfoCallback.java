@@ -8,7 +8,7 @@ final class ShoutcastInfoCallback implements RemoteInfoTask.Callback {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         Audio572181.access$3300(activity, item, info);
     }
 

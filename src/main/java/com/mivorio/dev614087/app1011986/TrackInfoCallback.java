@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app1011986;
  * Receives track info for one item and hands it to the activity; errors only record the message as
  * the last URL.
  */
-final class TrackInfoCallback implements AudioListener {
+final class TrackInfoCallback implements RemoteInfoTask.Callback {
 
 	TrackInfoCallback(
 			Audio572187 activity, 

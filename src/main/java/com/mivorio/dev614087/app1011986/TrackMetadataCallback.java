@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1011986;
 
-final class TrackMetadataCallback implements InfoCallback {
+final class TrackMetadataCallback implements InfoListener {
 
     TrackMetadataCallback(Audio572181 activity, AudioItem item) {
         this.activity = activity;
@@ -8,7 +8,7 @@ final class TrackMetadataCallback implements InfoCallback {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata metadata) {
+    public final void onTrackMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched track details.
         activity.removeDialog(3);
         Audio572181.access$5300(activity);

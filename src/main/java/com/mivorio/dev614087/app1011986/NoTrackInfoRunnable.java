@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Unable to show any track info, indicate error in toast message.
  */
-final class Audio572179$19 implements Runnable
+final class NoTrackInfoRunnable implements Runnable
 {
  final Audio572179 this$0;
 
@@ -17,7 +17,7 @@ final class Audio572179$19 implements Runnable
   Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
  }
 
- Audio572179$19(Audio572179 audio572179)
+ NoTrackInfoRunnable(Audio572179 audio572179)
  {
   this$0 = audio572179;
  }

@@ -3,19 +3,19 @@ package com.mivorio.dev614087.app1011986;
 /**
  * Shows the track info dialog once the track metadata has been loaded.
  */
-final class Audio572179$17 implements InfoListener
+final class FileTrackInfoCallback implements InfoListener
 {
  final Audio572179 this$0;
  final AudioItem item;
 
- Audio572179$17(Audio572179 audio572179, AudioItem audioitem)
+ FileTrackInfoCallback(Audio572179 audio572179, AudioItem audioitem)
  {
   this$0 = audio572179;
   item = audioitem;
  }
 
  @Override
- public final void onTagsLoaded(TrackMetadata trackmetadata)
+ public final void onTrackMetadata(TrackMetadata trackmetadata)
  {
   // Dialog 3 is removed before dialog 2 is shown with the loaded info.
   this$0.removeDialog(3);

@@ -1,16 +1,16 @@
 package com.mivorio.dev614087.app1011986;
 
-final class Audio572175$16 implements AudioLoader.AudioListener {
+final class Audio572175TrackInfoCallback implements RemoteInfoTask.Callback {
 	final Audio572175 this$0;
 	final AudioItem val$item;
 
-	Audio572175$16(final Audio572175 this$0, final AudioItem audioItem) {
+	Audio572175TrackInfoCallback(final Audio572175 this$0, final AudioItem audioItem) {
 		this.this$0 = this$0;
 		val$item = audioItem;
 	}
 
 	@Override
-	public final void onLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		Audio572175.access$3300(this$0, val$item, trackInfo);
 	}
 

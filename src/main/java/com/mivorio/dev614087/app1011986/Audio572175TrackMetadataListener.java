@@ -1,16 +1,16 @@
 package com.mivorio.dev614087.app1011986;
 
-final class Audio572175$17 implements InfoListener {
+final class Audio572175TrackMetadataListener implements InfoListener {
 	final Audio572175 this$0;
 	final AudioItem val$item;
 
-	Audio572175$17(final Audio572175 this$0, final AudioItem audioItem) {
+	Audio572175TrackMetadataListener(final Audio572175 this$0, final AudioItem audioItem) {
 		this.this$0 = this$0;
 		val$item = audioItem;
 	}
 
 	@Override
-	public final void onInfo(final TrackMetadata metadata) {
+	public final void onTrackMetadata(final TrackMetadata metadata) {
 		this$0.removeDialog(3);
 		Audio572175.access$5300(this$0);
 		this$0.trackInfoTitle = val$item.title;

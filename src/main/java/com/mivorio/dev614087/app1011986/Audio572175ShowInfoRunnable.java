@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app1011986;
 
-final class Audio572175$18 implements Runnable {
+final class Audio572175ShowInfoRunnable implements Runnable {
 	final Audio572175 this$0;
 	final AudioItem val$item;
 
-	Audio572175$18(final Audio572175 this$0, final AudioItem audioItem) {
+	Audio572175ShowInfoRunnable(final Audio572175 this$0, final AudioItem audioItem) {
 		this.this$0 = this$0;
 		val$item = audioItem;
 	}

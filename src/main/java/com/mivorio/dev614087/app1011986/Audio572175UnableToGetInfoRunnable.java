@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app1011986;
 
 import android.widget.Toast;
 
-final class Audio572175$19 implements Runnable {
+final class Audio572175UnableToGetInfoRunnable implements Runnable {
 	final Audio572175 this$0;
 
-	Audio572175$19(final Audio572175 this$0) {
+	Audio572175UnableToGetInfoRunnable(final Audio572175 this$0) {
 		this.this$0 = this$0;
 	}
 

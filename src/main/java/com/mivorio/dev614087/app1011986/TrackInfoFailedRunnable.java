@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app1011986;
 /**
  * Shows the track info dialog with only the title and description.
  */
-final class Audio572179$18 implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 	final Audio572179 this$0;
 	final AudioItem item;
 
@@ -25,7 +25,7 @@ final class Audio572179$18 implements Runnable {
 		this$0.showDialog(2);
 	}
 
-	Audio572179$18(Audio572179 audio572179, AudioItem audioitem) {
+	TrackInfoFailedRunnable(Audio572179 audio572179, AudioItem audioitem) {
 		this$0 = audio572179;
 		item = audioitem;
 	}
