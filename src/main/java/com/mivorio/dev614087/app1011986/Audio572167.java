@@ -82,7 +82,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private CacheSyncTask cacheTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheHandle loadedCacheItem;
+    private CacheItemHolder loadedCacheItem;
     private LocalBroadcastManager broadcastManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1010,7 +1010,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 final PendingIntent autoPlayIntent = PendingIntent.getService(this, intentCode, intent2, 0);
                                 if (autoPlayIntent != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                        this.cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         final Intent intent3 = new Intent("com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent3.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", audioItem.uri);
@@ -1087,11 +1087,11 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setItemPriority(this.playlist.getItemUri(itemId), 0);
+                                    this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                                 }
                                 b = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setItemPriority(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                                 b = true;
                             }
                             if (b) {
@@ -2504,7 +2504,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean network = NetworkState.isAvailable();
-                final boolean wiFi = NetworkState.isWifi();
+                final boolean wiFi = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean b2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem audioItem;
@@ -2528,7 +2528,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 // A cached item whose file is missing is marked not cached. The
                                 // file check only runs while the network is available, so offline
                                 // every cached item is marked uncached.
-                                if (i2.cached) {
+                                if (i2.downloaded) {
                                     boolean b3 = false;
                                     if (network) {
                                         b3 = false;
@@ -2609,7 +2609,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                             final String uriString2 = item2.uri;
                             if (this.activity.cacheService.hasItem(uriString2)) {
                                 final CacheItem i3 = this.activity.cacheService.getItem(uriString2);
-                                if (i3.cached) {
+                                if (i3.downloaded) {
                                     boolean b5 = false;
                                     if (network) {
                                         b5 = false;

@@ -1073,7 +1073,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", selected.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteFile(selected.uri);
+                            cacheService.deleteCached(selected.uri);
                         }
                     }
                 }
@@ -2417,14 +2417,14 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                                 if (ci.downloaded) {
                                     // While the network is unavailable every downloaded flag is
                                     // cleared, because the existence check is skipped.
-                                    boolean aFileExists = networkAvailable && activity.cachedFileExists(ci.localFile);
+                                    boolean aFileExists = networkAvailable && activity.cachedFileExists(ci.fileName);
                                     if (!aFileExists) {
                                         activity.cacheService.setItemFlag(filename, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean aFileExists = networkAvailable && activity.cachedFileExists(ci.localFile);
+                                    boolean aFileExists = networkAvailable && activity.cachedFileExists(ci.fileName);
                                     if (aFileExists) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     }
@@ -2478,7 +2478,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(filename)) {
                                 CacheItem ci = activity.cacheService.getItem(filename);
                                 if (ci.downloaded) {
-                                    boolean aFileExists = networkAvailable && activity.cachedFileExists(ci.localFile);
+                                    boolean aFileExists = networkAvailable && activity.cachedFileExists(ci.fileName);
                                     if (!aFileExists) {
                                         activity.cacheService.setItemFlag(filename, false);
                                     }
@@ -2487,7 +2487,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean aFileExists = networkAvailable && activity.cachedFileExists(ci.localFile);
+                                    boolean aFileExists = networkAvailable && activity.cachedFileExists(ci.fileName);
                                     if (aFileExists) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     }

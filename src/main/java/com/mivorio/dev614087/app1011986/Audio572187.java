@@ -773,7 +773,7 @@ implements
 		return this.cacheService != null &&
 				fileName != null &&
 				fileName.length() > 0 &&
-				new File(this.cacheService.pathFor(fileName)).exists();
+				new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean isDifferentUrl(String url)
@@ -3726,8 +3726,8 @@ implements
 
 			if (p != null && this.activity.cacheService != null)
 			{
-				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isAvailable();
+				boolean wifi = NetworkState.isDownloadAllowed();
 
 				if (this.activity.audioService != null)
 				{
@@ -3757,10 +3757,10 @@ implements
 						{
 							CacheItem cacheItem = this.activity.cacheService.getItem(key);
 
-							// The pinned flag stays set only on wifi with the cached file present.
-							if (cacheItem.pinned)
+							// The downloaded flag stays set only while online with the cached file present.
+							if (cacheItem.downloaded)
 							{
-								if (!(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)))
+								if (!(online && this.activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									this.activity.cacheService.setItemFlag(key, false);
 									anyChanges = true;
@@ -3768,7 +3768,7 @@ implements
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName))
+								if (online && this.activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									this.activity.cacheService.setItemFlag(key, true);
 								}
@@ -3782,9 +3782,9 @@ implements
 
 							CacheItem.CacheState cacheState = cacheItem.state;
 
-							// Queued entries start downloading once online, but only for cacheable
+							// Queued entries start downloading only on Wi-Fi, but only for cacheable
 							// items that are not live.
-							if (online &&
+							if (wifi &&
 								cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isCacheable() && item.streamType.isLive() == false)
@@ -3826,7 +3826,7 @@ implements
 				}
 				else
 				{
-					// Without a service, only pinned and downloaded entries are checked. Other
+					// Without a service, only flagged and DOWNLOADED entries are checked. Other
 					// entries are skipped and do not count as changes.
 					int size = this.activity.playlist.size();
 
@@ -3844,9 +3844,9 @@ implements
 						{
 							CacheItem cacheItem = this.activity.cacheService.getItem(key);
 
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
-								if (wifi &&
+								if (online &&
 									this.activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									continue;
@@ -3856,7 +3856,7 @@ implements
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifi &&
+								if (online &&
 									this.activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									this.activity.cacheService.setItemFlag(key, true);

@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             AudioCacheService.registerCache(fileName, cache);
             i.putExtra("com.mivorio.dev614087.app1011986.extra.FILENAME", fileName);
             this.savingFileName = fileName;
-            ContextCompat.startForegroundService(this, i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) this.startForegroundService(i); else this.startService(i);
         }
     }
 
@@ -229,7 +229,14 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext()) {
+                @Override
+                public Notification build() {
+                    // Support 25.3.1 has no channel setter: on O+ the platform builder sets it.
+                    Notification n = super.build();
+                    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Notification.Builder.recoverBuilder(mContext, n).setChannelId("audio_cache").build() : n;
+                }
+            }
                     .setContentTitle(this.getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -248,7 +255,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
     private void addPending(String fromUri) {
         // Only the field type Set is relied on by the code around this.
-        if (this.pendingDownloads == null) this.pendingDownloads = new android.support.v4.f.b<>();
+        if (this.pendingDownloads == null) this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         this.pendingDownloads.add(fromUri);
     }
 
@@ -267,7 +274,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     @Override
-    public final void setItemPriority(String fromUri, int priority) {
+    public final void setPlaybackPosition(String fromUri, int priority) {
         if (this.cache != null) this.cache.setItemPriority(fromUri, priority);
     }
 
@@ -304,8 +311,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         // Deduplicates requests for the same URI so one download does not hold two foreground
         // counts.
         if (this.isPending(fromUri)) return true;
-
-        this.showForeground(this.getNotificationBuilder().setContentText("").build());
 
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
             String toPath;
@@ -346,6 +351,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
                 i.putStringArrayListExtra("com.mivorio.dev614087.app1011986.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+                this.showForeground(this.getNotificationBuilder().setContentText("").build());
                 this.startService(i);
 
                 this.addPending(fromUri);
@@ -358,7 +364,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (this.cache != null) return this.cache.getCacheDir();
         else return "";
     }
@@ -542,6 +548,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         super.onCreate();
 
         this.broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.cacheDir = new File(this.getCacheDir(), "audio").getPath();
 
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -855,7 +863,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                             s.putExtra("com.mivorio.dev614087.app1011986.extra.KEY", fromUri);
                             s.putExtra("com.mivorio.dev614087.app1011986.extra.PATH", toPath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, s);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AudioCacheService.this.startForegroundService(s); else AudioCacheService.this.startService(s);
                         }
                     }
                 }
@@ -918,7 +926,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                             Intent error = new Intent();
                             error.setAction("com.mivorio.dev614087.app1011986.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.mivorio.dev614087.app1011986.extra.FILE", errorMessage);
+                            error.putExtra("com.mivorio.dev614087.app1011986.extra.ERROR_MESSAGE", errorMessage);
                             AudioCacheService.this.broadcaster.sendBroadcast(error);
                         } else AudioCacheService.this.broadcastError();
                         if (match || AudioCacheService.this.isPending(fromUri)) mine = true;

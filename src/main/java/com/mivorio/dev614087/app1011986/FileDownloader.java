@@ -74,6 +74,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;  // handled in onStartCommand
         // Stored in volatile fields so the cancel check in onStartCommand, on the main thread,
         // sees the active URI and timestamp.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -167,8 +168,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_PROGRESS_BYTES, bytesCopied);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        // The call through a is what sends the broadcast to the local receivers.
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String url, String message, Intent origIntent) {
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent origIntent) {
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent origIntent) {
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     private void broadcastCancelled(String fromUri, Intent origIntent) {
         Intent intent = new Intent();
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(origIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
