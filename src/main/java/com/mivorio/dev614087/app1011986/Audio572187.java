@@ -773,7 +773,7 @@ implements
 		return this.cacheService != null &&
 				fileName != null &&
 				fileName.length() > 0 &&
-				new File(this.cacheService.pathFor(fileName)).exists();
+				new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean isDifferentUrl(String url)
@@ -3708,8 +3708,8 @@ implements
 
 			if (p != null && this.activity.cacheService != null)
 			{
-				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isAvailable();
+				boolean wifi = NetworkState.isDownloadAllowed();
 
 				if (this.activity.audioService != null)
 				{
@@ -3739,10 +3739,10 @@ implements
 						{
 							CacheItem cacheItem = this.activity.cacheService.getItem(key);
 
-							// The pinned flag stays set only on wifi with the cached file present.
-							if (cacheItem.pinned)
+							// The downloaded flag stays set only while online with the cached file present.
+							if (cacheItem.downloaded)
 							{
-								if (!(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)))
+								if (!(online && this.activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									this.activity.cacheService.setItemFlag(key, false);
 									anyChanges = true;
@@ -3750,7 +3750,7 @@ implements
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName))
+								if (online && this.activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									this.activity.cacheService.setItemFlag(key, true);
 								}
@@ -3764,9 +3764,9 @@ implements
 
 							CacheItem.CacheState cacheState = cacheItem.state;
 
-							// Queued entries start downloading once online, but only for cacheable
+							// Queued entries start downloading only on Wi-Fi, but only for cacheable
 							// items that are not live.
-							if (online &&
+							if (wifi &&
 								cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && item.type.isLiveStream() == false)
@@ -3808,7 +3808,7 @@ implements
 				}
 				else
 				{
-					// Without a service, only pinned and downloaded entries are checked. Other
+					// Without a service, only flagged and DOWNLOADED entries are checked. Other
 					// entries are skipped and do not count as changes.
 					int size = this.activity.playlist.size();
 
@@ -3826,9 +3826,9 @@ implements
 						{
 							CacheItem cacheItem = this.activity.cacheService.getItem(key);
 
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
-								if (wifi &&
+								if (online &&
 									this.activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									continue;
@@ -3838,7 +3838,7 @@ implements
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifi &&
+								if (online &&
 									this.activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									this.activity.cacheService.setItemFlag(key, true);
