@@ -5,7 +5,7 @@
  * (default src/main/assets) by their path, loops the first audio file of that folder as the live
  * stream at /stream, and reports that stream at /7.html as a SHOUTcast v1 server does: listeners
  * connected to /stream now, status (1 while it has an audio file to stream), peak, max, unique
- * listeners, bitrate (of the file's first MPEG layer III frame) and song title (the file's name).
+ * listeners, bitrate (of the WAVE or MPEG layer III file) and song title (the file's name).
  *
  *     java -cp target/classes com.mivorio.dev614087.app1011986.TrackServer [port] [folder]
  */
@@ -179,8 +179,15 @@ public final class TrackServer {
 		return type != null ? type : "application/octet-stream";
 	}
 
-	/** Bitrate in kbit/s of the first MPEG layer III frame after any ID3v2 tag, or 0 when none. */
+	/**
+	 * Bitrate in kbit/s: a WAVE file's byte rate, else the first MPEG layer III frame's after any
+	 * ID3v2 tag, or 0 when none.
+	 */
 	static int bitrate(byte[] b) {
+		if (b.length >= 32 && new String(b, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")
+				&& new String(b, 8, 4, StandardCharsets.US_ASCII).equals("WAVE")) {
+			return ((b[28] & 0xff) | (b[29] & 0xff) << 8 | (b[30] & 0xff) << 16 | (b[31] & 0xff) << 24) * 8 / 1000;
+		}
 		int i = 0;
 		if (b.length >= 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
 			i = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f));
