@@ -85,7 +85,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		if (!isDetailActivity())
 			for (String parent : getParentClassNamesArray()) {
 				Intent intent = new Intent().setClassName(this, parent);
-				if (intent.resolveActivity(getPackageManager()) != null) {
+				if (getPackageManager().resolveActivity(intent, 0) != null) {
 					startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 					break;
 				}
