@@ -12,8 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -39,7 +37,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     private NotificationManager notificationManager;
-    private NotificationCompat.Builder notificationBuilder;
+    private Notification.Builder notificationBuilder;
 
     /**
      * Counts downloads started by this service that have not yet ended. Every end path decrements
@@ -227,18 +225,13 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         return this.lastChangeTime > this.lastSaveTime;
     }
 
-    private NotificationCompat.Builder getNotificationBuilder() {
+    private Notification.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext()) {
-                @Override
-                public Notification build() {
-                    // Support 25.3.1 has no channel setter: on O+ the platform builder sets it.
-                    Notification n = super.build();
-                    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Notification.Builder.recoverBuilder(mContext, n).setChannelId("audio_cache").build() : n;
-                }
-            }
+            this.notificationBuilder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new Notification.Builder(this.getApplicationContext(), "audio_cache")
+                    : new Notification.Builder(this.getApplicationContext()))
                     .setContentTitle(this.getString(R.string.status_downloading))
-                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
