@@ -50,6 +50,11 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /** Path of an asset track in the app's assets: its uri, under the playlist's folder if any. */
+    public String getAssetPath(final String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     /** Tests if the track is fetched from the web. */
     public boolean isRemote() {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));

@@ -68,7 +68,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         final InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            in = getAssets().open(item.getAssetPath(folder));
         } else if (item.isRemote()) {
             in = new URL(item.uri).openStream();
         } else {
