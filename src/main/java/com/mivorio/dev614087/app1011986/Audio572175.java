@@ -432,7 +432,7 @@ public class Audio572175 extends MivorioActivity
      * Called from the stream info task's listener and therefore possibly off the UI thread; the
      * task fields are cleared here and all dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -449,6 +449,21 @@ public class Audio572175 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** The lookup has ended: the task is done. */
+    void dismissLoadingState() {
+        currentTask = null;
+    }
+
+    /** A new info dialog opens at its top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** From here on a restart shows the info, not the lookup of it. */
+    void showInfoViews() {
+        pendingTrackItem = null;
     }
 
     /**
@@ -493,7 +508,7 @@ public class Audio572175 extends MivorioActivity
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colour filter set on this line is replaced by the next call, so the
                     // active tint is what shows.
-                    indicator.setColorFilter(ThemeUtil.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -566,12 +581,12 @@ public class Audio572175 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c confirmDialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -706,18 +721,18 @@ public class Audio572175 extends MivorioActivity
      */
     private void applyToolbarTint(int tint) {
         if (tint == -1) {
-            int toolbarTheme = ThemeUtil.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tint = ThemeUtil.contrastingColor(ThemeUtil.getThemeColor(this, toolbarTheme));
+                tint = ThemeUtil.getPrimaryColor(ThemeUtil.createThemedContext(this, toolbarTheme));
                 activeTint = tint;
             }
         } else activeTint = tint;
         // The inactive tint starts equal to the active one and is dimmed only when a toolbar theme
         // exists to dim against.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtil.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtil.dimmedColor(ThemeUtil.getThemeColor(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtil.getSecondaryColor(ThemeUtil.createThemedContext(this, toolbarTheme), activeTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -1073,14 +1088,14 @@ public class Audio572175 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else progressPending = true;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressPending = false;
     }
 
@@ -1413,7 +1428,7 @@ public class Audio572175 extends MivorioActivity
                             // template, so this fallback applies only if that template is empty.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        LocaleUtils.resolveText(this, accentColor));
+                                        LocaleUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1636,7 +1651,7 @@ public class Audio572175 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = LocaleUtils.resolveId(this);
+        if (accentColor == -1) accentColor = LocaleUtils.resolveThemeId(this);
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_TI_VISIBLE);
@@ -1707,7 +1722,7 @@ public class Audio572175 extends MivorioActivity
                 showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Advertiser.Slot.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
         applyToolbarTint(-1);
@@ -1724,9 +1739,9 @@ public class Audio572175 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 // Clearing the flag keeps onSaveInstanceState from reopening the
@@ -1734,13 +1749,13 @@ public class Audio572175 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1801,7 +1816,7 @@ public class Audio572175 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Advertiser.Slot.CONTENT);
     }
 
     /**
@@ -1877,7 +1892,7 @@ public class Audio572175 extends MivorioActivity
                 sharedText = message;
                 if (sharedText.length() == 0)
                     sharedText = getString(R.string.listening_to,
-                            LocaleUtils.resolveText(this, accentColor));
+                            LocaleUtils.getAppName(this, accentColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -2033,7 +2048,7 @@ public class Audio572175 extends MivorioActivity
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    if (handler != null) handler.post(new Audio572175ShowInfoRunnable(this, item));
                     return;
                 }
                 pendingTrackItem = item;
@@ -2053,14 +2068,7 @@ public class Audio572175 extends MivorioActivity
                         ex.printStackTrace();
                         currentTask = null;
                         pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
+                        if (handler != null) handler.post(new Audio572175UnableToGetInfoRunnable(this));
                         return;
                     }
                 }

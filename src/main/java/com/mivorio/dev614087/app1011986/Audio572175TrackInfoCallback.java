@@ -11,7 +11,7 @@ final class Audio572175TrackInfoCallback implements RemoteInfoTask.Callback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		Audio572175.access$3300(this$0, val$item, trackInfo);
+		this$0.showTrackInfo(val$item, trackInfo);
 	}
 
 	@Override

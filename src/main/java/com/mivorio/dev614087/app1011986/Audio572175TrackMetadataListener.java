@@ -12,7 +12,7 @@ final class Audio572175TrackMetadataListener implements InfoListener {
 	@Override
 	public final void onTrackMetadata(final TrackMetadata metadata) {
 		this$0.removeDialog(3);
-		Audio572175.access$5300(this$0);
+		this$0.dismissLoadingState();
 		this$0.trackInfoTitle = val$item.title;
 		// Without metadata the artist, album and year become empty strings so stale values from an
 		// earlier track are not shown.
@@ -28,9 +28,9 @@ final class Audio572175TrackMetadataListener implements InfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio572175.access$5100(this$0);
+		this$0.prepareTrackInfo();
 		this$0.showingTrackInfo = true;
-		Audio572175.access$5500(this$0);
+		this$0.showInfoViews();
 		this$0.showDialog(2);
 	}
 }

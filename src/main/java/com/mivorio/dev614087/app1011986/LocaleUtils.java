@@ -8,4 +8,9 @@ public final class LocaleUtils {
 	public static int resolveThemeId(Context context) {
 		return context.getApplicationInfo().theme;
 	}
+
+	/** The app's name, as shown in the theme with the given id. */
+	public static String getAppName(Context context, int themeId) {
+		return new android.view.ContextThemeWrapper(context, themeId).getString(R.string.app_name);
+	}
 }

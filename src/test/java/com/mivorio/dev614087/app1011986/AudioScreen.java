@@ -1,0 +1,104 @@
+package com.mivorio.dev614087.app1011986;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Test helper: an audio screen opened from the start screen, with the services it starts run the
+ * way Android runs them (AudioService bound and started, IntentServices handling their intents).
+ */
+class AudioScreen {
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, Service> services = new HashMap<>();
+	/** The actions of the intents the services were handed, last part only, e.g. "EXPAND". */
+	final List<String> handled = new ArrayList<>();
+	ActivityController<? extends Activity> controller;
+	Activity activity;
+	AudioService player;
+
+	/** Taps the entry with this title on the start screen and builds the screen it starts. */
+	AudioScreen open(int titleId) throws Exception {
+		// Every track lasts 10 s and is prepared at once
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		player = (AudioService) service(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				player.onBind(null));
+		Activity start = StartTest.start();
+		ListView list = (ListView) start.findViewById(R.id.list);
+		int position = 0;
+		while (!start.getString(titleId).equals(list.getAdapter().getItem(position).toString()))
+			position++;
+		list.performItemClick(null, position, position);
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		controller = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		activity = controller.get();
+		run();
+		return this;
+	}
+
+	Service service(Class<? extends Service> cls) {
+		if (!services.containsKey(cls))
+			services.put(cls, Robolectric.buildService(cls).create().get());
+		return services.get(cls);
+	}
+
+	/** Hands every intent started so far to its service, until none is left. */
+	void run() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			handled.add(intent.getAction() == null ? null : intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+			Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+			if (service instanceof IntentService) {
+				Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			} else
+				service.onStartCommand(intent, 0, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	RecyclerView list() {
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
+	void click(int id) throws Exception {
+		activity.findViewById(id).performClick();
+		run();
+	}
+
+	/** Picks an item of the options menu. */
+	boolean menu(int id) throws Exception {
+		boolean handled = shadowOf(activity).clickMenuItem(id);
+		run();
+		return handled;
+	}
+
+	String describe() {
+		return StartTest.describe(activity);
+	}
+}
