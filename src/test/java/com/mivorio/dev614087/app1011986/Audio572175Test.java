@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -19,6 +23,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The audio screen Audio572175, opened from the start screen. */
@@ -82,5 +87,95 @@ public class Audio572175Test {
 		screen.menu(R.id.stop);
 		assertTrue(screen.player.isStopped());
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatAreKeptAndFollowedByTheService() throws Exception {
+		screen.open(R.string.Audio572175_activity_title);
+		screen.list().findViewHolderForAdapterPosition(0).itemView.performClick();
+		screen.run();
+		screen.menu(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.player.getShuffleMode());
+		screen.click(R.id.indicator_repeat);
+		assertEquals(screen.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.player.getRepeatMode());
+		SharedPreferences prefs = screen.app.getSharedPreferences("com.mivorio.dev614087.app1011986.AudioActivity", 0);
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+		Menu menu = shadowOf(screen.activity).getOptionsMenu();
+		screen.activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+	}
+
+	@Test
+	public void refreshExpandsThePlaylistAgainWithProgressShown() throws Exception {
+		screen.open(R.string.Audio572175_activity_title);
+		MenuItem refresh = shadowOf(screen.activity).getOptionsMenu().findItem(R.id.refresh);
+		screen.handled.clear();
+		assertTrue(shadowOf(screen.activity).clickMenuItem(R.id.refresh));
+		assertNotNull(refresh.getActionView());
+		screen.run();
+		assertEquals(Arrays.asList("EXPAND"), screen.handled);
+		assertEquals(null, refresh.getActionView());
+		screen.menu(R.id.goto_current_track);
+		assertEquals(screen.activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sharesWhatIsPlaying() throws Exception {
+		screen.open(R.string.Audio572175_activity_title);
+		screen.list().findViewHolderForAdapterPosition(0).itemView.performClick();
+		screen.run();
+		screen.menu(R.id.share);
+		Intent send = shadowOf(screen.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Listening to Tone", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void showsTheStatusOfAStream() throws Exception {
+		TrackServer server = new TrackServer(0, new File("src/main/assets")).start();
+		try {
+			screen.savedPlaylist("Audio572175", "{\"uri\":\"http://127.0.0.1:" + server.getPort()
+					+ "/stream\",\"title\":\"Live stream\",\"description\":\"A live radio stream.\",\"type\":\"STREAM\"}");
+			screen.open(R.string.Audio572175_activity_title);
+			screen.contextMenu(0, 6);
+			screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+			assertEquals("Live stream\n\ntone", dialogText(R.id.title_text));
+			assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 0 (0 unique)"));
+			assertEquals("A live radio stream.", dialogText(R.id.description_text));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void showsTheTagsOfAnAssetAndOfAFile() throws Exception {
+		screen.open(R.string.Audio572175_activity_title);
+		screen.contextMenu(0, 6);
+		screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals("Tone", dialogText(R.id.title_text));
+		assertEquals("A one-second tone bundled with the app.", dialogText(R.id.description_text));
+		ShadowDialog.getLatestDialog().dismiss();
+		// Robolectric prepares a managed dialog only when it creates it; Android does on every show
+		screen.activity.removeDialog(2);
+		// A file that can't be read has no tags: the dialog shows its title and description only
+		screen.contextMenu(1, 6);
+		screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Tone from the web", dialogText(R.id.title_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+	}
+
+	@Test
+	public void tellsWhenATracksInfoCantBeHad() throws Exception {
+		screen.savedPlaylist("Audio572175", "{\"uri\":\"missing.wav\",\"title\":\"Missing\",\"type\":\"ASSET\"}");
+		screen.open(R.string.Audio572175_activity_title);
+		screen.contextMenu(0, 6);
+		assertEquals(screen.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	private String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 }

@@ -10,13 +10,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.ListView;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +63,13 @@ class AudioScreen {
 		return this;
 	}
 
+	/** Saves the screen's playlist file with these tracks (JSON objects with uri, title, description, type), as its manager does. */
+	AudioScreen savedPlaylist(String screen, String... tracks) throws Exception {
+		Files.write(new File(app.getFilesDir(), screen + "_playlist.json").toPath(), ("{\"id\":\"com.mivorio.dev614087.app1011986."
+				+ screen + "\",\"items\":[" + String.join(",", tracks) + "]}").getBytes(StandardCharsets.UTF_8));
+		return this;
+	}
+
 	Service service(Class<? extends Service> cls) {
 		if (!services.containsKey(cls))
 			services.put(cls, Robolectric.buildService(cls).create().get());
@@ -89,6 +102,28 @@ class AudioScreen {
 	void click(int id) throws Exception {
 		activity.findViewById(id).performClick();
 		run();
+	}
+
+	/** Long-presses a row and picks the context-menu entry of this group (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info). */
+	boolean contextMenu(int position, int group) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group) {
+				boolean handled = activity.onContextItemSelected(menu.getItem(i));
+				run();
+				return handled;
+			}
+		return false;
+	}
+
+	/** Lets the main thread and background tasks run until the condition holds (at most 10 s). */
+	void await(BooleanSupplier condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			run();
+		}
 	}
 
 	/** Picks an item of the options menu. */
