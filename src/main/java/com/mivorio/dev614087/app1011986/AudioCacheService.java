@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
                 i.putStringArrayListExtra("com.mivorio.dev614087.app1011986.extra.UNACCEPTABLE_MIME_TYPES", list);
 
-                this.showForeground(this.getNotificationBuilder().setContentText("").build());
+                this.showForeground(this.getNotificationBuilder().setContentText("").setProgress(0, 0, false).build());
                 this.startService(i);
 
                 this.addPending(fromUri);

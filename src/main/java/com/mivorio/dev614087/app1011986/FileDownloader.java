@@ -63,8 +63,6 @@ public class FileDownloader extends IntentService {
                         // Setting the callback flag makes the next onProgress return true.
                         callback.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -79,6 +77,7 @@ public class FileDownloader extends IntentService {
         // sees the active URI and timestamp.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        cancelled = false;
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -89,8 +88,8 @@ public class FileDownloader extends IntentService {
             return;
         }
         File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // Checked before reporting success, because a cancelled download still returns the target
-        // file.
+        // A cancel is reported here, once, when the download has stopped; checked before success,
+        // because a cancelled download still returns the target file.
         if(cancelled){
             broadcastCancelled(fromUri, intent);
             return;

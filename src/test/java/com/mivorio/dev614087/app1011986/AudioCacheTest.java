@@ -95,6 +95,7 @@ public class AudioCacheTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		network(ConnectivityManager.TYPE_WIFI);
 		IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.ERROR");
+		filter.addAction(X + "FileDownloader.broadcast.CANCELLED");
 		for (String a : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"})
 			filter.addAction(X + "AudioCache.broadcast." + a);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,6 +254,36 @@ public class AudioCacheTest {
 		assertFalse(new File(path).exists());
 		assertFalse(cache.isCached(uri));
 		assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
+	}
+
+	@Test
+	public void cancelsTheFirstOfTwoQueuedDownloadsAndStillDownloadsTheSecond() throws Exception {
+		AudioCacheService cache = bind();
+		String slow = base + "/slow.mp3", uri = base + "/track.mp3";
+		cache.downloadFile(slow);
+		cache.downloadFile(uri);
+		// one downloader takes both requests into its own work queue, as the system hands them over
+		Intent first = shadowOf(app).getNextStartedService();
+		FileDownloader downloader = create(FileDownloader.class, first);
+		downloader.onStartCommand(first, 0, 1);
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+		await(() -> cache.getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+
+		cache.cancelDownload(slow);
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+		assertFalse(shadowOf(downloader).isStoppedBySelf());
+		slowRelease.countDown();
+		await(() -> !cache.isPending(uri));
+		assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(slow).state);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
+		assertArrayEquals(audio, Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
+		assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "DOWNLOADING", "DOWNLOADED"), actions());
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// asked again, the cancelled track starts over, its notification not at the last one's end
+		assertTrue(cache.downloadFile(slow));
+		assertEquals(0, shadowOf(cache).getLastForegroundNotification().extras.getInt(Notification.EXTRA_PROGRESS));
 	}
 
 	@Test
