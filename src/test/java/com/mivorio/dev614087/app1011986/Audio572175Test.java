@@ -3,10 +3,18 @@ package com.mivorio.dev614087.app1011986;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -24,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The audio screen Audio572175, opened from the start screen. */
@@ -173,6 +182,65 @@ public class Audio572175Test {
 		screen.open(R.string.Audio572175_activity_title);
 		screen.contextMenu(0, 6);
 		assertEquals(screen.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void setsANotificationSoundAfterAskingForItsPermissions() throws Exception {
+		screen.open(R.string.Audio572175_activity_title);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		screen.canWriteSettings(false);
+		screen.contextMenu(0, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screen.run();
+		Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		screen.canWriteSettings(true);
+		shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(2, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
+		shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		screen.run();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void refusesALiveStreamAndAMissingStorageAsASound() throws Exception {
+		screen.open(R.string.Audio572175_activity_title);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.contextMenu(2, 3);
+		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		screen.contextMenu(0, 3);
+		assertEquals("No external storage to set the alarm sound", ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void keepsTheTrackInfoDialogAndThePlaylistAcrossRotationAndRestart() throws Exception {
+		screen.open(R.string.Audio572175_activity_title);
+		screen.contextMenu(0, 6);
+		screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		screen.controller.recreate();
+		screen.activity = screen.controller.get();
+		screen.run();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Tone", dialogText(R.id.title_text));
+		assertEquals(3, screen.list().getAdapter().getItemCount());
+		screen.handled.clear();
+		screen.controller.pause().stop().restart().start().resume();
+		screen.run();
+		assertTrue(screen.handled.contains("LOAD"));
+		assertEquals(3, screen.list().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void upGoesToTheStartScreen() throws Exception {
+		screen.open(R.string.Audio572175_activity_title);
+		assertTrue(shadowOf(screen.activity).clickMenuItem(android.R.id.home));
+		assertEquals(Activity000.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.activity.isFinishing());
 	}
 
 	private String dialogText(int id) {

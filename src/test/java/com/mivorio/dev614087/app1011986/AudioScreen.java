@@ -3,12 +3,15 @@ package com.mivorio.dev614087.app1011986;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -68,6 +71,12 @@ class AudioScreen {
 		Files.write(new File(app.getFilesDir(), screen + "_playlist.json").toPath(), ("{\"id\":\"com.mivorio.dev614087.app1011986."
 				+ screen + "\",\"items\":[" + String.join(",", tracks) + "]}").getBytes(StandardCharsets.UTF_8));
 		return this;
+	}
+
+	/** Grants or denies the system settings access that ringtones need. */
+	void canWriteSettings(boolean allowed) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	Service service(Class<? extends Service> cls) {
