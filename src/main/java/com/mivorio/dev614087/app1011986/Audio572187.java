@@ -523,7 +523,7 @@ implements
 	 * Called when an info task completes. Pending state is cleared first so a save during the
 	 * posted hop does not restore a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
 	{
 		this.pendingTask = null;
 		this.pendingItem = null;
@@ -547,6 +547,24 @@ implements
 				}
 			});
 		}
+	}
+
+	/** The lookup has ended: the task is done. */
+	void dismissLoadingState()
+	{
+		this.pendingTask = null;
+	}
+
+	/** A new info dialog opens at its top. */
+	void prepareTrackInfo()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	/** From here on a restart shows the info, not the lookup of it. */
+	void showInfoViews()
+	{
+		this.pendingItem = null;
 	}
 
 	/**
@@ -664,7 +682,7 @@ implements
 
 			case ALL_TRACKS:
 				iv.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
 				tint = this.tintColor;
 				break;
 
@@ -718,7 +736,7 @@ implements
 			DialogInterface.OnClickListener okClick,
 			DialogInterface.OnCancelListener cancelClick)
 	{
-		new android.support.v7.app.c.a(this).b(alert).a(okClick).b(okClick).a(cancelClick).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(alert).setPositiveButton(android.R.string.ok, okClick).setNegativeButton(android.R.string.cancel, okClick).setOnCancelListener(cancelClick).create().show();
 	}
 
 	/**
@@ -915,10 +933,10 @@ implements
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeFor(this, themeId));
+				color = ThemeUtil.getPrimaryColor(ThemeUtil.createThemedContext(this, themeId));
 				this.tintColor = color;
 			}
 		}
@@ -928,10 +946,10 @@ implements
 		}
 
 		this.dimTintColor = this.tintColor;
-		int themeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			this.dimTintColor = ThemeUtil.getActiveColor(ThemeUtil.getThemeFor(this, themeId), this.tintColor);
+			this.dimTintColor = ThemeUtil.getSecondaryColor(ThemeUtil.createThemedContext(this, themeId), this.tintColor);
 		}
 
 		ImageView iv;
@@ -1468,7 +1486,7 @@ implements
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -1481,7 +1499,7 @@ implements
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1642,7 +1660,7 @@ implements
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		Playlist p = this.playlist;
 
@@ -2357,7 +2375,7 @@ implements
 
 		if (this.themeIndex == -1)
 		{
-			this.themeIndex = LocaleUtils.getThemeIndex(this);
+			this.themeIndex = LocaleUtils.resolveThemeId(this);
 		}
 
 		boolean needPlaylist;
@@ -2461,8 +2479,8 @@ implements
 		// Volume buttons adjust music volume.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(
-				this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(
+				this, (LinearLayout)this.findViewById(R.id.contentAdLayout), Advertiser.Slot.CONTENT);
 
 		Display display = ((WindowManager)this.getSystemService(
 				WINDOW_SERVICE)).getDefaultDisplay();
@@ -2483,21 +2501,21 @@ implements
 		{
 		case 2: // Show Track Info
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface di, int which)
 				{
 					Audio572187.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface di)
 				{
 					Audio572187.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case 3: // Get track info
@@ -2583,8 +2601,8 @@ implements
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(
-				this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(
+				this, (LinearLayout)this.findViewById(R.id.contentAdLayout), Advertiser.Slot.CONTENT);
 	}
 
 	@Override
@@ -2761,7 +2779,7 @@ implements
 							return;
 						}
 
-						this.showTrackInfo(item, TrackInfo.empty());
+						if (this.handler != null) this.handler.post(new ShowTrackInfoTask(this, item));
 						return;
 					}
 
@@ -2810,16 +2828,10 @@ implements
 				}
 
 				// No pending item means nothing to fetch, so the progress dialog is removed after
-				// this call returns.
+				// this call returns and the error toast shows.
 				if (this.handler != null)
 				{
-					this.handler.post(new Runnable() {
-						@Override
-						public void run()
-						{
-							Audio572187.this.removeDialog(3);
-						}
-					});
+					this.handler.post(new TrackInfoErrorTask(this));
 				}
 				break;
 			}
@@ -3206,7 +3218,7 @@ implements
 		{
 			AdManager.onActivityRestart();
 
-			PlaylistStatus status = Audio572187_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio572187_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				this.expandPlaylist();

@@ -15,17 +15,17 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.scrollToCurrentTrackAndClearSelection();
+		activity.dismissLoadingState();
 		// Here the dialog state is remembered before the fields are filled, unlike in
 		// TrackMetadataListener.
-		activity.rememberTrackInfoDialogState();
+		activity.showInfoViews();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.makeTrackInfoDialog();
+		activity.prepareTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

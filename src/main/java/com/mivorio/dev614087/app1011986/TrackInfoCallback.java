@@ -15,7 +15,7 @@ final class TrackInfoCallback implements RemoteInfoTask.Callback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.trackInfoReceived(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

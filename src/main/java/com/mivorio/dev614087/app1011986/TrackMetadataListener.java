@@ -15,7 +15,7 @@ final class TrackMetadataListener implements InfoListener {
 	@Override
 	public final void onTrackMetadata(TrackMetadata trackMetadata) {
 		activity.removeDialog(3);
-		activity.scrollToCurrentTrackAndClearSelection();
+		activity.dismissLoadingState();
 		
 		activity.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with artist, album and year empty.
@@ -31,9 +31,9 @@ final class TrackMetadataListener implements InfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.makeTrackInfoDialog();
+		activity.prepareTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.rememberTrackInfoDialogState();
+		activity.showInfoViews();
 		activity.showDialog(2);
 	}
 
