@@ -19,6 +19,7 @@ import java.io.File;
 import java.net.BindException;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,12 @@ public class Audio572187Test {
 		dialog.dismiss();
 		screen.activity.removeDialog(2);
 		return dialog;
+	}
+
+	/** Stops the screen, so its receivers leave the broadcast manager that outlives the test. */
+	@After
+	public void close() {
+		screen.controller.pause().stop().destroy();
 	}
 
 	private static String shown(Dialog dialog, int id) {
