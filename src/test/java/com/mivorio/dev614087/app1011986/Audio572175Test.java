@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.time.Duration;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,13 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The audio screen Audio572175, opened from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio572175Test {
-	private final AudioScreen screen = new AudioScreen();
-
-	/** Stops the screen, so its receivers leave the broadcast manager that outlives the test. */
-	@After
-	public void close() {
-		screen.controller.pause().stop().destroy();
-	}
+	@Rule
+	public final AudioScreen screen = new AudioScreen();
 
 	private String text(int id) {
 		return ((TextView) screen.activity.findViewById(id)).getText().toString();

@@ -16,10 +16,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 /** The audio screen Audio572187, opened from the start screen: what differs from Audio572175. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio572187Test {
-	private final AudioScreen screen = new AudioScreen();
+	@Rule
+	public final AudioScreen screen = new AudioScreen();
 
 	/** Picks Track info from a row's context menu and waits for the info dialog. */
 	private Dialog trackInfo(int row) throws Exception {
@@ -48,12 +48,6 @@ public class Audio572187Test {
 		dialog.dismiss();
 		screen.activity.removeDialog(2);
 		return dialog;
-	}
-
-	/** Stops the screen, so its receivers leave the broadcast manager that outlives the test. */
-	@After
-	public void close() {
-		screen.controller.pause().stop().destroy();
 	}
 
 	private static String shown(Dialog dialog, int id) {
@@ -76,32 +70,25 @@ public class Audio572187Test {
 
 	@Test
 	public void showsAFilesTagsAndTheStreamsStatusThenOnlyTheItemWhenTheServerIsGone() throws Exception {
+		TrackServer server = new TrackServer(0, new File("src/main/assets")).start();
+		screen.savedPlaylist("Audio572187", "{\"uri\":\"http://127.0.0.1:8765/audio/tone.wav\",\"title\":\"Tone from the web\","
+				+ "\"description\":\"The same tone, downloaded from the web.\",\"type\":\"FILE\"}", "{\"uri\":\"http://127.0.0.1:"
+				+ server.getPort() + "/stream\",\"title\":\"Live stream\",\"description\":\"A live radio stream.\",\"type\":\"STREAM\"}");
 		screen.open(R.string.Audio572187_activity_title);
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/audio/tone.wav",
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
-		Dialog tags = trackInfo(1);
+		Dialog tags = trackInfo(0);
 		assertEquals("Tone from the web", shown(tags, R.id.title_text));
 		assertEquals("The Artist", shown(tags, R.id.artist_text));
 		assertEquals("The same tone, downloaded from the web.", shown(tags, R.id.description_text));
-
-		TrackServer server = null;
-		// the stand-in server of the track list's host; another run may hold the port for a while
-		for (long deadline = System.currentTimeMillis() + 120000; server == null; ) {
-			try {
-				server = new TrackServer(8765, new File("src/main/assets")).start();
-			} catch (BindException busy) {
-				if (System.currentTimeMillis() > deadline) throw busy;
-				Thread.sleep(500);
-			}
-		}
 		try {
-			Dialog status = trackInfo(2);
+			Dialog status = trackInfo(1);
 			assertEquals("Live stream\n\ntone", shown(status, R.id.title_text));
 			assertTrue(shown(status, R.id.shoutcast_text).startsWith(screen.activity.getString(R.string.metadata_status_online)));
 		} finally {
 			server.stop();
 		}
-		Dialog gone = trackInfo(2);
+		Dialog gone = trackInfo(1);
 		assertEquals("Live stream", shown(gone, R.id.title_text));
 		assertNull(shown(gone, R.id.shoutcast_text));
 		assertEquals("A live radio stream.", shown(gone, R.id.description_text));

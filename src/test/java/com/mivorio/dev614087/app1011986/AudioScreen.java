@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,8 +36,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Test helper: an audio screen opened from the start screen, with the services it starts run the
  * way Android runs them (AudioService bound and started, IntentServices handling their intents).
+ * A test rule: the screen is stopped after each test.
  */
-class AudioScreen {
+class AudioScreen extends ExternalResource {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, Service> services = new HashMap<>();
 	/** The actions of the intents the services were handed, last part only, e.g. "EXPAND". */
@@ -44,6 +46,13 @@ class AudioScreen {
 	ActivityController<? extends Activity> controller;
 	Activity activity;
 	AudioService player;
+
+	/** Stops the screen, so its receivers leave the broadcast manager that outlives the test. */
+	@Override
+	protected void after() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
 
 	/** Taps the entry with this title on the start screen and builds the screen it starts. */
 	AudioScreen open(int titleId) throws Exception {
