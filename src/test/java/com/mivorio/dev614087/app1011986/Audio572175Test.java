@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio572175Test {
 	private final AudioScreen screen = new AudioScreen();
+
+	@After
+	public void close() {
+		screen.close();
+	}
 
 	private String text(int id) {
 		return ((TextView) screen.activity.findViewById(id)).getText().toString();

@@ -57,6 +57,15 @@ class AudioScreen {
 		return this;
 	}
 
+	/**
+	 * Stops the screen at the end of a test: LocalBroadcastManager is one instance for the whole
+	 * run, so a screen left started would go on receiving the next tests' broadcasts.
+	 */
+	void close() {
+		if (controller != null && !activity.isDestroyed())
+			controller.pause().stop().destroy();
+	}
+
 	Service service(Class<? extends Service> cls) {
 		if (!services.containsKey(cls))
 			services.put(cls, Robolectric.buildService(cls).create().get());
