@@ -314,9 +314,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         // -1 means no color was supplied; the control color of the toolbar theme is used if that
         // theme resolves.
         if (primaryColor == -1) {
-            final int e = ThemeUtil.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int e = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.primaryColor = ThemeUtil.getControlColor(ThemeUtil.wrap(this, e));
+                this.primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.createThemedContext(this, e));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -324,9 +324,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat indicators use the dimmer inactive tint; play, pause, prev, next and
         // the time texts use primaryColor.
         this.tintColor = this.primaryColor;
-        final int e2 = ThemeUtil.resolveThemeResource(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.tintColor = ThemeUtil.getInactiveColor(ThemeUtil.wrap(this, e2), this.primaryColor);
+            this.tintColor = ThemeUtil.getSecondaryColor(ThemeUtil.createThemedContext(this, e2), this.primaryColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -457,7 +457,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.id = this.getClass().getName();
         // The playlist object is passed through a static field and not as an intent extra.
-        Audio572167_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio572167_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572167_track_files);
         intent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio572167_track_titles);
         intent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio572167_track_descriptions);
@@ -964,7 +964,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                     final String describeItem = this.describeItem(item);
                                     String listeningTo = describeItem;
                                     if (describeItem.length() == 0) {
-                                        listeningTo = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                        listeningTo = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.accentColor));
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -997,7 +997,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     intent2.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent2.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_MANAGER_PREFIX", Audio572167_PlaylistManager.getPrefix());
+                                intent2.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_MANAGER_PREFIX", Audio572167_PlaylistManager.getActionPrefix());
 
                                 if (audioTitle != null && !audioTitle.isEmpty()) {
                                     intent2.putExtra("com.mivorio.dev614087.app1011986.extra.TITLE", audioTitle);
@@ -1181,7 +1181,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = LocaleUtils.resolveThemeId(this);
         }
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
@@ -1218,7 +1218,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
 
         // Only the first instance starts a load; while the manager is busy, its broadcasts supply
         // the playlist.
-        if (!Audio572167_PlaylistManager.isActive(this)) {
+        if (!Audio572167_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio572167_track_types, R.array.Audio572167_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
@@ -1254,7 +1254,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys change playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), Advertiser.Slot.CONTENT);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1267,18 +1267,18 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(
-                        new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 Audio572167.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 Audio572167.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1337,7 +1337,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), Advertiser.Slot.CONTENT);
     }
 
     @Override
@@ -1414,7 +1414,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 }
                 String listeningTo = trim;
                 if (trim.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    listeningTo = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.accentColor));
                 }
                 final Intent service3 = new Intent("android.intent.action.SEND");
                 service3.setType("text/plain");
@@ -1780,7 +1780,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.onActivityRestart();
-            final PlaylistStatus status = Audio572167_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio572167_PlaylistManager.readStatus(this);
             // EXPANDED reruns expansion; SAVED reloads the saved copy if it is at most a day old.
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2076,7 +2076,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.action.SAVE", null, this, Audio572167_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.FILENAME", "Audio572167_playlist.json");
         // The playlist reaches the manager through the static pending field.
-        Audio572167_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio572167_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2121,7 +2121,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(final String text) {
@@ -2146,7 +2146,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2155,7 +2155,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -2344,7 +2344,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = Audio572167.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio572167.this.getShuffleMode();
-                final Playlist loaded = Audio572167_PlaylistManager.getLoadedPlaylist();
+                final Playlist loaded = Audio572167_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2379,7 +2379,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = Audio572167.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio572167.this.getShuffleMode();
-                final Playlist expanded = Audio572167_PlaylistManager.getLoadedPlaylist();
+                final Playlist expanded = Audio572167_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
