@@ -442,7 +442,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
      * empty info only the item title is shown. Otherwise the stream's song title is added and a
      * status block is built from the listener counts and bitrate.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -481,11 +481,26 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The lookup has ended: the task is done. */
+    void dismissLoadingState() {
+        trackInfoTask = null;
+    }
+
+    /** A new info dialog opens at its top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** From here on a restart shows the info, not the lookup of it. */
+    void showInfoViews() {
+        pendingTrackItem = null;
+    }
+
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             // Clears the refresh action's animated view. If the menu does not exist yet, only the
             // pending flag is cleared.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -496,7 +511,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -932,7 +947,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = buildTrackText(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, LocaleUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -957,7 +972,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev614087.app1011986.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.TRACK_INDEX", itemId);
@@ -965,12 +980,12 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_MANAGER_PREFIX", Audio572179_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_MANAGER_PREFIX", Audio572179_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio572179_PlaylistManager.createLoadIntent(this, "Audio572179_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        Intent loadIntent = Audio572179_PlaylistManager.makeLoadIntent(this, "Audio572179_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound the call is direct. Otherwise the same
@@ -1170,7 +1185,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Advertiser.Slot.CONTENT);
     }
 
     @Override
@@ -1223,7 +1238,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = LocaleUtils.resolveThemeId(this);
         }
         // Restores the track-info dialog state. If a lookup was in progress, the dialog is
         // reopened so the lookup restarts.
@@ -1299,7 +1314,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Advertiser.Slot.CONTENT);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1313,17 +1328,17 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1976,7 +1991,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    String stationName = AppInfo.getAppName(this, accentColor);
+                    String stationName = LocaleUtils.getAppName(this, accentColor);
                     text = getString(R.string.listening_to,stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2717,12 +2732,12 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickHandler, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(buttonClickHandler)
-                .b(buttonClickHandler)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickHandler)
+                .setNegativeButton(android.R.string.cancel, buttonClickHandler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
