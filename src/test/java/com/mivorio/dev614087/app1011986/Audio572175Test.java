@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The audio screen Audio572175, opened from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio572175Test {
-	private final AudioScreen screen = new AudioScreen();
+	@Rule
+	public final AudioScreen screen = new AudioScreen();
 
 	private String text(int id) {
 		return ((TextView) screen.activity.findViewById(id)).getText().toString();

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,8 +27,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Test helper: an audio screen opened from the start screen, with the services it starts run the
  * way Android runs them (AudioService bound and started, IntentServices handling their intents).
+ * As a rule of the test, it closes the screen after the test.
  */
-class AudioScreen {
+class AudioScreen extends ExternalResource {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, Service> services = new HashMap<>();
 	/** The actions of the intents the services were handed, last part only, e.g. "EXPAND". */
@@ -55,6 +57,16 @@ class AudioScreen {
 		activity = controller.get();
 		run();
 		return this;
+	}
+
+	/**
+	 * A screen left open keeps its receivers on the process-wide LocalBroadcastManager, where the
+	 * broadcasts of later tests reach it.
+	 */
+	@Override
+	protected void after() {
+		if (controller != null && !controller.get().isDestroyed())
+			controller.pause().stop().destroy();
 	}
 
 	Service service(Class<? extends Service> cls) {
