@@ -13,7 +13,7 @@ final class Audio572174$16 implements RemoteInfoTask.Callback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Hands the fetched stream info to the owner together with the item it was requested for.
-		Audio572174.access$3300(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio572174$16 implements RemoteInfoTask.Callback {
 		// Only these two error types store their message; all other errors are dropped without
 		// effect.
 		if (exceptionType == -3 || exceptionType == -1) {
-			owner.infoErrorMessage = message;
+			owner.lastBadHtml = message;
 		}
 	}
 }

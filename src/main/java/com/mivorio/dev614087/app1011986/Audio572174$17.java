@@ -15,27 +15,27 @@ final class Audio572174$17 implements InfoListener {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog
 		owner.removeDialog(3);
 		// The progress dialog is removed before the info fields are filled and dialog 2 is shown.
-		Audio572174.access$5300(owner);
+		owner.dismissLoadingState();
 
-		owner.infoTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// Without metadata, the artist, album and year fields are blanked rather than keeping
 		// values from an earlier track.
 		if (metadata != null) {
-			owner.infoArtist = metadata.artist;
-			owner.infoAlbum = metadata.album;
-			owner.infoYear = metadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoUrl = item.uri;
-		Audio572174.access$5100(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.uri;
+		owner.prepareTrackInfo();
 
 		// Set before showDialog(2), so the owner treats the info dialog as open.
-		owner.infoShown = true;
-		Audio572174.access$5500(owner);
+		owner.showingTrackInfo = true;
+		owner.showInfoViews();
 		owner.showDialog(2);
 	}
 }

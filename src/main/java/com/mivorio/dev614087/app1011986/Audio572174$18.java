@@ -14,21 +14,21 @@ final class Audio572174$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog
 		owner.removeDialog(3);
-		Audio572174.access$5300(owner);
-		Audio572174.access$5500(owner);
+		owner.dismissLoadingState();
+		owner.showInfoViews();
 
 		// This is the fallback with no metadata: only the title and URL come from the item, and
 		// every other field is blanked.
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoUrl = item.uri;
-		Audio572174.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.uri;
+		owner.prepareTrackInfo();
 
 		// Set before showDialog(2), so the owner treats the info dialog as open.
-		owner.infoShown = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }
