@@ -30,7 +30,7 @@ final class Audio572174$17 implements InfoListener {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.uri;
+		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfo();
 
 		// Set before showDialog(2), so the owner treats the info dialog as open.

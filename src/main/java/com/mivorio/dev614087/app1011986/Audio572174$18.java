@@ -24,7 +24,7 @@ final class Audio572174$18 implements Runnable {
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.uri;
+		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfo();
 
 		// Set before showDialog(2), so the owner treats the info dialog as open.

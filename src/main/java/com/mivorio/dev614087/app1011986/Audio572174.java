@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app1011986;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -16,6 +17,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -46,6 +48,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 public class Audio572174 extends MivorioActivity
@@ -92,9 +95,12 @@ public class Audio572174 extends MivorioActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -116,6 +122,7 @@ public class Audio572174 extends MivorioActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
+    private CacheItemHolder serviceHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -191,6 +198,27 @@ public class Audio572174 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheBound = true;
+            // The cache file name is set before the import so the imported entries go to that
+            // file.
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio572174_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName arg0) {
+            cacheBound = false;
+            // The cached handle belongs to the bound cache service and is dropped with the
+            // binding.
+            serviceHandle = null;
         }
     };
 
@@ -578,6 +606,15 @@ public class Audio572174 extends MivorioActivity
             if (controlCurrent) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * True only when the cache service is bound, the path is non-empty and the resolved local file
+     * exists. The file check touches disk, so CacheSyncTask calls this from its background thread.
+     */
+    private boolean isCachedFileAvailable(String path) {
+        return audioCacheService != null && path != null && path.length() > 0
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1338,7 +1375,8 @@ public class Audio572174 extends MivorioActivity
 
     /**
      * The item id holds the list position from onCreateItemContextMenu and the group id selects
-     * the action.
+     * the action. Actions that set intent start it as a service at the end; logEvent marks actions
+     * that count for analytics.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1347,6 +1385,8 @@ public class Audio572174 extends MivorioActivity
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
+        Intent intent = null;
+        boolean logEvent = false;
         switch (item.getGroupId()) {
             case 1:
                 if (ringtoneEnabled) {
@@ -1413,8 +1453,159 @@ public class Audio572174 extends MivorioActivity
                     }
                 }
                 break;
+            case 11:
+                if (playlist != null) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() &&
+                            !item2.type.isLiveStream()) {
+                        // Separate request codes keep the play and load PendingIntents from
+                        // replacing each other or older ones.
+                        int requestCode = RequestCodes.next();
+                        Playlist currentList = playlist;
+                        String title = item2.title;
+                        Intent intentPlay = new Intent(
+                                "com.mivorio.dev614087.app1011986.audio.action.PLAY",
+                                null, this, AudioService.class);
+                        intentPlay.putExtra("com.mivorio.dev614087.app1011986.extra.TRACK_INDEX", position);
+                        intentPlay.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYER_TYPE", 0);
+                        if (currentList != null)
+                            intentPlay.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_ID",
+                                    currentList.id);
+                        intentPlay.putExtra(
+                                "com.mivorio.dev614087.app1011986.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio572174_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty())
+                            intentPlay.putExtra("com.mivorio.dev614087.app1011986.extra.TITLE", title);
+                        // The play intent carries a PendingIntent that reloads the playlist file,
+                        // so the service can rebuild the list if it runs without this activity.
+                        Intent loadIntent = Audio572174_PlaylistManager.createLoadIntent(
+                                this, PLAYLIST_FILENAME);
+                        intentPlay.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(
+                                this, requestCode, intentPlay, 0);
+                        if (pendingIntent != null) {
+                            // With a bound cache service the download is called directly;
+                            // otherwise the same request goes out as a service intent.
+                            if (audioCacheService != null) {
+                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                            } else {
+                                Intent downloadIntent = new Intent(
+                                        "com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD",
+                                        null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra(
+                                        "com.mivorio.dev614087.app1011986.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra(
+                                        "com.mivorio.dev614087.app1011986.extra.AUTOPLAY_INTENT",
+                                        pendingIntent);
+                                startService(downloadIntent);
+                            }
+                            logEvent = true;
+                        } else {
+                            Toast.makeText(this,
+                                    R.string.error_unable_to_start_audio_service,
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                break;
+            case 12:
+                if (playlist != null) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioCacheService != null) {
+                            audioCacheService.downloadFile(item2.uri);
+                        } else {
+                            intent = new Intent(
+                                    "com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD",
+                                    null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra(
+                                    "com.mivorio.dev614087.app1011986.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", false);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                if (playlist != null && audioCacheService != null) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null) {
+                        audioCacheService.cancelDownload(item2.uri);
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                playTrack(position);
+                logEvent = true;
+                break;
+            case 16:
+                // Pause and stop act only on the track that is currently playing in this playlist.
+                if (audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                    intent = new Intent(
+                            audioService.getPauseAction(),
+                            null, this, audioService.getClass());
+                }
+                break;
+            case 17:
+                if (audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                    intent = new Intent(
+                            audioService.getStopAction(),
+                            null, this, audioService.getClass());
+                }
+                break;
+            case 18:
+                if (audioService != null && playlist != null) {
+                    boolean changed = false;
+                    // Rewinding the playing track seeks the player and also resets the stored
+                    // position; for other tracks only the stored position is reset, which needs
+                    // the cache service.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
+                        if (audioCacheService != null)
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        changed = true;
+                    } else if (audioCacheService != null) {
+                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) adapter.notifyDataSetChanged();
+                    }
+                }
+                break;
+            case 19:
+                if (playlist != null) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null) {
+                        if (audioCacheService != null) {
+                            audioCacheService.deleteCached(item2.uri);
+                        } else {
+                            intent = new Intent(
+                                    "com.mivorio.dev614087.app1011986.AudioCache.action.DELETE",
+                                    null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", item2.uri);
+                        }
+                    }
+                }
+                break;
             default:
                 return super.onContextItemSelected(item);
+        }
+        if (intent != null) startService(intent);
+        if (logEvent) {
+            buildEventName();
+            getActivityTitleForAnalytics();
         }
         return true;
     }
@@ -2100,6 +2291,10 @@ public class Audio572174 extends MivorioActivity
         if (playlistExpandable && !Audio572174_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2238,6 +2433,12 @@ public class Audio572174 extends MivorioActivity
         }
     }
 
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2308,6 +2509,126 @@ public class Audio572174 extends MivorioActivity
                     && "com.mivorio.dev614087.app1011986.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.ERROR_MESSAGE");
                 if (message != null) setTrackTitle(message);
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist's tracks in line with the files on disk and the player.
+    final class CacheSyncTask extends AsyncTask {
+
+        Audio572174 activity;
+
+        @Override
+        protected final Object doInBackground(final Object[] params) {
+            Playlist activityList = activity.playlist;
+            boolean hasChange = false;
+            if (activityList != null && activity.audioCacheService != null) {
+                boolean storageAvailable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                if (activity.audioService != null) {
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // For another playlist the empty item is used, so no track counts as current.
+                    AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            boolean isCurrentTrack = track.matches(current);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        hasChange = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    } else {
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    hasChange = true;
+                                }
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads resume only when the policy allows downloading,
+                                // and only for downloadable tracks that are not live streams.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
+                                    }
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                        && (!isCurrentList || !isCurrentTrack)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    hasChange = true;
+                                }
+                            }
+                            if (isCurrentList && isCurrentTrack) {
+                                CacheItem.CacheState playState;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        playState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        playState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    // A current track that is neither playing nor paused keeps its
+                                    // cache state.
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    playState = CacheItem.CacheState.PAUSED;
+                                }
+                                activity.audioCacheService.setItemStatus(uri, playState);
+                                hasChange = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without the player service only the downloaded flags are checked against the
+                    // disk.
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.audioCacheService.setItemFlag(uri, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    } else {
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                hasChange = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return hasChange;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            // The list is redrawn only for a task that finished uncancelled and changed something.
+            Boolean hasChange = (Boolean) result;
+            if (!isCancelled() && hasChange && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
     }
