@@ -3,20 +3,29 @@ package com.mivorio.dev614087.app1011986;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.ListView;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -27,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Test helper: an audio screen opened from the start screen, with the services it starts run the
  * way Android runs them (AudioService bound and started, IntentServices handling their intents).
- * As a rule of the test, it closes the screen after the test.
+ * A test rule: the screen is stopped after each test.
  */
 class AudioScreen extends ExternalResource {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -37,6 +46,13 @@ class AudioScreen extends ExternalResource {
 	ActivityController<? extends Activity> controller;
 	Activity activity;
 	AudioService player;
+
+	/** Stops the screen, so its receivers leave the broadcast manager that outlives the test. */
+	@Override
+	protected void after() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
 
 	/** Taps the entry with this title on the start screen and builds the screen it starts. */
 	AudioScreen open(int titleId) throws Exception {
@@ -59,14 +75,17 @@ class AudioScreen extends ExternalResource {
 		return this;
 	}
 
-	/**
-	 * A screen left open keeps its receivers on the process-wide LocalBroadcastManager, where the
-	 * broadcasts of later tests reach it.
-	 */
-	@Override
-	protected void after() {
-		if (controller != null && !controller.get().isDestroyed())
-			controller.pause().stop().destroy();
+	/** Saves the screen's playlist file with these tracks (JSON objects with uri, title, description, type), as its manager does. */
+	AudioScreen savedPlaylist(String screen, String... tracks) throws Exception {
+		Files.write(new File(app.getFilesDir(), screen + "_playlist.json").toPath(), ("{\"id\":\"com.mivorio.dev614087.app1011986."
+				+ screen + "\",\"items\":[" + String.join(",", tracks) + "]}").getBytes(StandardCharsets.UTF_8));
+		return this;
+	}
+
+	/** Grants or denies the system settings access that ringtones need. */
+	void canWriteSettings(boolean allowed) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	Service service(Class<? extends Service> cls) {
@@ -101,6 +120,28 @@ class AudioScreen extends ExternalResource {
 	void click(int id) throws Exception {
 		activity.findViewById(id).performClick();
 		run();
+	}
+
+	/** Long-presses a row and picks the context-menu entry of this group (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info). */
+	boolean contextMenu(int position, int group) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group) {
+				boolean handled = activity.onContextItemSelected(menu.getItem(i));
+				run();
+				return handled;
+			}
+		return false;
+	}
+
+	/** Lets the main thread and background tasks run until the condition holds (at most 10 s). */
+	void await(BooleanSupplier condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			run();
+		}
 	}
 
 	/** Picks an item of the options menu. */
