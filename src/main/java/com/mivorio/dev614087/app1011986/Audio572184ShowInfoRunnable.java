@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app1011986;
 
 /**
- * Shows the track-info dialog with only the title and URL, clearing every metadata field.
+ * Shows the track-info dialog with only the title and description, clearing every metadata field.
  */
 final class Audio572184ShowInfoRunnable implements Runnable {
 	private final Audio572184 audio;
@@ -14,17 +14,17 @@ final class Audio572184ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Progress dialog 3 is removed and its wake lock released before dialog 2 opens.
+		// Progress dialog 3 is removed and the lookup ended before dialog 2 opens.
 		audio.removeDialog(3);
-		audio.releaseProgressWakeLock();
-		audio.createElapsedClockHandler();
+		audio.dismissLoadingState();
+		audio.showInfoViews();
 		audio.dialogTitle = item.title;
 		audio.dialogArtist = "";
 		audio.dialogSong = "";
 		audio.dialogAlbum = "";
 		audio.dialogComment = "";
-		audio.dialogUrl = item.uri;
-		audio.initIcyIntent();
+		audio.dialogUrl = item.description;
+		audio.prepareTrackInfo();
 		audio.trackInfoVisible = true;
 		audio.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio572184TrackInfoCallback implements RemoteInfoTask.Callback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.showTrackData(item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

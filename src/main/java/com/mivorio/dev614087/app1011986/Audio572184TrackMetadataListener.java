@@ -15,7 +15,7 @@ final class Audio572184TrackMetadataListener implements InfoListener {
 	@Override
 	public final void onTrackMetadata(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
-		audio.releaseProgressWakeLock();
+		audio.dismissLoadingState();
 		audio.dialogTitle = item.title;
 		// Null metadata leaves the artist, song and album empty rather than keeping values from an
 		// earlier track.
@@ -29,10 +29,10 @@ final class Audio572184TrackMetadataListener implements InfoListener {
 			audio.dialogAlbum = "";
 		}
 		audio.dialogComment = "";
-		audio.dialogUrl = item.uri;
-		audio.initIcyIntent();
+		audio.dialogUrl = item.description;
+		audio.prepareTrackInfo();
 		audio.trackInfoVisible = true;
-		audio.createElapsedClockHandler();
+		audio.showInfoViews();
 		// The dialog is shown last, after every field it reads has been set.
 		audio.showDialog(2);
 	}

@@ -1,0 +1,70 @@
+package com.mivorio.dev614087.app1011986;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/** The audio screen Audio572184, opened from the start screen: what differs from Audio572175. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio572184Test {
+	@Rule
+	public final AudioScreen screen = new AudioScreen();
+
+	private static String dialogText(int id) {
+		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void listsItsPlaylistThroughItsOwnManagerAndShowsAFilesTags() throws Exception {
+		screen.open(R.string.Audio572184_activity_title);
+		assertEquals(Audio572184.class, screen.activity.getClass());
+		assertTrue(screen.services.containsKey(Audio572184_PlaylistManager.class));
+		assertTrue(screen.handled.containsAll(Arrays.asList("LOAD", "EXPAND")));
+		assertEquals(PlaylistStatus.SAVED, Audio572184_PlaylistManager.getStatus(screen.activity));
+		assertTrue(new File(screen.app.getFilesDir(), "Audio572184_playlist.json").exists());
+		assertEquals(3, screen.list().getAdapter().getItemCount());
+		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/audio/tone.wav",
+				MediaMetadataRetriever.METADATA_KEY_TITLE, "A song");
+		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/audio/tone.wav",
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+		screen.contextMenu(1, 6);
+		screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		// This screen's song (a file's title tag) follows the title; it keeps no year
+		assertEquals("Tone from the web\n\nA song", dialogText(R.id.title_text));
+		assertEquals("The Artist", dialogText(R.id.artist_text));
+		assertEquals(null, dialogText(R.id.year_text));
+		assertEquals("The same tone, downloaded from the web.", dialogText(R.id.description_text));
+	}
+
+	@Test
+	public void showsTheStatusOfAStream() throws Exception {
+		TrackServer server = new TrackServer(0, new File("src/main/assets")).start();
+		try {
+			screen.savedPlaylist("Audio572184", "{\"uri\":\"http://127.0.0.1:" + server.getPort()
+					+ "/stream\",\"title\":\"Live stream\",\"description\":\"A live radio stream.\",\"type\":\"STREAM\"}");
+			screen.open(R.string.Audio572184_activity_title);
+			screen.contextMenu(0, 6);
+			screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+			assertEquals("Live stream\n\ntone", dialogText(R.id.title_text));
+			assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 0 (0 unique)"));
+			assertEquals("A live radio stream.", dialogText(R.id.description_text));
+		} finally {
+			server.stop();
+		}
+	}
+}
