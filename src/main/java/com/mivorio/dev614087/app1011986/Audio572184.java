@@ -2,6 +2,7 @@ package com.mivorio.dev614087.app1011986;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -17,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -47,6 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 public class Audio572184
@@ -56,26 +59,31 @@ implements
 			PlaylistAdapter.ItemClickListener,
 			PlaylistAdapter.ContextMenuListener
 {
+	private static boolean enabledFlag = true;
+
 	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private boolean cacheBound;
+	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
+	private CacheSyncTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	String dialogTitle;
-	String dialogAlbum;
-	String dialogArtist;
-	String dialogSong;
-	String dialogComment;
-	String dialogUrl;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String failedInfoUrl;
+	volatile String lastUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -84,8 +92,9 @@ implements
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
-	boolean trackInfoVisible;
+	boolean showingTrackInfo;
 	private Playlist playlist;
+	private CacheItemHolder pendingCacheTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -197,6 +206,31 @@ implements
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			Audio572184.this.serviceBound = false;
+		}
+	};
+
+	private ServiceConnection cacheConnection =
+	new ServiceConnection()
+	{
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder service)
+		{
+			// Same process, so the binder hands out the service itself.
+			Audio572184.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			Audio572184.this.cacheBound = true;
+			// The current cache file must be set before the merge, so that entries from the
+			// per-activity file land in it.
+			Audio572184.this.cacheService.setCurrentFile("audio_cache.dat");
+			Audio572184.this.cacheService.mergeAndDelete("Audio572184_cache.dat");
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name)
+		{
+			Audio572184.this.cacheBound = false;
+			// Any cache work queued for the old binding is dropped, since the service reference is
+			// no longer usable.
+			Audio572184.this.pendingCacheTask = null;
 		}
 	};
 
@@ -441,8 +475,8 @@ implements
 
 	/**
 	 * Fills the fields the track-info dialog reads. TrackInfo.empty() is compared by identity, so
-	 * only that shared instance counts as "no info". Artist and album are always cleared, which
-	 * hides those dialog sections.
+	 * only that shared instance counts as "no info". Artist, album and year are always cleared,
+	 * which hides those dialog sections.
 	 */
 	private void loadTrackInfo(AudioItem item, TrackInfo trackInfo)
 	{
@@ -452,9 +486,9 @@ implements
 		{
 			String line = System.getProperty("line.separator");
 
-			// The song title, when present, is shown after the title.
-			this.dialogTitle = item.title;
-			this.dialogSong = trackInfo.getSongTitle();
+			// When a song title is present it follows the title after one blank line.
+			this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+					item.title + line + line + trackInfo.getSongTitle() : item.title;
 
 			// Builds five lines of stream status: online or offline state, current and unique
 			// listeners, peak, maximum, and bitrate.
@@ -473,16 +507,16 @@ implements
 		}
 		else
 		{
-			this.dialogTitle = item.title;
-			this.dialogSong = "";
+			this.trackInfoTitle = item.title;
 			shoutcast = "";
 		}
 
-		this.dialogComment = shoutcast;
-		this.dialogArtist = "";
-		this.dialogAlbum = "";
+		this.trackInfoShoutcast = shoutcast;
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
 		// The description comes from the playlist item, not from the fetched info.
-		this.dialogUrl = item.description;
+		this.trackInfoDescription = item.description;
 	}
 
 	/**
@@ -507,7 +541,7 @@ implements
 					Audio572184.this.removeDialog(3);
 					Audio572184.this.loadTrackInfo(item, trackInfo);
 					Audio572184.this.trackInfoScrollY = 0;
-					Audio572184.this.trackInfoVisible = true;
+					Audio572184.this.showingTrackInfo = true;
 					Audio572184.this.showDialog(2);
 					Audio572184.this.isDifferentUrl(item.uri);
 				}
@@ -748,9 +782,21 @@ implements
 		}
 	}
 
+	/**
+	 * False whenever the cache service is unbound or the name is null or empty. Otherwise it
+	 * checks the file on disk at the service's path.
+	 */
+	private boolean isCachedFileAvailable(String fileName)
+	{
+		return this.cacheService != null &&
+				fileName != null &&
+				fileName.length() > 0 &&
+				new File(this.cacheService.getFilePath(fileName)).exists();
+	}
+
 	private boolean isDifferentUrl(String url)
 	{
-		return url != null && !url.equals(this.failedInfoUrl);
+		return url != null && !url.equals(this.lastUrl);
 	}
 
 	/**
@@ -1195,7 +1241,7 @@ implements
 					this,
 					this,
 					this,
-					this.playlist, R.layout.audio_list_row_audio572187));
+					this.playlist, R.layout.audio_list_row_audio572184));
 		}
 		else
 		{
@@ -2014,6 +2060,241 @@ implements
 			}
 			break;
 
+		case 11: // Download, then play
+		{
+			if (this.playlist == null)
+			{
+				break;
+			}
+
+			AudioItem anItem = this.playlist.getItem(position);
+
+			if (anItem == null ||
+					anItem.isDownloadable() == false ||
+					anItem.type.isLiveStream())
+			{
+				break;
+			}
+
+			// Two separate request codes keep the play and load PendingIntents distinct, since
+			// PendingIntent matching ignores extras.
+			int requestCode = RequestCodes.next();
+			Playlist p = this.playlist;
+			String title = anItem.title;
+
+			// The play intent fires after the download finishes. It carries playlist id, manager
+			// prefix and a load intent so the service can rebuild the playlist if needed.
+			Intent playIntent = new Intent("com.mivorio.dev614087.app1011986.audio.action.PLAY", null, this,
+					AudioService.class);
+			playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.TRACK_INDEX", position);
+			playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYER_TYPE", 0);
+			if (p != null)
+			{
+				playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_ID", p.id);
+			}
+			playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_MANAGER_PREFIX",
+					Audio572184_PlaylistManager.getActionPrefix());
+			if (title != null && !title.isEmpty())
+			{
+				playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.TITLE", title);
+			}
+
+			Intent loadPlaylist = Audio572184_PlaylistManager.createLoadIntent(this, "Audio572184_playlist.json");
+			playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_LOAD_INTENT",
+					PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
+
+			PendingIntent completedIntent =
+					PendingIntent.getService(this, requestCode, playIntent, 0);
+			if (completedIntent == null)
+			{
+				Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+				break;
+			}
+
+			// A bound cache service is called directly. Otherwise a DOWNLOAD intent starts it with
+			// the same completion intent.
+			if (this.cacheService != null)
+			{
+				this.cacheService.download(anItem.uri, false, true, completedIntent);
+			}
+			else
+			{
+				Intent i = new Intent(
+						"com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD",
+						null,
+						this.getApplicationContext(),
+						AudioCacheService.class);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.uri);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", true);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY_INTENT", completedIntent);
+				this.startService(i);
+			}
+
+			Audio572184.buildEventName();
+			this.getActivityTitleForAnalytics();
+			break;
+		}
+
+		case 12: // Cache For Later
+		{
+			if (this.playlist == null)
+			{
+				break;
+			}
+
+			AudioItem anItem = this.playlist.getItem(position);
+
+			if (anItem == null ||
+					anItem.isDownloadable() == false ||
+					anItem.type.isLiveStream())
+			{
+				break;
+			}
+
+			if (this.cacheService != null)
+			{
+				this.cacheService.downloadFile(anItem.uri);
+			}
+			else
+			{
+				Intent i = new Intent(
+						"com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD",
+						null,
+						this.getApplicationContext(),
+						AudioCacheService.class);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.uri);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", false);
+				this.startService(i);
+			}
+
+			break;
+		}
+
+		case 13: // Remove From Cache
+		{
+			if (this.playlist != null && this.cacheService != null)
+			{
+				AudioItem anItem = this.playlist.getItem(position);
+
+				if (anItem != null)
+				{
+					this.cacheService.cancelDownload(anItem.uri);
+				}
+			}
+
+			break;
+		}
+
+		case 14: // Play Online
+		case 15: // Play From Cache
+			this.playTrack(position);
+			Audio572184.buildEventName();
+			this.getActivityTitleForAnalytics();
+			break;
+
+		case 16: // Pause
+			if (this.audioService != null && this.playlist != null &&
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.playlist.isCurrentIndex(position))
+			{
+				this.audioService.retryCount = 0;
+				this.audioService.setAutoResume(false);
+
+				Intent i = new Intent(
+						this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+
+				this.startService(i);
+			}
+			break;
+
+		case 17: // Stop
+			if (this.audioService != null && this.playlist != null &&
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.playlist.isCurrentIndex(position))
+			{
+				this.audioService.retryCount = 0;
+				this.audioService.setAutoResume(false);
+
+				Intent i = new Intent(
+						this.audioService.getStopAction(), null, this, this.audioService.getClass());
+
+				this.startService(i);
+			}
+			break;
+
+		case 18: // Reset To Start
+		{
+			if (this.audioService != null && this.playlist != null)
+			{
+				boolean mustRedrawAdapter = false;
+
+				// Both branches reset the stored resume position to 0. A seek happens only when
+				// the service is playing this playlist.
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						this.playlist.isCurrentIndex(position))
+				{
+					this.audioService.retryCount = 0;
+					this.audioService.setAutoResume(false);
+					this.audioService.seekTo(0);
+
+					if (this.cacheService != null)
+					{
+						this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+					}
+
+					mustRedrawAdapter = true;
+				}
+				else if (this.cacheService != null)
+				{
+					this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+					mustRedrawAdapter = true;
+				}
+
+				if (mustRedrawAdapter)
+				{
+					RecyclerView.Adapter a = this.recyclerView.getAdapter();
+					if (a != null)
+					{
+						a.notifyDataSetChanged();
+					}
+				}
+			}
+
+			break;
+		}
+
+		case 19: // Delete Now
+		{
+			if (this.playlist == null)
+			{
+				break;
+			}
+
+			AudioItem anItem = this.playlist.getItem(position);
+
+			if (anItem == null)
+			{
+				break;
+			}
+
+			if (this.cacheService != null)
+			{
+				this.cacheService.deleteCached(anItem.uri);
+			}
+			else
+			{
+				Intent i = new Intent(
+						"com.mivorio.dev614087.app1011986.AudioCache.action.DELETE",
+						null,
+						this.getApplicationContext(),
+						AudioCacheService.class);
+				i.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", anItem.uri);
+				this.startService(i);
+			}
+
+			break;
+		}
+
 		default:
 			return super.onContextItemSelected(item);
 		}
@@ -2104,21 +2385,21 @@ implements
 			// A track-info dialog that was open, or an info request in progress, forces a fresh
 			// playlist load below instead of accepting a cached one.
 			needPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.trackInfoVisible = needPlaylist;
+			this.showingTrackInfo = needPlaylist;
 			// The key names here must match those written in onSaveInstanceState.
-			this.failedInfoUrl = savedInstanceState.getString("LastBad7Html");
+			this.lastUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (this.pendingItem != null)
 			{
 				needPlaylist = true;
 			}
-			this.dialogTitle = savedInstanceState.getString("TrackInfoTitle");
-			this.dialogAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			this.dialogArtist = savedInstanceState.getString("TrackInfoArtist");
-			this.dialogSong = savedInstanceState.getString("TrackInfoSong");
-			this.dialogComment = savedInstanceState.getString("TrackInfoShoutcast");
-			this.dialogUrl = savedInstanceState.getString("TrackInfoDescription");
+			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null)
@@ -2156,7 +2437,7 @@ implements
 			{
 				this.needRefreshAction = true;
 				// Reload right away while track info is being shown, otherwise allow a day-old copy.
-				this.loadPlaylist(!this.trackInfoVisible && !needPlaylist ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !needPlaylist ? 86400000L : 0L);
 			}
 			else
 			{
@@ -2225,14 +2506,14 @@ implements
 				@Override
 				public final void onClick(DialogInterface di, int which)
 				{
-					Audio572184.this.trackInfoVisible = false;
+					Audio572184.this.showingTrackInfo = false;
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface di)
 				{
-					Audio572184.this.trackInfoVisible = false;
+					Audio572184.this.showingTrackInfo = false;
 				}
 			}).create();
 			break;
@@ -2479,7 +2760,7 @@ implements
 			case 3: // Get track info
 			{
 				// Starts the info fetch for the pending item. Live streams are queried only when
-				// the URL differs from failedInfoUrl, otherwise empty info is shown. Assets are read
+				// the URL differs from lastUrl, otherwise empty info is shown. Assets are read
 				// through AssetFileDescriptor and other items by URL.
 				final AudioItem item = this.pendingItem;
 				if (item != null)
@@ -2559,7 +2840,7 @@ implements
 			{
 				// Each section below is hidden, with its heading and divider, when its text is
 				// null or empty.
-				if (this.trackInfoVisible == false ||
+				if (this.showingTrackInfo == false ||
 					this.trackInfoView == null)
 				{
 					break;
@@ -2570,19 +2851,11 @@ implements
 						findViewById(R.id.title_text);
 					if (tv != null)
 					{
-						String title = this.dialogTitle;
+						String title = this.trackInfoTitle;
 
 						if (title == null || title.length() == 0)
 						{
 							title = this.getString(R.string.track_has_no_title);
-						}
-
-						// The song (a stream's song title or a file's title tag) follows the title
-						// after one blank line.
-						if (this.dialogSong != null && this.dialogSong.length() > 0)
-						{
-							String line = System.getProperty("line.separator");
-							title += line + line + this.dialogSong;
 						}
 
 						tv.setText(title);
@@ -2594,8 +2867,8 @@ implements
 					View s = this.trackInfoView.findViewById(R.id.artist_line);
 					TextView tv = (TextView) this.trackInfoView.
 						findViewById(R.id.artist_text);
-					if (this.dialogArtist != null &&
-						this.dialogArtist.length() > 0)
+					if (this.trackInfoArtist != null &&
+						this.trackInfoArtist.length() > 0)
 					{
 						if (h != null)
 						{
@@ -2609,7 +2882,7 @@ implements
 
 						if (tv != null)
 						{
-							tv.setText(this.dialogArtist);
+							tv.setText(this.trackInfoArtist);
 							tv.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2637,8 +2910,8 @@ implements
 					View s = this.trackInfoView.findViewById(R.id.album_line);
 					TextView tv = (TextView) this.trackInfoView.
 						findViewById(R.id.album_text);
-					if (this.dialogAlbum != null &&
-						this.dialogAlbum.length() > 0)
+					if (this.trackInfoAlbum != null &&
+						this.trackInfoAlbum.length() > 0)
 					{
 						if (h != null)
 						{
@@ -2652,7 +2925,7 @@ implements
 
 						if (tv != null)
 						{
-							tv.setText(this.dialogAlbum);
+							tv.setText(this.trackInfoAlbum);
 							tv.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2676,34 +2949,12 @@ implements
 				}
 
 				{
-					// This screen keeps no year, so its section stays hidden.
 					View h = this.trackInfoView.findViewById(R.id.year_heading);
 					View s = this.trackInfoView.findViewById(R.id.year_line);
 					TextView tv = (TextView) this.trackInfoView.
 						findViewById(R.id.year_text);
-					if (h != null)
-					{
-						h.setVisibility(View.GONE);
-					}
-
-					if (s != null)
-					{
-						s.setVisibility(View.GONE);
-					}
-
-					if (tv != null)
-					{
-						tv.setVisibility(View.GONE);
-					}
-				}
-
-				{
-					View h = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-					View s = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView tv = (TextView) this.trackInfoView.
-						findViewById(R.id.shoutcast_text);
-					if (this.dialogComment != null &&
-						this.dialogComment.length() > 0)
+					if (this.trackInfoYear != null &&
+						this.trackInfoYear.length() > 0)
 					{
 						if (h != null)
 						{
@@ -2717,7 +2968,50 @@ implements
 
 						if (tv != null)
 						{
-							tv.setText(this.dialogComment);
+							tv.setText(this.trackInfoYear);
+							tv.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (h != null)
+						{
+							h.setVisibility(View.GONE);
+						}
+
+						if (s != null)
+						{
+							s.setVisibility(View.GONE);
+						}
+
+						if (tv != null)
+						{
+							tv.setVisibility(View.GONE);
+						}
+					}
+				}
+
+				{
+					View h = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+					View s = this.trackInfoView.findViewById(R.id.shoutcast_line);
+					TextView tv = (TextView) this.trackInfoView.
+						findViewById(R.id.shoutcast_text);
+					if (this.trackInfoShoutcast != null &&
+						this.trackInfoShoutcast.length() > 0)
+					{
+						if (h != null)
+						{
+							h.setVisibility(View.VISIBLE);
+						}
+
+						if (s != null)
+						{
+							s.setVisibility(View.VISIBLE);
+						}
+
+						if (tv != null)
+						{
+							tv.setText(this.trackInfoShoutcast);
 							tv.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2745,8 +3039,8 @@ implements
 					View s = this.trackInfoView.findViewById(R.id.description_line);
 					TextView tv = (TextView) this.trackInfoView.
 						findViewById(R.id.description_text);
-					if (this.dialogUrl != null &&
-						this.dialogUrl.length() > 0)
+					if (this.trackInfoDescription != null &&
+						this.trackInfoDescription.length() > 0)
 					{
 						if (h != null)
 						{
@@ -2760,7 +3054,7 @@ implements
 
 						if (tv != null)
 						{
-							tv.setText(this.dialogUrl);
+							tv.setText(this.trackInfoDescription);
 							tv.setVisibility(View.VISIBLE);
 
 							final ScrollView scrollView =
@@ -2967,10 +3261,10 @@ implements
 		{
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		outState.putString("LastBad7Html", this.failedInfoUrl);
+		outState.putString("LastBad7Html", this.lastUrl);
 
-		outState.putBoolean("ShowingTrackInfo", this.trackInfoVisible);
-		if (this.trackInfoVisible && this.trackInfoView != null)
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		if (this.showingTrackInfo && this.trackInfoView != null)
 		{
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
@@ -2980,12 +3274,12 @@ implements
 				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
-		outState.putString("TrackInfoTitle", this.dialogTitle);
-		outState.putString("TrackInfoAlbum", this.dialogAlbum);
-		outState.putString("TrackInfoArtist", this.dialogArtist);
-		outState.putString("TrackInfoSong", this.dialogSong);
-		outState.putString("TrackInfoShoutcast", this.dialogComment);
-		outState.putString("TrackInfoDescription", this.dialogUrl);
+		outState.putString("TrackInfoTitle", this.trackInfoTitle);
+		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		outState.putString("TrackInfoArtist", this.trackInfoArtist);
+		outState.putString("TrackInfoYear", this.trackInfoYear);
+		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
 		outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
@@ -3084,6 +3378,12 @@ implements
 				Audio572184_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			this.savePlaylist();
+		}
+
+		if (this.cacheTask != null)
+		{
+			this.cacheTask.cancel(true);
+			this.cacheTask = null;
 		}
 
 		// Both flags are reset so the next onStart binds again.
@@ -3280,6 +3580,14 @@ implements
 		}
 	}
 
+	public class AudioCacheServiceReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+		}
+	}
+
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
@@ -3389,6 +3697,199 @@ implements
 				if (errorMessage != null)
 				{
 					Audio572184.this.setTrackTitle(errorMessage);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Background pass that reconciles cache entries with the playlist and current playback state.
+	 * The activity field must be set before execute. The result is a Boolean, and the list is
+	 * redrawn only when something changed and the task was not cancelled.
+	 */
+	final class CacheSyncTask extends AsyncTask
+	{
+		Audio572184 activity;
+
+		@Override
+		protected final Object doInBackground(Object[] params)
+		{
+			boolean anyChanges = false;
+
+			Playlist p = this.activity.playlist;
+
+			if (p != null && this.activity.cacheService != null)
+			{
+				boolean online = NetworkState.isAvailable();
+				boolean wifi = NetworkState.isDownloadAllowed();
+
+				if (this.activity.audioService != null)
+				{
+					// currentTrack means the service plays this playlist. Otherwise
+					// AudioItem.empty() is matched against each item instead of the service's item.
+					boolean currentTrack = this.activity.playlist.isSamePlaylist(
+							this.activity.audioService.getPlaylist());
+
+					AudioItem currentItem =
+							(currentTrack) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+
+					int size = this.activity.playlist.size();
+
+					for (int i = 0; i < size && !this.isCancelled(); ++i)
+					{
+						AudioItem item = this.activity.playlist.getItem(i);
+						if (item == null)
+						{
+							continue;
+						}
+
+						String key = item.uri;
+
+						boolean thisTrack = item.matches(currentItem);
+
+						if (this.activity.cacheService.hasItem(key))
+						{
+							CacheItem cacheItem = this.activity.cacheService.getItem(key);
+
+							// The downloaded flag stays set only while online with the cached file present.
+							if (cacheItem.downloaded)
+							{
+								if (!(online && this.activity.isCachedFileAvailable(cacheItem.fileName)))
+								{
+									this.activity.cacheService.setItemFlag(key, false);
+									anyChanges = true;
+								}
+							}
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							{
+								if (online && this.activity.isCachedFileAvailable(cacheItem.fileName))
+								{
+									this.activity.cacheService.setItemFlag(key, true);
+								}
+								else
+								{
+									this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+								}
+
+								anyChanges = true;
+							}
+
+							CacheItem.CacheState cacheState = cacheItem.state;
+
+							// Queued entries start downloading only on Wi-Fi, but only for cacheable
+							// items that are not live.
+							if (wifi &&
+								cacheState == CacheItem.CacheState.QUEUED)
+							{
+								if (item.isDownloadable() && item.type.isLiveStream() == false)
+								{
+									this.activity.cacheService.downloadFile(item.uri);
+								}
+							}
+							else if ((cacheState == CacheItem.CacheState.PLAYING ||
+									cacheState == CacheItem.CacheState.STREAMING) &&
+								(currentTrack == false || thisTrack == false))
+							{
+								this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+								anyChanges = true;
+							}
+						}
+
+						// The current track's entry mirrors the service: STREAMING or PLAYING
+						// while playing, PAUSED while paused.
+						if (currentTrack && thisTrack)
+						{
+							if (this.activity.audioService.isPlaying())
+							{
+								this.activity.cacheService.setItemStatus(
+										key,
+										this.activity.audioService.isStreaming() ?
+												CacheItem.CacheState.STREAMING :
+													CacheItem.CacheState.PLAYING);
+								anyChanges = true;
+							}
+							else if (this.activity.audioService.isPaused())
+							{
+								this.activity.cacheService.setItemStatus(
+										key,
+										CacheItem.CacheState.PAUSED);
+								anyChanges = true;
+							}
+						}
+					}
+				}
+				else
+				{
+					// Without a service, only flagged and DOWNLOADED entries are checked. Other
+					// entries are skipped and do not count as changes.
+					int size = this.activity.playlist.size();
+
+					for (int i = 0; i < size && !this.isCancelled(); ++i)
+					{
+						AudioItem item = this.activity.playlist.getItem(i);
+						if (item == null)
+						{
+							continue;
+						}
+
+						String key = item.uri;
+
+						if (this.activity.cacheService.hasItem(key))
+						{
+							CacheItem cacheItem = this.activity.cacheService.getItem(key);
+
+							if (cacheItem.downloaded)
+							{
+								if (online &&
+									this.activity.isCachedFileAvailable(cacheItem.fileName))
+								{
+									continue;
+								}
+
+								this.activity.cacheService.setItemFlag(key, false);
+							}
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							{
+								if (online &&
+									this.activity.isCachedFileAvailable(cacheItem.fileName))
+								{
+									this.activity.cacheService.setItemFlag(key, true);
+								}
+								else
+								{
+									this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+								}
+							}
+							else
+							{
+								continue;
+							}
+
+							anyChanges = true;
+						}
+					}
+				}
+			}
+
+			return anyChanges;
+		}
+
+		@Override
+		protected final void onCancelled()
+		{
+		}
+
+		@Override
+		protected final void onPostExecute(Object result)
+		{
+			Boolean anyChanges = (Boolean)result;
+
+			if (!this.isCancelled() && anyChanges && this.activity.recyclerView != null)
+			{
+				RecyclerView.Adapter a = this.activity.recyclerView.getAdapter();
+				if (a != null)
+				{
+					a.notifyDataSetChanged();
 				}
 			}
 		}

@@ -18,14 +18,14 @@ final class Audio572184ShowInfoRunnable implements Runnable {
 		audio.removeDialog(3);
 		audio.dismissLoadingState();
 		audio.showInfoViews();
-		audio.dialogTitle = item.title;
-		audio.dialogArtist = "";
-		audio.dialogSong = "";
-		audio.dialogAlbum = "";
-		audio.dialogComment = "";
-		audio.dialogUrl = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.prepareTrackInfo();
-		audio.trackInfoVisible = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

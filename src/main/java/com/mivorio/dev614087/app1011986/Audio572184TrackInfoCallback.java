@@ -20,7 +20,7 @@ final class Audio572184TrackInfoCallback implements RemoteInfoTask.Callback {
 		// Only result codes -3 and -1 record the URL as failed; other failures are ignored.
 		if (resultCode == -3
 				|| resultCode == -1) {
-			audio.failedInfoUrl = url;
+			audio.lastUrl = url;
 		}
 	}
 }

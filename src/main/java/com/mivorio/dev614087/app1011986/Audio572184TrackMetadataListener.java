@@ -16,22 +16,22 @@ final class Audio572184TrackMetadataListener implements InfoListener {
 	public final void onTrackMetadata(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
 		audio.dismissLoadingState();
-		audio.dialogTitle = item.title;
-		// Null metadata leaves the artist, song and album empty rather than keeping values from an
+		audio.trackInfoTitle = item.title;
+		// Null metadata leaves the artist, year and album empty rather than keeping values from an
 		// earlier track.
 		if (trackMetadata != null) {
-			audio.dialogArtist = trackMetadata.artist;
-			audio.dialogSong = trackMetadata.title;
-			audio.dialogAlbum = trackMetadata.album;
+			audio.trackInfoArtist = trackMetadata.artist;
+			audio.trackInfoYear = trackMetadata.year;
+			audio.trackInfoAlbum = trackMetadata.album;
 		} else {
-			audio.dialogArtist = "";
-			audio.dialogSong = "";
-			audio.dialogAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoAlbum = "";
 		}
-		audio.dialogComment = "";
-		audio.dialogUrl = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.prepareTrackInfo();
-		audio.trackInfoVisible = true;
+		audio.showingTrackInfo = true;
 		audio.showInfoViews();
 		// The dialog is shown last, after every field it reads has been set.
 		audio.showDialog(2);

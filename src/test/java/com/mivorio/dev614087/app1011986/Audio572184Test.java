@@ -39,15 +39,14 @@ public class Audio572184Test {
 		assertTrue(new File(screen.app.getFilesDir(), "Audio572184_playlist.json").exists());
 		assertEquals(3, screen.list().getAdapter().getItemCount());
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/audio/tone.wav",
-				MediaMetadataRetriever.METADATA_KEY_TITLE, "A song");
+				MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/audio/tone.wav",
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
 		screen.contextMenu(1, 6);
 		screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		// This screen's song (a file's title tag) follows the title; it keeps no year
-		assertEquals("Tone from the web\n\nA song", dialogText(R.id.title_text));
+		assertEquals("Tone from the web", dialogText(R.id.title_text));
 		assertEquals("The Artist", dialogText(R.id.artist_text));
-		assertEquals(null, dialogText(R.id.year_text));
+		assertEquals("1999", dialogText(R.id.year_text));
 		assertEquals("The same tone, downloaded from the web.", dialogText(R.id.description_text));
 	}
 
