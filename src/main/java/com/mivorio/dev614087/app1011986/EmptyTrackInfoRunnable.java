@@ -12,15 +12,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
         // Shows the track dialog with only the item's own title and description, all metadata
         // fields empty.
         activity.removeDialog(3);
-        Audio572181.access$5300(activity);
-        Audio572181.access$5500(activity);
+        activity.dismissLoadingState();
+        activity.showInfoViews();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio572181.access$5100(activity);
+        activity.prepareTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

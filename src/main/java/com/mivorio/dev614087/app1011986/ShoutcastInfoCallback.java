@@ -9,7 +9,7 @@ final class ShoutcastInfoCallback implements RemoteInfoTask.Callback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio572181.access$3300(activity, item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

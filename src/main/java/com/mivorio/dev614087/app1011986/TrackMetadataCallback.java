@@ -11,7 +11,7 @@ final class TrackMetadataCallback implements InfoListener {
     public final void onTrackMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched track details.
         activity.removeDialog(3);
-        Audio572181.access$5300(activity);
+        activity.dismissLoadingState();
         activity.trackTitle = item.title;
         // Null metadata still opens the dialog, with artist, album and year left empty.
         if (metadata != null) {
@@ -26,9 +26,9 @@ final class TrackMetadataCallback implements InfoListener {
         // Shoutcast info never applies here, so it is cleared so old stream data isn't shown.
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio572181.access$5100(activity);
+        activity.prepareTrackInfo();
         activity.showingTrackInfo = true;
-        Audio572181.access$5500(activity);
+        activity.showInfoViews();
         activity.showDialog(2);
     }
 
