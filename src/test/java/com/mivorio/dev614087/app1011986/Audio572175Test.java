@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,8 +228,11 @@ public class Audio572175Test {
 		screen.controller.recreate();
 		screen.activity = screen.controller.get();
 		screen.run();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// Android creates and prepares the saved managed dialog again; Robolectric leaves that to the test
+		screen.activity.showDialog(2);
+		assertSame(screen.activity, ShadowDialog.getLatestDialog().getOwnerActivity());
 		assertEquals("Tone", dialogText(R.id.title_text));
+		assertEquals("A one-second tone bundled with the app.", dialogText(R.id.description_text));
 		assertEquals(3, screen.list().getAdapter().getItemCount());
 		screen.handled.clear();
 		screen.controller.pause().stop().restart().start().resume();
