@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -24,9 +23,6 @@ public class Audio572174Test {
 	@Rule
 	public final AudioScreen screen = new AudioScreen();
 
-	private static String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void listsItsPlaylistThroughItsOwnManagerAndShowsAnAssetsInfo() throws Exception {
@@ -38,8 +34,8 @@ public class Audio572174Test {
 		assertTrue(new File(screen.app.getFilesDir(), "Audio572174_playlist.json").exists());
 		screen.contextMenu(0, 6);
 		screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertEquals("Tone", dialogText(R.id.title_text));
-		assertEquals("A one-second tone bundled with the app.", dialogText(R.id.description_text));
+		assertEquals("Tone", screen.dialogText(R.id.title_text));
+		assertEquals("A one-second tone bundled with the app.", screen.dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -51,9 +47,9 @@ public class Audio572174Test {
 			screen.open(R.string.Audio572174_activity_title);
 			screen.contextMenu(0, 6);
 			screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-			assertEquals("Live stream\n\ntone", dialogText(R.id.title_text));
-			assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online"));
-			assertEquals("A live radio stream.", dialogText(R.id.description_text));
+			assertEquals("Live stream\n\ntone", screen.dialogText(R.id.title_text));
+			assertTrue(screen.dialogText(R.id.shoutcast_text).startsWith("Stream is online"));
+			assertEquals("A live radio stream.", screen.dialogText(R.id.description_text));
 		} finally {
 			server.stop();
 		}

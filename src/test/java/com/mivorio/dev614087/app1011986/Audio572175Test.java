@@ -154,9 +154,9 @@ public class Audio572175Test {
 			screen.open(R.string.Audio572175_activity_title);
 			screen.contextMenu(0, 6);
 			screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-			assertEquals("Live stream\n\ntone", dialogText(R.id.title_text));
-			assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 0 (0 unique)"));
-			assertEquals("A live radio stream.", dialogText(R.id.description_text));
+			assertEquals("Live stream\n\ntone", screen.dialogText(R.id.title_text));
+			assertTrue(screen.dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 0 (0 unique)"));
+			assertEquals("A live radio stream.", screen.dialogText(R.id.description_text));
 		} finally {
 			server.stop();
 		}
@@ -167,15 +167,15 @@ public class Audio572175Test {
 		screen.open(R.string.Audio572175_activity_title);
 		screen.contextMenu(0, 6);
 		screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertEquals("Tone", dialogText(R.id.title_text));
-		assertEquals("A one-second tone bundled with the app.", dialogText(R.id.description_text));
+		assertEquals("Tone", screen.dialogText(R.id.title_text));
+		assertEquals("A one-second tone bundled with the app.", screen.dialogText(R.id.description_text));
 		ShadowDialog.getLatestDialog().dismiss();
 		// Robolectric prepares a managed dialog only when it creates it; Android does on every show
 		screen.activity.removeDialog(2);
 		// A file that can't be read has no tags: the dialog shows its title and description only
 		screen.contextMenu(1, 6);
 		screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Tone from the web", dialogText(R.id.title_text));
+		assertEquals("Tone from the web", screen.dialogText(R.id.title_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 	}
 
@@ -231,8 +231,8 @@ public class Audio572175Test {
 		// Android creates and prepares the saved managed dialog again; Robolectric leaves that to the test
 		screen.activity.showDialog(2);
 		assertSame(screen.activity, ShadowDialog.getLatestDialog().getOwnerActivity());
-		assertEquals("Tone", dialogText(R.id.title_text));
-		assertEquals("A one-second tone bundled with the app.", dialogText(R.id.description_text));
+		assertEquals("Tone", screen.dialogText(R.id.title_text));
+		assertEquals("A one-second tone bundled with the app.", screen.dialogText(R.id.description_text));
 		assertEquals(3, screen.list().getAdapter().getItemCount());
 		screen.handled.clear();
 		screen.controller.pause().stop().restart().start().resume();
@@ -247,9 +247,5 @@ public class Audio572175Test {
 		assertTrue(shadowOf(screen.activity).clickMenuItem(android.R.id.home));
 		assertEquals(Activity000.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.activity.isFinishing());
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 }

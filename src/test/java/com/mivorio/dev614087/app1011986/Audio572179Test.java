@@ -52,11 +52,11 @@ public class Audio572179Test {
 		screen.open(R.string.Audio572179_activity_title);
 		screen.contextMenu(1, 6);
 		screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertEquals("Tone from the web", dialogText(R.id.title_text));
-		assertEquals("An Artist", dialogText(R.id.artist_text));
-		assertEquals("2001", dialogText(R.id.year_text));
+		assertEquals("Tone from the web", screen.dialogText(R.id.title_text));
+		assertEquals("An Artist", screen.dialogText(R.id.artist_text));
+		assertEquals("2001", screen.dialogText(R.id.year_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
-		assertEquals("The same tone, downloaded from the web.", dialogText(R.id.description_text));
+		assertEquals("The same tone, downloaded from the web.", screen.dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -68,8 +68,8 @@ public class Audio572179Test {
 			screen.open(R.string.Audio572179_activity_title);
 			screen.contextMenu(0, 6);
 			screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-			assertEquals("Live stream\n\ntone", dialogText(R.id.title_text));
-			assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 0 (0 unique)"));
+			assertEquals("Live stream\n\ntone", screen.dialogText(R.id.title_text));
+			assertTrue(screen.dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 0 (0 unique)"));
 		} finally {
 			server.stop();
 		}
@@ -91,7 +91,7 @@ public class Audio572179Test {
 			screen.open(R.string.Audio572179_activity_title);
 			screen.contextMenu(0, 6);
 			screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-			assertEquals("Live stream", dialogText(R.id.title_text));
+			assertEquals("Live stream", screen.dialogText(R.id.title_text));
 			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 			assertEquals(1, asked.get());
 
@@ -100,14 +100,10 @@ public class Audio572179Test {
 			screen.activity.removeDialog(2);
 			screen.contextMenu(0, 6);
 			screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-			assertEquals("Live stream", dialogText(R.id.title_text));
+			assertEquals("Live stream", screen.dialogText(R.id.title_text));
 			assertEquals(1, asked.get());
 		} finally {
 			server.stop(0);
 		}
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 }

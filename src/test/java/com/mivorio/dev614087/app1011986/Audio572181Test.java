@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -34,9 +33,9 @@ public class Audio572181Test {
 		assertEquals(PlaylistStatus.SAVED, Audio572181_PlaylistManager.getStoredStatus(screen.activity));
 		screen.contextMenu(1, 6);
 		screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertEquals("Tone from the web", dialogText(R.id.title_text));
-		assertEquals("An Artist", dialogText(R.id.artist_text));
-		assertEquals("The same tone, downloaded from the web.", dialogText(R.id.description_text));
+		assertEquals("Tone from the web", screen.dialogText(R.id.title_text));
+		assertEquals("An Artist", screen.dialogText(R.id.artist_text));
+		assertEquals("The same tone, downloaded from the web.", screen.dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -48,14 +47,10 @@ public class Audio572181Test {
 			screen.open(R.string.Audio572181_activity_title);
 			screen.contextMenu(0, 6);
 			screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-			assertEquals("Live stream\n\ntone", dialogText(R.id.title_text));
-			assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 0 (0 unique)"));
+			assertEquals("Live stream\n\ntone", screen.dialogText(R.id.title_text));
+			assertTrue(screen.dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 0 (0 unique)"));
 		} finally {
 			server.stop();
 		}
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 }

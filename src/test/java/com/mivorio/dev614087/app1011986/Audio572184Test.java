@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -24,10 +22,6 @@ public class Audio572184Test {
 	@Rule
 	public final AudioScreen screen = new AudioScreen();
 
-	private static String dialogText(int id) {
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
 
 	@Test
 	public void listsItsPlaylistThroughItsOwnManagerAndShowsAFilesTags() throws Exception {
@@ -44,10 +38,10 @@ public class Audio572184Test {
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
 		screen.contextMenu(1, 6);
 		screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertEquals("Tone from the web", dialogText(R.id.title_text));
-		assertEquals("The Artist", dialogText(R.id.artist_text));
-		assertEquals("1999", dialogText(R.id.year_text));
-		assertEquals("The same tone, downloaded from the web.", dialogText(R.id.description_text));
+		assertEquals("Tone from the web", screen.dialogText(R.id.title_text));
+		assertEquals("The Artist", screen.dialogText(R.id.artist_text));
+		assertEquals("1999", screen.dialogText(R.id.year_text));
+		assertEquals("The same tone, downloaded from the web.", screen.dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -59,9 +53,9 @@ public class Audio572184Test {
 			screen.open(R.string.Audio572184_activity_title);
 			screen.contextMenu(0, 6);
 			screen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-			assertEquals("Live stream\n\ntone", dialogText(R.id.title_text));
-			assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 0 (0 unique)"));
-			assertEquals("A live radio stream.", dialogText(R.id.description_text));
+			assertEquals("Live stream\n\ntone", screen.dialogText(R.id.title_text));
+			assertTrue(screen.dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 0 (0 unique)"));
+			assertEquals("A live radio stream.", screen.dialogText(R.id.description_text));
 		} finally {
 			server.stop();
 		}

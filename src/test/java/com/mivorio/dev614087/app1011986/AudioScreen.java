@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -31,6 +33,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -142,6 +145,12 @@ class AudioScreen extends ExternalResource {
 			Thread.sleep(20);
 			run();
 		}
+	}
+
+	/** The text of a view of the dialog shown last, or null while that view is hidden. */
+	String dialogText(int id) {
+		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	/** Picks an item of the options menu. */
