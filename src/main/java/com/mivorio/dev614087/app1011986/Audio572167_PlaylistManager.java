@@ -212,8 +212,8 @@ public class Audio572167_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 
-        // Stays null, and the status stays LOADING, when the loader reports cancellation or
-        // failure without throwing.
+        // Stays null when the loader reports cancellation or failure without throwing; a failure
+        // ends with ERROR_LOADING, a cancellation is left to the caller.
         Playlist playlist = null;
         fileLoader = new PlaylistLoader();
         if (fileLoader != null) {
@@ -243,6 +243,8 @@ public class Audio572167_PlaylistManager extends IntentService {
                         // Cache too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -494,9 +496,8 @@ public class Audio572167_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader stopped without an
-                            // exception.
+                            // Tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -535,6 +536,7 @@ public class Audio572167_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -566,9 +568,8 @@ public class Audio572167_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist before expansion; currentPlaylist is only replaced
-                        // below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist before it replaces currentPlaylist below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Replace
                         if (newPlaylist != null) {

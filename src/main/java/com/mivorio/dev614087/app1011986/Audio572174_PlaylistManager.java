@@ -142,6 +142,9 @@ public class Audio572174_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -424,6 +427,7 @@ public class Audio572174_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -455,9 +459,8 @@ public class Audio572174_PlaylistManager extends IntentService {
 					else {
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The audio service receives the playlist as it was before expansion,
-							// not the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// The audio service receives the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent resultIntent = new Intent();
 								resultIntent.setAction(BROADCAST_EXPANDED);

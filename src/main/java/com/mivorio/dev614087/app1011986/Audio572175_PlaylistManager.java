@@ -135,8 +135,9 @@ public class Audio572175_PlaylistManager extends IntentService
     // The time is taken before loading, so the age measured does not include the load itself.
     long current = System.currentTimeMillis();
     playlistFile.load(this, filename);
-    // A cancelled or failed load returns null without setting a status, leaving it at
-    // LOADING.
+    // A cancelled load returns null without setting a status, leaving it at LOADING for the
+    // caller; a failed one ends with ERROR_LOADING.
+    if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     if (playlistFile.isCancelled() || playlistFile.hasFailed()) return result;
     long age = current - playlistFile.lastModified;
     // Example: with maxAgeMillis 86400000, a file modified 3600000 ms ago is fresh, and one
@@ -292,6 +293,7 @@ public class Audio572175_PlaylistManager extends IntentService
     {
      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
      broadcastError(null, original.id);
+     return;
     }
     else if (original != null)
     {
@@ -325,8 +327,8 @@ public class Audio572175_PlaylistManager extends IntentService
     else if (expanded != null)
     {
      setStatus(PlaylistStatus.EXPANDED);
-     // The service is given the playlist as it was before expansion.
-     AudioService.onPlaylistExpanded(original);
+     // The service is given the expanded playlist.
+     AudioService.onPlaylistExpanded(expanded);
      if (expanded != null)
      {
       Intent b = new Intent();

@@ -195,6 +195,7 @@ public class Audio572179_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, destPlaylist.id);
+                    return;
 
                 } else {
 
@@ -221,14 +222,13 @@ public class Audio572179_PlaylistManager extends IntentService {
                     }
                 }
 
-                // A null expander here means the request was cancelled before an expander was
-                // built; playlist is still null then, so it ends as ERROR_EXPANDING.
+                // A cancel that arrived while expanding has cancelled the expander.
                 if (playlistExpander == null || ! playlistExpander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the source playlist, before currentPlaylist
-                        // is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(destPlaylist);
+                        // AudioService is told about the expanded playlist, before currentPlaylist
+                        // is replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED);
@@ -376,6 +376,8 @@ public class Audio572179_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

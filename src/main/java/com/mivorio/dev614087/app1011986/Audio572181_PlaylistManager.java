@@ -80,6 +80,7 @@ public class Audio572181_PlaylistManager extends IntentService {
 	            playlistStore.load(this, filename);
 
 	            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+	            	if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	        		return null;
 	            }
 	            long ageMillis = nowMillis - playlistStore.lastModified;
@@ -301,6 +302,7 @@ public class Audio572181_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandablePlaylist.id);
+					return;
 				} else if (expandablePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -327,9 +329,9 @@ public class Audio572181_PlaylistManager extends IntentService {
 					broadcastError(null, expandedPlaylistId);
 				} else if (playlist != null) {	// success!
 		        	setStatus(PlaylistStatus.EXPANDED);
-		        	// AudioService receives the pre-expansion playlist, while the broadcast below
-		        	// stores and announces the expanded one.
-		        	AudioService.onPlaylistExpanded(expandablePlaylist);
+		        	// AudioService receives the expanded playlist, which the broadcast below
+		        	// stores and announces.
+		        	AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						broadcastPlaylistAction(playlist, null, PLAYLIST_EXPANDED_ACTION);
 					}

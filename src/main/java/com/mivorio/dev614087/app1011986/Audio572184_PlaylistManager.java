@@ -101,6 +101,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else {
 						expandedPlaylist = expandPlaylist(
 								origPlaylist, 
@@ -117,7 +118,7 @@ public class Audio572184_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told before the broadcast goes out, and the save only
 						// runs after listeners have been notified.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if(saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -179,7 +180,8 @@ public class Audio572184_PlaylistManager extends IntentService {
 				long millisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
-					// cancelled or error
+					// cancelled (reported by the caller) or error
+					if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long fileAge = millisecs - loader.lastModified;
 					// A maxAge of 0 or less accepts any file age; a negative age (modified time in

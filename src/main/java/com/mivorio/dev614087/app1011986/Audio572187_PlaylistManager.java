@@ -127,8 +127,8 @@ public class Audio572187_PlaylistManager extends IntentService {
                 // toward the Playlist's age.
                 long currentTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status unchanged and returns null; the
-                // caller then decides between a cancelled error and a not-loaded broadcast.
+                // A cancelled or failed load returns null; a failure ends with ERROR_LOADING, and
+                // the caller then decides between a cancelled error and a not-loaded broadcast.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = currentTimeMillisecs - loader.lastModified;
                     // A maxAgeMillisecs of 0 or less disables the age check, so newLoadIntent
@@ -143,6 +143,8 @@ public class Audio572187_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -396,6 +398,7 @@ public class Audio572187_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
 
                     } else if(sourcePlaylist != null) {
                         Resources res = getResources();
@@ -425,10 +428,10 @@ public class Audio572187_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source Playlist, not the expanded one, while
-                        // the expanded one becomes the loaded Playlist.
-                        AudioService.onPlaylistExpanded(sourcePlaylist); // Pass the source Playlist
-                        // to AudioService.
+                        // AudioService receives the expanded Playlist, which also becomes the
+                        // loaded Playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist); // Pass the expanded
+                        // Playlist to AudioService.
 
                         if (expandedPlaylist != null) {
                             // Broadcast that a new Playlist just finished expanding.

@@ -72,8 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    // Called by the playlist managers with the playlist as it was before expansion. Nothing to do:
-    // the expanded playlist reaches the service through the screens' setPlaylist.
+    // Called by the playlist managers with the expanded playlist. Nothing to do: it reaches the
+    // service through the screens' setPlaylist.
     static void onPlaylistExpanded(final Playlist playlist) {
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +35,7 @@ public class PlaylistManagerTest {
 	private static final String EXTRA = "com.mivorio.dev614087.app1011986.PlaylistManager.extra.";
 	private static final String FILE = "Audio572167_playlist.json";
 	private static final String ID = "com.mivorio.dev614087.app1011986.Audio572167";
+	private static final String[] SCREENS = { "167", "174", "175", "179", "181", "184", "187" };
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> heard = new ArrayList<Intent>();
@@ -47,8 +50,9 @@ public class PlaylistManagerTest {
 	@Before
 	public void setUp() {
 		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
-			filter.addAction(PREFIX + "broadcast." + name);
+		for (String screen : SCREENS)
+			for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
+				filter.addAction(prefix(screen) + "broadcast." + name);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		manager = Robolectric.buildService(Audio572167_PlaylistManager.class).create().get();
@@ -62,6 +66,24 @@ public class PlaylistManagerTest {
 	@After
 	public void tearDown() {
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+	}
+
+	private static String prefix(String screen) {
+		return "com.mivorio.dev614087.app1011986.Audio572" + screen + ".PlaylistManager.";
+	}
+
+	/** A new, created playlist manager of screen Audio572NNN, and an intent of one of its actions. */
+	private Service manager(String screen) throws Exception {
+		return (Service) Robolectric.buildService(Class.forName(getClass().getPackage().getName() + ".Audio572" + screen + "_PlaylistManager")
+				.asSubclass(Service.class)).create().get();
+	}
+
+	private Intent request(Service manager, String screen, String action) {
+		return new Intent(prefix(screen) + "action." + action, null, app, manager.getClass()).putExtra(EXTRA + "FILENAME", FILE);
+	}
+
+	private String storedStatus(String screen) {
+		return app.getSharedPreferences(prefix(screen).substring(0, prefix(screen).length() - 1), 0).getString("STATUS", null);
 	}
 
 	private Intent expandIntent() {
@@ -78,10 +100,22 @@ public class PlaylistManagerTest {
 	private List<String> handle(Intent intent) {
 		heard.clear();
 		manager.onHandleIntent(intent);
+		return heard();
+	}
+
+	private List<String> handle(Service manager, Intent intent) throws Exception {
+		heard.clear();
+		Method onHandleIntent = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+		onHandleIntent.setAccessible(true);
+		onHandleIntent.invoke(manager, intent);
+		return heard();
+	}
+
+	private List<String> heard() {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> out = new ArrayList<String>();
 		for (Intent i : heard)
-			out.add(i.getAction().substring(PREFIX.length()) + " " + i.getStringExtra(EXTRA + "STATUS"));
+			out.add(i.getAction().substring(i.getAction().indexOf("broadcast.")) + " " + i.getStringExtra(EXTRA + "STATUS"));
 		return out;
 	}
 
@@ -122,13 +156,33 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelStopsTheNextExpansion() {
+	public void aFileThatHoldsNoPlaylistIsALoadingErrorOnEveryManager() throws Exception {
+		app.openFileOutput(FILE, 0).close();
+		for (String screen : SCREENS) {
+			Service manager = manager(screen);
+			assertEquals(screen, Arrays.asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(manager, request(manager, screen, "LOAD")));
+			assertEquals(screen, "ERROR_LOADING", storedStatus(screen));
+		}
+	}
+
+	@Test
+	public void cancelStopsTheNextExpansion() throws Exception {
 		Playlist seed = Audio572167_PlaylistManager.getCurrentPlaylist();
 		manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, app, Audio572167_PlaylistManager.class), 0, 1);
 
-		// (All seven managers then also report ERROR_EXPANDING, as no expanded playlist came.)
-		assertEquals("broadcast.ERROR CANCELLED_EXPANDING", handle(expandIntent()).get(0));
+		assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING"), handle(expandIntent()));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio572167_PlaylistManager.readStatus(app));
 		assertSame(seed, Audio572167_PlaylistManager.getCurrentPlaylist());
 		assertEquals(false, app.getFileStreamPath(FILE).exists());
+
+		// Every other manager, given its playlist by a load, reports the cancel once too.
+		new Playlist.PlaylistLoader(seed).save(app, FILE);
+		for (String screen : Arrays.copyOfRange(SCREENS, 1, SCREENS.length)) {
+			Service other = manager(screen);
+			handle(other, request(other, screen, "LOAD"));
+			other.onStartCommand(request(other, screen, "CANCEL"), 0, 1);
+			assertEquals(screen, Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING"), handle(other, request(other, screen, "EXPAND")));
+			assertEquals(screen, "CANCELLED_EXPANDING", storedStatus(screen));
+		}
 	}
 }
