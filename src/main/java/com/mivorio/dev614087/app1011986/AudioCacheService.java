@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheItemHolder {
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     LocalBroadcastManager broadcaster;
 
@@ -146,6 +147,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             AudioCacheService.registerCache(fileName, cache);
             i.putExtra("com.mivorio.dev614087.app1011986.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) this.startForegroundService(i); else this.startService(i);
         }
     }
@@ -221,7 +223,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     private boolean hasUnsavedChanges() {
-        // Equal times count as saved. lastSaveTime is set only when the saver reports SAVED.
+        // Equal times count as saved. lastSaveTime is set only when the saver reports SAVED, to the
+        // time that save started.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -953,7 +956,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 fileName = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.FILENAME");
                 // Results for any other file than the one being saved are ignored.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the saver was writing stay unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.mivorio.dev614087.app1011986.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -18,7 +18,7 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager localBroadcastManager;
     private volatile boolean cancelled;
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         DownloadCallback(String fromUri, Intent sourceIntent){
             this.fromUri = fromUri;
             this.sourceIntent = sourceIntent;

@@ -218,6 +218,7 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
 		assertEquals("ALREADY_IN_CACHE", actions().get(2));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -284,6 +285,26 @@ public class AudioCacheTest {
 		// asked again, the cancelled track starts over, its notification not at the last one's end
 		assertTrue(cache.downloadFile(slow));
 		assertEquals(0, shadowOf(cache).getLastForegroundNotification().extras.getInt(Notification.EXTRA_PROGRESS));
+	}
+
+	@Test
+	public void aCancelOfAnotherDownloadIsIgnoredAndOneWithoutExtrasStopsTheRunningOne() throws Exception {
+		AudioCacheService cache = bind();
+		String slow = base + "/slow.mp3";
+		cache.downloadFile(slow);
+		Intent work = shadowOf(app).getNextStartedService();
+		FileDownloader downloader = create(FileDownloader.class, work);
+		downloader.onStartCommand(work, 0, 1);
+		assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+		await(() -> cache.getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+
+		downloader.onStartCommand(new Intent(X + "FileDownloader.action.CANCEL").putExtra(X + "extra.FROM_URI", base + "/other.mp3"), 0, 2);
+		downloader.onStartCommand(new Intent(X + "FileDownloader.action.CANCEL"), 0, 3);
+		slowRelease.countDown();
+		await(() -> shadowOf(downloader).getStopSelfId() == 3); // the worker has taken all three
+		idle();
+		assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(slow).state);
+		assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), actions());
 	}
 
 	@Test
