@@ -1890,7 +1890,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbinding on stop leaves playback to the started service; the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still connecting, or one whose service disconnected, is unbound too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -3387,7 +3387,7 @@ implements
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindRequested)
 		{
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;

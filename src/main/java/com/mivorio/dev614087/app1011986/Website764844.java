@@ -221,8 +221,9 @@ public class Website764844 extends MivorioActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is the Back key; it walks the WebView history before leaving the activity.
-		if ((keyCode == 4) && (this.webView.canGoBack())) {
+		// Key code 4 is the Back key; it walks the WebView history before leaving the activity. With
+		// the WebView gone after its renderer died, Back leaves.
+		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
@@ -287,6 +288,7 @@ public class Website764844 extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (this.webView != null)
 			this.webView.saveState(outState);
 	}

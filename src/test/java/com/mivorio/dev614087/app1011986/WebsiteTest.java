@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -139,6 +140,25 @@ public class WebsiteTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, shadow.getGoBackInvocations());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backLeavesOnceThePageRendererHasGone() throws Exception {
+		open();
+		shadow.pushEntryToHistory(content());
+		shadow.pushEntryToHistory(content() + "#next");
+		assertTrue(client.onRenderProcessGone(webView, null));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aRotationSavesTheScreensViewsWithThePage() throws Exception {
+		open();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertNotNull(state.getBundle("android:viewHierarchyState"));
 	}
 
 	@Test
