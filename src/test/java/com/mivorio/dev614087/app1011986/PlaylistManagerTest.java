@@ -72,12 +72,13 @@ public class PlaylistManagerTest {
 		return "com.mivorio.dev614087.app1011986.Audio572" + screen + ".PlaylistManager.";
 	}
 
-	/** A new, created playlist manager of screen Audio572NNN, and an intent of one of its actions. */
+	/** A new, created playlist manager of screen Audio572NNN. */
 	private Service manager(String screen) throws Exception {
 		return (Service) Robolectric.buildService(Class.forName(getClass().getPackage().getName() + ".Audio572" + screen + "_PlaylistManager")
 				.asSubclass(Service.class)).create().get();
 	}
 
+	/** A request for one of its actions, on the playlist file. */
 	private Intent request(Service manager, String screen, String action) {
 		return new Intent(prefix(screen) + "action." + action, null, app, manager.getClass()).putExtra(EXTRA + "FILENAME", FILE);
 	}
@@ -97,10 +98,8 @@ public class PlaylistManagerTest {
 	}
 
 	/** Runs a request on the manager and returns the broadcasts it sent, as "ACTION STATUS". */
-	private List<String> handle(Intent intent) {
-		heard.clear();
-		manager.onHandleIntent(intent);
-		return heard();
+	private List<String> handle(Intent intent) throws Exception {
+		return handle(manager, intent);
 	}
 
 	private List<String> handle(Service manager, Intent intent) throws Exception {
@@ -108,10 +107,6 @@ public class PlaylistManagerTest {
 		Method onHandleIntent = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
 		onHandleIntent.setAccessible(true);
 		onHandleIntent.invoke(manager, intent);
-		return heard();
-	}
-
-	private List<String> heard() {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> out = new ArrayList<String>();
 		for (Intent i : heard)
@@ -120,7 +115,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandsSavesAndLoadsBackThePlaylist() {
+	public void expandsSavesAndLoadsBackThePlaylist() throws Exception {
 		assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED null", "broadcast.PLAYLIST_SAVED null"), handle(expandIntent()));
 		assertEquals(PlaylistStatus.SAVED, Audio572167_PlaylistManager.readStatus(app));
 		Playlist expanded = Audio572167_PlaylistManager.getCurrentPlaylist();
