@@ -2042,17 +2042,17 @@ public class Audio572174 extends MivorioActivity
                         pendingTrackItem = item;
                         // Both branches return, so a live stream never reaches the file and asset
                         // lookups below.
-                        RemoteInfoTask.Callback listener = new Audio572174$16(this, item);
+                        RemoteInfoTask.Callback listener = new Audio572174TrackInfoCallback(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    if (handler != null) handler.post(new Audio572174$18(this, item));
+                    if (handler != null) handler.post(new Audio572174ShowInfoRunnable(this, item));
                     return;
                 }
                 pendingTrackItem = item;
-                InfoListener listener = new Audio572174$17(this, item);
+                InfoListener listener = new Audio572174TrackMetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask getTask = new AssetInfoTask(listener);
                     currentTask = getTask;
@@ -2068,7 +2068,7 @@ public class Audio572174 extends MivorioActivity
                         ex.printStackTrace();
                         currentTask = null;
                         pendingTrackItem = null;
-                        if (handler != null) handler.post(new Audio572174$19(this));
+                        if (handler != null) handler.post(new Audio572174UnableToGetInfoRunnable(this));
                         return;
                     }
                 }

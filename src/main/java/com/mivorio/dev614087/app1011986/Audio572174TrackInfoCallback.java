@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app1011986;
 
-final class Audio572174$16 implements RemoteInfoTask.Callback {
+final class Audio572174TrackInfoCallback implements RemoteInfoTask.Callback {
 	final Audio572174 owner;
 	final AudioItem item;
 
-	Audio572174$16(Audio572174 audio, AudioItem item) {
+	Audio572174TrackInfoCallback(Audio572174 audio, AudioItem item) {
 		super();
 		this.owner = audio;
 		this.item = item;

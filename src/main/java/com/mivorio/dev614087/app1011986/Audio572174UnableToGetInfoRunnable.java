@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app1011986;
 
 import android.widget.Toast;
 
-final class Audio572174$19 implements Runnable {
+final class Audio572174UnableToGetInfoRunnable implements Runnable {
 	final Audio572174 owner;
 
-	Audio572174$19(Audio572174 audio) {
+	Audio572174UnableToGetInfoRunnable(Audio572174 audio) {
 		super();
 		this.owner = audio;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app1011986;
 
-final class Audio572174$17 implements InfoListener {
+final class Audio572174TrackMetadataListener implements InfoListener {
 	final Audio572174 owner;
 	final AudioItem item;
 
-	Audio572174$17(Audio572174 audio, AudioItem item) {
+	Audio572174TrackMetadataListener(Audio572174 audio, AudioItem item) {
 		super();
 		this.owner = audio;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app1011986;
 
-final class Audio572174$18 implements Runnable {
+final class Audio572174ShowInfoRunnable implements Runnable {
 	final Audio572174 owner;
 	final AudioItem item;
 
-	Audio572174$18(Audio572174 audio, AudioItem item) {
+	Audio572174ShowInfoRunnable(Audio572174 audio, AudioItem item) {
 		super();
 		this.owner = audio;
 		this.item = item;
