@@ -42,15 +42,15 @@ public class TintableImageView extends ImageView {
 		if (context == null)
 			return;
 		try {
-			TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+			TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 			// A resource id is tried first so AppCompat can resolve theme-dependent color lists;
 			// otherwise the attribute is read as a plain color list.
-			int i = typedArray.getResourceId(0, 0);
-			if (i != 0) {
+			int tintResId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
+			if (tintResId != 0) {
 				tintList = AppCompatResources.getColorStateList(context,
-						i);
+						tintResId);
 			}else
-				tintList = typedArray.getColorStateList(0);
+				tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
 			typedArray.recycle();
 			applyTint();
 			return;
