@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -15,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -178,16 +178,16 @@ public class Website764844 extends MivorioActivity {
 				}
 			}
 		});
-		String str = "";
+		String page = "";
 		Intent intent = getIntent();
 		if (intent != null)
-			str = intent
+			page = intent
 					.getStringExtra("com.mivorio.dev614087.app1011986.NAVIGATION_PAGE");
 		// A navigation extra is loaded only when non-empty and free of ".." segments; otherwise
 		// saved state is restored, and only on a fresh start is the configured content loaded.
-		if ((str != null) && (!str.equals(""))
-				&& isWithinAssetFolder("file:///android_asset/Website764844" + str))
-			webView.loadUrl("file:///android_asset/Website764844" + str);
+		if ((page != null) && (!page.equals(""))
+				&& isWithinAssetFolder("file:///android_asset/Website764844" + page))
+			webView.loadUrl("file:///android_asset/Website764844" + page);
 		else if (savedInstanceState != null)
 			webView.restoreState(savedInstanceState);
 		else
@@ -221,9 +221,9 @@ public class Website764844 extends MivorioActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is the Back key; it walks the WebView history before leaving the activity. With
-		// the WebView gone after its renderer died, Back leaves.
-		if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
+		// Back walks the WebView history before leaving the activity. With the WebView gone after
+		// its renderer died, Back leaves.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
@@ -264,9 +264,8 @@ public class Website764844 extends MivorioActivity {
 		boolean granted = false;
 		if (grantResults.length > 0) {
 			granted = true;
-			int i = grantResults.length;
-			for (int j = 0; j < i; j++) {
-				if (grantResults[j] != 0) {
+			for (int grantResult : grantResults) {
+				if (grantResult != PackageManager.PERMISSION_GRANTED) {
 					granted = false;
 					break;
 				}
@@ -321,7 +320,7 @@ public class Website764844 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must be held before the page is allowed location
 				// access.
-				if ((ContextCompat.checkSelfPermission(Website764844.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Website764844.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+				if ((ContextCompat.checkSelfPermission(Website764844.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Website764844.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 					return;
 				} 
@@ -334,7 +333,7 @@ public class Website764844 extends MivorioActivity {
 					ActivityCompat.requestPermissions(Website764844.this, geoPermissions, 1);
 					return;
 				}
-				String str = getString(R.string.location_permission_request);
+				String message = getString(R.string.location_permission_request);
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -350,7 +349,7 @@ public class Website764844 extends MivorioActivity {
 						}
 					}
 				};
-				AlertDialog.Builder builder = new AlertDialog.Builder(Website764844.this).setMessage(str).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Website764844.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								// Cancelling the dialog counts as a denial so the page is not left
 								// waiting.
@@ -407,7 +406,7 @@ public class Website764844 extends MivorioActivity {
 			} catch (Exception e) {
 				Toast
 						.makeText(getApplicationContext(),
-								R.string.no_app_found_to_open_url, 0).show();
+								R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 			return false;
 		}
@@ -424,7 +423,7 @@ public class Website764844 extends MivorioActivity {
 							.makeText(
 									getApplicationContext(),
 									getString(R.string.failed_to_open_url, UriUtils
-											.getDisplayText(uri)), 0).show();
+											.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			}
@@ -482,7 +481,7 @@ public class Website764844 extends MivorioActivity {
 					} catch (ActivityNotFoundException e) {
 						Toast
 								.makeText(getApplicationContext(),
-										R.string.no_app_found_to_open_url, 0)
+										R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT)
 								.show();
 					}
 					lastUrl = externalUrl;
@@ -497,7 +496,7 @@ public class Website764844 extends MivorioActivity {
 												UriUtils
 														.trimDisplayText(UriUtils
 																.getDisplayText(uri))),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 					else if (externalUri != null) {
 						Toast
 								.makeText(
@@ -505,7 +504,7 @@ public class Website764844 extends MivorioActivity {
 										getString(
 												R.string.failed_to_open_url,
 												UriUtils
-														.getDisplayText(externalUri)), 0)
+														.getDisplayText(externalUri)), Toast.LENGTH_SHORT)
 								.show();
 						// Even a failed external open is reported as consumed so the WebView does
 						// not load it.
@@ -518,7 +517,7 @@ public class Website764844 extends MivorioActivity {
 										getString(
 												R.string.failed_to_open_url,
 												UriUtils
-														.getDisplayText(uri)), 0)
+														.getDisplayText(uri)), Toast.LENGTH_SHORT)
 								.show();
 					lastUrl = url;
 				}
@@ -563,7 +562,7 @@ public class Website764844 extends MivorioActivity {
 				return true;
 			} catch (Exception e) {
 				if (errorMessageId != 0)
-					Toast.makeText(getApplicationContext(), errorMessageId, 0).show();
+					Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 			}
 			return false;
 		}
@@ -577,7 +576,7 @@ public class Website764844 extends MivorioActivity {
 			Website764844.this.loading = false;
 			if (Website764844.this.refreshItem != null)
 				MenuItemCompat
-						.setActionView(Website764844.this.refreshItem, (View) null);
+						.setActionView(Website764844.this.refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 			// About:blank replaces a failed page; clearing history keeps Back from returning to
 			// it.
