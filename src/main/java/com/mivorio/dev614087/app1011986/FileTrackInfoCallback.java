@@ -5,39 +5,39 @@ package com.mivorio.dev614087.app1011986;
  */
 final class FileTrackInfoCallback implements InfoListener
 {
- final Audio572179 this$0;
+ final Audio572179 activity;
  final AudioItem item;
 
- FileTrackInfoCallback(Audio572179 audio572179, AudioItem audioitem)
+ FileTrackInfoCallback(Audio572179 activity, AudioItem item)
  {
-  this$0 = audio572179;
-  item = audioitem;
+  this.activity = activity;
+  this.item = item;
  }
 
  @Override
- public final void onTrackMetadata(TrackMetadata trackmetadata)
+ public final void onTrackMetadata(TrackMetadata metadata)
  {
   // Dialog 3 is removed before dialog 2 is shown with the loaded info.
-  this$0.removeDialog(3);
-  this$0.dismissLoadingState();
-  this$0.trackTitle = item.title;
-  if (trackmetadata != null)
+  activity.removeDialog(3);
+  activity.dismissLoadingState();
+  activity.trackTitle = item.title;
+  if (metadata != null)
   {
-   this$0.trackArtist = trackmetadata.artist;
-   this$0.trackAlbum = trackmetadata.album;
-   this$0.trackYear = trackmetadata.year;
+   activity.trackArtist = metadata.artist;
+   activity.trackAlbum = metadata.album;
+   activity.trackYear = metadata.year;
   } else
   {
    // Missing metadata leaves artist, album and year as empty strings rather than null.
-   this$0.trackYear = this$0.trackAlbum = this$0.trackArtist = "";
+   activity.trackYear = activity.trackAlbum = activity.trackArtist = "";
   }
   // The Shoutcast field is always cleared, since this path shows file tags only.
-  this$0.trackShoutcast = "";
-  this$0.trackDescription = item.description;
-  this$0.prepareTrackInfo();
-  this$0.showingTrackInfo = true;
-  this$0.showInfoViews();
-  this$0.showDialog(2);
+  activity.trackShoutcast = "";
+  activity.trackDescription = item.description;
+  activity.prepareTrackInfo();
+  activity.showingTrackInfo = true;
+  activity.showInfoViews();
+  activity.showDialog(2);
  }
 
 }
