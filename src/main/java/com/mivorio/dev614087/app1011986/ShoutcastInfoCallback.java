@@ -13,11 +13,9 @@ final class ShoutcastInfoCallback implements RemoteInfoTask.Callback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
-        // dropped.
-        if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadHtml = html;
+    public final void onError(String url, int errorCode) {
+        if (errorCode == RemoteInfoTask.BAD_STATUS_PAGE || errorCode == RemoteInfoTask.NO_STATUS_PAGE) {
+            activity.lastBadHtml = url;
         }
     }
 
