@@ -213,9 +213,8 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            AudioCacheService service2 = cacheService;
-            service2.setCurrentFile("audio_cache.dat");
-            service2.mergeAndDelete("Audio572179_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio572179_cache.dat");
         }
 
         @Override
@@ -388,7 +387,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (isCellularPhone() || (ringtoneType != 1)) {
+                    else if (isCellularPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent ringtoneService = new Intent(this, SetRingtoneService.class);
                         ringtoneService.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneService.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -500,7 +499,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Clears the refresh action's animated view. If the menu does not exist yet, only the
             // pending flag is cleared.
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -550,11 +549,11 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns true only for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean newHtml = false;
-        if (html != null) {
+        if (url != null) {
             try {
-                if (html.equals(lastBadHtml)) {
+                if (url.equals(lastBadHtml)) {
                     newHtml = false;
                 }
                 else {
@@ -741,7 +740,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install, so this always returns true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isCellularPhone() {
@@ -1199,7 +1198,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1273,8 +1272,8 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is loading, this only restores flags and animation. The
         // result arrives later as a broadcast.
-        boolean isCurrentPlaylist = Audio572179_PlaylistManager.isLoading(this);
-        if (isCurrentPlaylist) {
+        boolean playlistLoading = Audio572179_PlaylistManager.isLoading(this);
+        if (playlistLoading) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio572179_track_types, R.array.Audio572179_track_files);
                 refreshable = playlistExpandable;
@@ -1972,17 +1971,17 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
-                        String stationName = getString(R.string.no_track);
-                        if (!title.equals(stationName)) {
+                        String noTrack = getString(R.string.no_track);
+                        if (!title.equals(noTrack)) {
                             text = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else {
@@ -2026,8 +2025,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
             Intent aIntent = new Intent("com.mivorio.dev614087.app1011986.audio.action.START", null, this, AudioService.class);
             aIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYER_TYPE", 0);
-            int flags = Context.BIND_AUTO_CREATE;
-            bindService(aIntent, serviceConnection, flags);
+            bindService(aIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter aFilter = new IntentFilter("com.mivorio.dev614087.app1011986.broadcast.STATE_CHANGED");
