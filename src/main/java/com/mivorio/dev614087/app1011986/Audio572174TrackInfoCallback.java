@@ -20,7 +20,7 @@ final class Audio572174TrackInfoCallback implements RemoteInfoTask.Callback {
 	public final void onError(String message, int exceptionType) {
 		// Only these two error types store their message; all other errors are dropped without
 		// effect.
-		if (exceptionType == -3 || exceptionType == -1) {
+		if (exceptionType == RemoteInfoTask.BAD_STATUS_PAGE || exceptionType == RemoteInfoTask.NO_STATUS_PAGE) {
 			owner.lastBadHtml = message;
 		}
 	}

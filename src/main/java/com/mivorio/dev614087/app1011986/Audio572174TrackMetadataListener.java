@@ -12,9 +12,8 @@ final class Audio572174TrackMetadataListener implements InfoListener {
 
 	@Override
 	public final void onTrackMetadata(TrackMetadata metadata) {
-		// Dialog 3 is the progress dialog, dialog 2 the track info dialog
-		owner.removeDialog(3);
-		// The progress dialog is removed before the info fields are filled and dialog 2 is shown.
+		owner.removeDialog(Audio572174.DIALOG_GETTING_TRACK_INFO);
+		// The progress dialog is removed before the info fields are filled and the info dialog is shown.
 		owner.dismissLoadingState();
 
 		owner.trackInfoTitle = item.title;
@@ -33,9 +32,9 @@ final class Audio572174TrackMetadataListener implements InfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfo();
 
-		// Set before showDialog(2), so the owner treats the info dialog as open.
+		// Set before the info dialog is shown, so the owner treats the info dialog as open.
 		owner.showingTrackInfo = true;
 		owner.showInfoViews();
-		owner.showDialog(2);
+		owner.showDialog(Audio572174.DIALOG_TRACK_INFO);
 	}
 }

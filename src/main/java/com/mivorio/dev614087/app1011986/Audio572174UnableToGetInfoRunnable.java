@@ -12,8 +12,7 @@ final class Audio572174UnableToGetInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is the progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio572174.DIALOG_GETTING_TRACK_INFO);
 		// The progress dialog is closed first so the toast is not left behind an open spinner.
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 		Toast.LENGTH_LONG).show();

@@ -86,8 +86,8 @@ public class Audio572175 extends MivorioActivity
     private static final int ALARM_REQUEST_CODE = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String STRING_WRITE_EXTERNAL_PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
 
