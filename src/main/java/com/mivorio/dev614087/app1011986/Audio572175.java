@@ -129,7 +129,7 @@ public class Audio572175 extends MivorioActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int themeId = -1;
     private int pendingRequestCode = -1;
     private int pendingPermissionCode = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -196,7 +196,7 @@ public class Audio572175 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -214,7 +214,7 @@ public class Audio572175 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cached handle belongs to the bound cache service and is dropped with the
             // binding.
@@ -1013,21 +1013,21 @@ public class Audio572175 extends MivorioActivity
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int sourceIndex = prefs.getInt(PREFS_LIST_INDEX, 0);
-            if (layoutManager != null) layoutManager.scrollToPosition(sourceIndex);
+            int listIndex = prefs.getInt(PREFS_LIST_INDEX, 0);
+            if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
     }
 
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            // -1 means no row is completely visible, which is stored as 0.
-            int sourceIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (sourceIndex == -1) sourceIndex = 0;
+            // With no row completely visible, 0 is stored.
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(PREFS_LIST_INDEX, sourceIndex);
+                    editor.putInt(PREFS_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         // Player state and track index are saved only alongside a playlist;
                         // without one the old values stay.
@@ -1428,7 +1428,7 @@ public class Audio572175 extends MivorioActivity
                             // template, so this fallback applies only if that template is empty.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        LocaleUtils.getAppName(this, accentColor));
+                                        LocaleUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1651,17 +1651,17 @@ public class Audio572175 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = LocaleUtils.resolveThemeId(this);
-        boolean showingTrackInfo = false;
+        if (themeId == -1) themeId = LocaleUtils.resolveThemeId(this);
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean(STATE_TI_VISIBLE);
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean(STATE_TI_VISIBLE);
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_BAD_HTML);
             pendingTrackItem =
                     (AudioItem) savedInstanceState.getParcelable(STATE_TI_PENDING_ITEM);
             // A pending lookup counts as showing track info, so the loader below is asked for
             // fresh data rather than the cached file.
-            if (pendingTrackItem != null) showingTrackInfo = true;
+            if (pendingTrackItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(STATE_TI_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TI_ALBUM);
             trackInfoArtist = savedInstanceState.getString(STATE_TI_ARTIST);
@@ -1695,7 +1695,7 @@ public class Audio572175 extends MivorioActivity
                 refreshNeeded = true;
                 // The playlist file is reused up to one day old: 24 * 60 * 60 * 1000 = 86400000
                 // ms. Restoring track info forces a reload (max age 0).
-                long maxAge = (!this.showingTrackInfo && !showingTrackInfo)
+                long maxAge = (!this.showingTrackInfo && !restoringTrackInfo)
                         ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
@@ -1892,7 +1892,7 @@ public class Audio572175 extends MivorioActivity
                 sharedText = message;
                 if (sharedText.length() == 0)
                     sharedText = getString(R.string.listening_to,
-                            LocaleUtils.getAppName(this, accentColor));
+                            LocaleUtils.getAppName(this, themeId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -2523,7 +2523,7 @@ public class Audio572175 extends MivorioActivity
             Playlist activityList = activity.playlist;
             boolean hasChange = false;
             if (activityList != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2538,12 +2538,12 @@ public class Audio572175 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         hasChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2595,7 +2595,7 @@ public class Audio572175 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2603,7 +2603,7 @@ public class Audio572175 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
