@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -298,9 +299,7 @@ public class Audio572174 extends MivorioActivity
                     name += ")";
                 }
                 if (item.isRemote()) {
-                    // The title is never empty here, so the URI always follows after a single
-                    // space.
-                    displayName = (name.length() > 0 ? name + " " : name) + item.uri;
+                    displayName = name + " " + item.uri;
                 } else {
                     displayName = name;
                 }
@@ -867,7 +866,7 @@ public class Audio572174 extends MivorioActivity
                 textId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(textId);
     }
@@ -1693,10 +1692,10 @@ public class Audio572174 extends MivorioActivity
                     .Audio572174_track_types, R.array.Audio572174_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The playlist file is reused up to one day old: 24 * 60 * 60 * 1000 = 86400000
-                // ms. Restoring track info forces a reload (max age 0).
+                // The playlist file is reused up to one day old. Restoring track info forces a
+                // reload (max age 0).
                 long maxAge = (!this.showingTrackInfo && !restoringTrackInfo)
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1838,7 +1837,6 @@ public class Audio572174 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         String message;
-        String sharedText;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 result = true;
@@ -1889,13 +1887,12 @@ public class Audio572174 extends MivorioActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                sharedText = message;
-                if (sharedText.length() == 0)
-                    sharedText = getString(R.string.listening_to,
+                if (message.length() == 0)
+                    message = getString(R.string.listening_to,
                             LocaleUtils.getAppName(this, themeId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(sendIntent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2178,7 +2175,7 @@ public class Audio572174 extends MivorioActivity
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) loadPlaylist(86400000L);
+            if (status == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
