@@ -13,7 +13,8 @@ final class Audio572174TrackMetadataListener implements InfoListener {
 	@Override
 	public final void onTrackMetadata(TrackMetadata metadata) {
 		owner.removeDialog(Audio572174.DIALOG_GETTING_TRACK_INFO);
-		// The progress dialog is removed before the info fields are filled and the info dialog is shown.
+		// The progress dialog is removed before the info fields are filled and the info dialog is
+		// shown.
 		owner.dismissLoadingState();
 
 		owner.trackInfoTitle = item.title;
