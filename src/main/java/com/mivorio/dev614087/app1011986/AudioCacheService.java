@@ -158,7 +158,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
      * replaced are merged into the registered one.
      */
     private void selectCache(String fileName, boolean addPending) {
-        AudioCacheMap oldCache;
         AudioCacheMap cache;
         cache = AudioCacheService.getRegisteredCache(fileName);
         if (cache == null) {
@@ -171,8 +170,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             cache.statusListener = this.statusListener;
             // Merging is skipped when both references are the same map, so a map is never merged
             // into itself.
-            if (addPending && this.cache != null && cache != (oldCache = this.cache)) {
-                cache.merge(oldCache);
+            if (addPending && this.cache != null && cache != this.cache) {
+                cache.merge(this.cache);
             }
             this.cache = cache;
         }
@@ -199,7 +198,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.saveFile(currentFileName);
         }
     }
@@ -302,8 +300,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
     @Override
     public final boolean download(String fromUri, boolean force, boolean autoplayOnFinish, PendingIntent onFinish) {
-        boolean success = false;
-
         // Deduplicates requests for the same URI so one download does not hold two foreground
         // counts.
         if (this.isPending(fromUri)) return true;
@@ -356,7 +352,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             }
         }
 
-        return success;
+        return false;
     }
 
     @Override
@@ -811,7 +807,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 String fromUri = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (match || AudioCacheService.this.cache.hasItem(fromUri)) {
-                        boolean mine;
                         String toPath = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.TO_PATH");
                         AudioCacheService.this.cache.setItemFlag(fromUri, true);
                         AudioCacheService.this.cache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -826,8 +821,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                         }
                         // mine covers downloads tagged for this map or pending here, so only those
                         // release a foreground count.
-                        if (match || AudioCacheService.this.isPending(fromUri)) mine = true;
-                        else mine = false;
+                        boolean mine = match || AudioCacheService.this.isPending(fromUri);
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) AudioCacheService.this.pendingDownloads = null;
@@ -892,10 +886,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 String fromUri = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (match || AudioCacheService.this.cache.hasItem(fromUri)) {
-                        boolean mine;
                         AudioCacheService.this.cache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (match || AudioCacheService.this.isPending(fromUri)) mine = true;
-                        else mine = false;
+                        boolean mine = match || AudioCacheService.this.isPending(fromUri);
                         if (mine) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -915,7 +907,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 String fromUri = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (match || AudioCacheService.this.cache.hasItem(fromUri)) {
-                        boolean mine;
                         AudioCacheService.this.cache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -925,8 +916,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                             error.putExtra("com.mivorio.dev614087.app1011986.extra.ERROR_MESSAGE", errorMessage);
                             AudioCacheService.this.broadcaster.sendBroadcast(error);
                         } else AudioCacheService.this.broadcastError();
-                        if (match || AudioCacheService.this.isPending(fromUri)) mine = true;
-                        else mine = false;
+                        boolean mine = match || AudioCacheService.this.isPending(fromUri);
                         if (mine) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(fromUri);
