@@ -115,13 +115,13 @@ public class AudioCacheMap {
         changed(uri, item);
     }
 
-    void setItemFlag(String uri, boolean flag) {
+    void setItemFlag(String uri, boolean downloaded) {
         CacheItem item = item(uri);
-        item.downloaded = flag;
+        item.downloaded = downloaded;
         changed(uri, item);
     }
 
-    void setItemPriority(String uri, int position) {
+    void setItemPosition(String uri, int position) {
         CacheItem item = item(uri);
         item.position = position;
         changed(uri, item);
@@ -149,15 +149,15 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         try (BufferedReader in = new BufferedReader(new InputStreamReader(context.openFileInput(fileName), "UTF-8"))) {
             for (String line; (line = in.readLine()) != null; ) {
-                String[] f = line.split("\t", -1);
-                if (f.length != 6) throw new IOException("Bad line in " + fileName + ": " + line);
+                String[] fields = line.split("\t", -1);
+                if (fields.length != 6) throw new IOException("Bad line in " + fileName + ": " + line);
                 CacheItem item = new CacheItem();
-                item.state = CacheItem.CacheState.valueOf(f[1]);
-                item.downloaded = Boolean.parseBoolean(f[2]);
-                item.position = Integer.parseInt(f[3]);
-                item.progress = Integer.parseInt(f[4]);
-                item.fileName = f[5].length() > 0 ? f[5] : null;
-                map.items.put(f[0], item);
+                item.state = CacheItem.CacheState.valueOf(fields[1]);
+                item.downloaded = Boolean.parseBoolean(fields[2]);
+                item.position = Integer.parseInt(fields[3]);
+                item.progress = Integer.parseInt(fields[4]);
+                item.fileName = fields[5].length() > 0 ? fields[5] : null;
+                map.items.put(fields[0], item);
             }
         } catch (IllegalArgumentException e) {
             throw new IOException("Bad line in " + fileName, e);

@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     private CacheItemHolder.StatusListener statusListener = new CacheItemHolder.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState status) {
+        public final void onStatusChanged(String fromUri, CacheItem.CacheState status) {
             // Any status change counts as an unsaved change, because hasUnsavedChanges compares
             // this time against lastSaveTime.
             lastChangeTime = System.currentTimeMillis();
@@ -86,10 +86,10 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             i.setAction("com.mivorio.dev614087.app1011986.AudioCache.broadcast.STATUS_CHANGE");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.mivorio.dev614087.app1011986.extra.STATUS", status.name());
-            i.putExtra("com.mivorio.dev614087.app1011986.extra.FILE", fileName);
+            i.putExtra("com.mivorio.dev614087.app1011986.extra.FILE", fromUri);
             broadcaster.sendBroadcast(i);
             if (listener != null) {
-                listener.onStatusChanged(fileName, status);
+                listener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -268,8 +268,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     @Override
-    public final void setPlaybackPosition(String fromUri, int priority) {
-        if (this.cache != null) this.cache.setItemPriority(fromUri, priority);
+    public final void setPlaybackPosition(String fromUri, int position) {
+        if (this.cache != null) this.cache.setItemPosition(fromUri, position);
     }
 
     @Override
@@ -294,8 +294,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     @Override
-    public final void setItemFlag(String fromUri, boolean flag) {
-        if (this.cache != null) this.cache.setItemFlag(fromUri, flag);
+    public final void setItemFlag(String fromUri, boolean downloaded) {
+        if (this.cache != null) this.cache.setItemFlag(fromUri, downloaded);
     }
 
     @Override

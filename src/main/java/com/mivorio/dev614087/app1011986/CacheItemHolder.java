@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 public interface CacheItemHolder {
 
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState status);
+        void onStatusChanged(String fromUri, CacheItem.CacheState status);
     }
 
     void setPlaybackPosition(String fromUri, int position);
@@ -15,7 +15,7 @@ public interface CacheItemHolder {
 
     void setItemStatus(String fromUri, CacheItem.CacheState status);
 
-    void setItemFlag(String fromUri, boolean flag);
+    void setItemFlag(String fromUri, boolean downloaded);
 
     boolean download(String fromUri, boolean force, boolean autoplayOnFinish, PendingIntent onFinish);
 
