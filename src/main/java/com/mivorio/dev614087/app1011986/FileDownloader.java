@@ -46,18 +46,18 @@ public class FileDownloader extends IntentService {
             // A cancel arrives through onStartCommand, not the work queue, so it can reach a
             // download that onHandleIntent is still running.
             if (action != null && action.equals(ACTION_CANCEL)) {
-                String _fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                long _timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 boolean timeMatch = true;
                 // A cancel stamped earlier than the running download is ignored; a zero on either
                 // side skips the check, so untimed cancels always match.
-                if(_timestamp != 0 && timestamp != 0 && _timestamp < timestamp)
+                if(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp)
                     timeMatch = false;
 
                 // A null URI cancels whatever is running; otherwise the URI must be non-empty,
                 // equal the active one and pass the time check.
-                if(_fromUri == null ||
-                        (_fromUri.length() > 0 && _fromUri.equals(fromUri) && timeMatch)){
+                if(cancelUri == null ||
+                        (cancelUri.length() > 0 && cancelUri.equals(fromUri) && timeMatch)){
                     cancelled = true;
                     if(callback != null){
                         // Setting the callback flag makes the next onProgress return true.
@@ -233,15 +233,15 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // Five percent of the total, at least 2097152 bytes; a 100 MB file gives 5 MB chunks,
             // and an unknown total of 0 gives 2 MiB.
-            return Math.max((int)((double)totalBytes * 0.05D), 2097152);  // Minimum 2MiB chunks
+            return Math.max((int)(totalBytes * 0.05D), 2097152);  // Minimum 2MiB chunks
         }
 
         @Override
-        public final boolean onProgress(long chunkBytes) {
+        public final boolean onProgress(long bytesCopied) {
             // After a cancel no more progress is sent, and true is returned so the download can
             // stop.
             if(!cancelled) {
-                broadcastProgress(fromUri, chunkBytes, totalBytes, sourceIntent);
+                broadcastProgress(fromUri, bytesCopied, totalBytes, sourceIntent);
             }
             return cancelled;
         }
