@@ -181,14 +181,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     private static boolean isNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs;
-            boolean skip;
             prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (prefs != null) {
-                skip = prefs.getBoolean("notfound_" + fileName, false);
-            } else {
-                skip = false;
-            }
-            return skip;
+            return prefs != null && prefs.getBoolean("notfound_" + fileName, false);
         }
         return false;
     }
@@ -449,7 +443,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
     @Override
     public final boolean deleteCached(final String fromUri) {
-        boolean success = false;
         // Needs the network and a cached entry. It returns true even when the path is empty and
         // nothing is deleted. The result of an actual file delete arrives later through the
         // callback.
@@ -477,9 +470,9 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     this.cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
                 }
             }
-            success = true;
+            return true;
         }
-        return success;
+        return false;
     }
 
     @Override
@@ -683,7 +676,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             this.download(intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev614087.app1011986.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev614087.app1011986.AudioCache.action.DELETE")) {
             this.deleteCached(intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI"));
         }
