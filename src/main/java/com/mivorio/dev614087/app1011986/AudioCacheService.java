@@ -539,15 +539,15 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel;
-            mChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel;
+            channel = new NotificationChannel("audio_cache",
                     this.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            this.notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(channel);
         }
 
         // The map built during field setup normally survives here; it is replaced only when unset
@@ -837,16 +837,16 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                         String toPath = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.TO_PATH");
 
                         if (fileName != null && fileName.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
-                            Intent s = new Intent("com.mivorio.dev614087.app1011986.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent update = new Intent("com.mivorio.dev614087.app1011986.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
                             // All downloader extras, including the autoplay ones, are passed
                             // through, so the updater SAVED handler can fire the autoplay intent.
-                            if (i != null) s.putExtras(i.getExtras());
-                            s.putExtra("com.mivorio.dev614087.app1011986.extra.AUDIO_CACHE_FILENAME", fileName);
-                            s.putExtra("com.mivorio.dev614087.app1011986.extra.KEY", fromUri);
-                            s.putExtra("com.mivorio.dev614087.app1011986.extra.PATH", toPath);
+                            if (i != null) update.putExtras(i.getExtras());
+                            update.putExtra("com.mivorio.dev614087.app1011986.extra.AUDIO_CACHE_FILENAME", fileName);
+                            update.putExtra("com.mivorio.dev614087.app1011986.extra.KEY", fromUri);
+                            update.putExtra("com.mivorio.dev614087.app1011986.extra.PATH", toPath);
 
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AudioCacheService.this.startForegroundService(s); else AudioCacheService.this.startService(s);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AudioCacheService.this.startForegroundService(update); else AudioCacheService.this.startService(update);
                         }
                     }
                 }
