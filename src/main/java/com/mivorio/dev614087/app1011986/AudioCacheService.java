@@ -242,7 +242,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     private void addPending(String fromUri) {
-        // Only the field type Set is relied on by the code around this.
         if (this.pendingDownloads == null) this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         this.pendingDownloads.add(fromUri);
     }
