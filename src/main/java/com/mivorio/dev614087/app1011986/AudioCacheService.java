@@ -154,10 +154,10 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
     /**
      * Switches to the map registered for fileName. If none is registered, it starts with an empty
-     * map and loads the file in the background. With addPending set, the entries of the map being
+     * map and loads the file in the background. With mergeReplaced set, the entries of the map being
      * replaced are merged into the registered one.
      */
-    private void selectCache(String fileName, boolean addPending) {
+    private void selectCache(String fileName, boolean mergeReplaced) {
         AudioCacheMap cache;
         cache = AudioCacheService.getRegisteredCache(fileName);
         if (cache == null) {
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             cache.statusListener = this.statusListener;
             // Merging is skipped when both references are the same map, so a map is never merged
             // into itself.
-            if (addPending && this.cache != null && cache != this.cache) {
+            if (mergeReplaced && this.cache != null && cache != this.cache) {
                 cache.merge(this.cache);
             }
             this.cache = cache;
