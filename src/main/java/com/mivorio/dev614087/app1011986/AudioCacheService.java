@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     private CacheItemHolder.StatusListener statusListener = new CacheItemHolder.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState status) {
+        public final void onStatusChanged(String fromUri, CacheItem.CacheState status) {
             // Any status change counts as an unsaved change, because hasUnsavedChanges compares
             // this time against lastSaveTime.
             lastChangeTime = System.currentTimeMillis();
@@ -86,10 +86,10 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             i.setAction("com.mivorio.dev614087.app1011986.AudioCache.broadcast.STATUS_CHANGE");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.mivorio.dev614087.app1011986.extra.STATUS", status.name());
-            i.putExtra("com.mivorio.dev614087.app1011986.extra.FILE", fileName);
+            i.putExtra("com.mivorio.dev614087.app1011986.extra.FILE", fromUri);
             broadcaster.sendBroadcast(i);
             if (listener != null) {
-                listener.onStatusChanged(fileName, status);
+                listener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -154,11 +154,10 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
     /**
      * Switches to the map registered for fileName. If none is registered, it starts with an empty
-     * map and loads the file in the background. With addPending set, the entries of the map being
+     * map and loads the file in the background. With mergeReplaced set, the entries of the map being
      * replaced are merged into the registered one.
      */
-    private void selectCache(String fileName, boolean addPending) {
-        AudioCacheMap oldCache;
+    private void selectCache(String fileName, boolean mergeReplaced) {
         AudioCacheMap cache;
         cache = AudioCacheService.getRegisteredCache(fileName);
         if (cache == null) {
@@ -171,8 +170,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             cache.statusListener = this.statusListener;
             // Merging is skipped when both references are the same map, so a map is never merged
             // into itself.
-            if (addPending && this.cache != null && cache != (oldCache = this.cache)) {
-                cache.merge(oldCache);
+            if (mergeReplaced && this.cache != null && cache != this.cache) {
+                cache.merge(this.cache);
             }
             this.cache = cache;
         }
@@ -182,14 +181,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     private static boolean isNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs;
-            boolean skip;
             prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (prefs != null) {
-                skip = prefs.getBoolean("notfound_" + fileName, false);
-            } else {
-                skip = false;
-            }
-            return skip;
+            return prefs != null && prefs.getBoolean("notfound_" + fileName, false);
         }
         return false;
     }
@@ -199,7 +192,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.saveFile(currentFileName);
         }
     }
@@ -250,7 +242,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     private void addPending(String fromUri) {
-        // Only the field type Set is relied on by the code around this.
         if (this.pendingDownloads == null) this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         this.pendingDownloads.add(fromUri);
     }
@@ -270,8 +261,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     @Override
-    public final void setPlaybackPosition(String fromUri, int priority) {
-        if (this.cache != null) this.cache.setItemPriority(fromUri, priority);
+    public final void setPlaybackPosition(String fromUri, int position) {
+        if (this.cache != null) this.cache.setItemPosition(fromUri, position);
     }
 
     @Override
@@ -296,14 +287,12 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     @Override
-    public final void setItemFlag(String fromUri, boolean flag) {
-        if (this.cache != null) this.cache.setItemFlag(fromUri, flag);
+    public final void setItemFlag(String fromUri, boolean downloaded) {
+        if (this.cache != null) this.cache.setItemFlag(fromUri, downloaded);
     }
 
     @Override
     public final boolean download(String fromUri, boolean force, boolean autoplayOnFinish, PendingIntent onFinish) {
-        boolean success = false;
-
         // Deduplicates requests for the same URI so one download does not hold two foreground
         // counts.
         if (this.isPending(fromUri)) return true;
@@ -356,7 +345,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             }
         }
 
-        return success;
+        return false;
     }
 
     @Override
@@ -453,7 +442,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
     @Override
     public final boolean deleteCached(final String fromUri) {
-        boolean success = false;
         // Needs the network and a cached entry. It returns true even when the path is empty and
         // nothing is deleted. The result of an actual file delete arrives later through the
         // callback.
@@ -481,9 +469,9 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     this.cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
                 }
             }
-            success = true;
+            return true;
         }
-        return success;
+        return false;
     }
 
     @Override
@@ -550,15 +538,15 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel;
-            mChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel;
+            channel = new NotificationChannel("audio_cache",
                     this.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            this.notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(channel);
         }
 
         // The map built during field setup normally survives here; it is replaced only when unset
@@ -687,7 +675,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             this.download(intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev614087.app1011986.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev614087.app1011986.AudioCache.action.DELETE")) {
             this.deleteCached(intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI"));
         }
@@ -811,7 +799,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 String fromUri = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (match || AudioCacheService.this.cache.hasItem(fromUri)) {
-                        boolean mine;
                         String toPath = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.TO_PATH");
                         AudioCacheService.this.cache.setItemFlag(fromUri, true);
                         AudioCacheService.this.cache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -826,8 +813,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                         }
                         // mine covers downloads tagged for this map or pending here, so only those
                         // release a foreground count.
-                        if (match || AudioCacheService.this.isPending(fromUri)) mine = true;
-                        else mine = false;
+                        boolean mine = match || AudioCacheService.this.isPending(fromUri);
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) AudioCacheService.this.pendingDownloads = null;
@@ -850,16 +836,16 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                         String toPath = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.TO_PATH");
 
                         if (fileName != null && fileName.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
-                            Intent s = new Intent("com.mivorio.dev614087.app1011986.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent update = new Intent("com.mivorio.dev614087.app1011986.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
                             // All downloader extras, including the autoplay ones, are passed
                             // through, so the updater SAVED handler can fire the autoplay intent.
-                            if (i != null) s.putExtras(i.getExtras());
-                            s.putExtra("com.mivorio.dev614087.app1011986.extra.AUDIO_CACHE_FILENAME", fileName);
-                            s.putExtra("com.mivorio.dev614087.app1011986.extra.KEY", fromUri);
-                            s.putExtra("com.mivorio.dev614087.app1011986.extra.PATH", toPath);
+                            if (i != null) update.putExtras(i.getExtras());
+                            update.putExtra("com.mivorio.dev614087.app1011986.extra.AUDIO_CACHE_FILENAME", fileName);
+                            update.putExtra("com.mivorio.dev614087.app1011986.extra.KEY", fromUri);
+                            update.putExtra("com.mivorio.dev614087.app1011986.extra.PATH", toPath);
 
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AudioCacheService.this.startForegroundService(s); else AudioCacheService.this.startService(s);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AudioCacheService.this.startForegroundService(update); else AudioCacheService.this.startService(update);
                         }
                     }
                 }
@@ -892,10 +878,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 String fromUri = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (match || AudioCacheService.this.cache.hasItem(fromUri)) {
-                        boolean mine;
                         AudioCacheService.this.cache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (match || AudioCacheService.this.isPending(fromUri)) mine = true;
-                        else mine = false;
+                        boolean mine = match || AudioCacheService.this.isPending(fromUri);
                         if (mine) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -915,7 +899,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 String fromUri = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (match || AudioCacheService.this.cache.hasItem(fromUri)) {
-                        boolean mine;
                         AudioCacheService.this.cache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = i.getStringExtra("com.mivorio.dev614087.app1011986.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -925,8 +908,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                             error.putExtra("com.mivorio.dev614087.app1011986.extra.ERROR_MESSAGE", errorMessage);
                             AudioCacheService.this.broadcaster.sendBroadcast(error);
                         } else AudioCacheService.this.broadcastError();
-                        if (match || AudioCacheService.this.isPending(fromUri)) mine = true;
-                        else mine = false;
+                        boolean mine = match || AudioCacheService.this.isPending(fromUri);
                         if (mine) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(fromUri);
