@@ -170,8 +170,8 @@ public class Audio572179_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist that was loaded before; with none loaded it
                 // fails at once with ERROR_EXPANDING.
-                final Playlist destPlaylist = currentPlaylist;
-                if (destPlaylist == null) {
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
@@ -194,14 +194,14 @@ public class Audio572179_PlaylistManager extends IntentService {
                 if (cancelled) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, destPlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
 
                 } else {
 
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(destPlaylist.id, destPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (playlistExpander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -210,10 +210,10 @@ public class Audio572179_PlaylistManager extends IntentService {
 
                             // Metadata is copied from the source playlist because the expander's
                             // constructor only takes id and name.
-                            playlistExpander.author = destPlaylist.author;
-                            playlistExpander.imageUrl = destPlaylist.imageUrl;
-                            playlistExpander.description = destPlaylist.description;
-                            playlistExpander.link = destPlaylist.link;
+                            playlistExpander.author = sourcePlaylist.author;
+                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                            playlistExpander.description = sourcePlaylist.description;
+                            playlistExpander.link = sourcePlaylist.link;
 
                             playlist = playlistExpander.expand(filenames, titles,
                                             descriptions, trackTypes)
@@ -241,11 +241,11 @@ public class Audio572179_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, destPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, destPlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                 }
 
                 // Note, the expander is not cleared so that the status can be checked. It is replaced by any future expansion.
