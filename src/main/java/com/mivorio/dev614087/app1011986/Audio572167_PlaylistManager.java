@@ -304,20 +304,20 @@ public class Audio572167_PlaylistManager extends IntentService {
      * the playlist could not be saved.
      * 
      * @param  playlist    The playlist to save
-     * @param  XMLFileName     The name of the file to which to save the playlist
+     * @param  filename    The name of the file to which to save the playlist
      */
     private void savePlaylist(final Playlist playlist,
-            final String XMLFileName) {
+            final String filename) {
         // A null playlist, or a null or empty file name, goes straight to ERROR_SAVING.
-        if (playlist != null && XMLFileName != null && !"".equals(XMLFileName)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
 
             setStatus(PlaylistStatus.SAVING);
             fileLoader = new PlaylistLoader(playlist);
             if (fileLoader != null) {
                 try {
-                    fileLoader.save(this, XMLFileName);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(XMLFileName);
+                    broadcastSaved(filename);
                     // Returning here skips the error status and error broadcast at the end of the
                     // method.
                     return;
@@ -328,7 +328,7 @@ public class Audio572167_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         // The file name may be null here; broadcastError() then leaves out the filename extra.
-        broadcastError(XMLFileName, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -347,13 +347,13 @@ public class Audio572167_PlaylistManager extends IntentService {
 
     /**
      * Broadcasts that the playlist has been saved.
-     * @param XMLFileName  The name of the file to which the playlist was saved
+     * @param filename  The name of the file to which the playlist was saved
      */
-    private void broadcastSaved(final String XMLFileName) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, XMLFileName);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
