@@ -168,7 +168,7 @@ public class Audio572174_PlaylistManager extends IntentService {
 		// constant makes valueOf throw.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = contextWrapper.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != settings && settings.contains(PREF_STATUS)) {
 			// Status is stored by enum name, so renaming a constant invalidates values already
 			// saved.
@@ -272,7 +272,7 @@ public class Audio572174_PlaylistManager extends IntentService {
 	 */
 	private void putStatus(final String key,
 			final PlaylistStatus value) {
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != settings) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (null != editor) {
