@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audio572175_PlaylistManager extends IntentService
   PlaylistStatus result = PlaylistStatus.UNKNOWN;
   // Other components read the status here, so the last written value is visible even when no
   // service instance is running.
-  SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app1011986.Audio572175.PlaylistManager", 0);
+  SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app1011986.Audio572175.PlaylistManager", Context.MODE_PRIVATE);
   if (prefs != null)
   {
    if (prefs.contains(STATUS_PREF))
@@ -222,11 +223,10 @@ public class Audio572175_PlaylistManager extends IntentService
    setStatus(PlaylistStatus.LOADING);
    final String filename = intent.getStringExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.FILENAME");
    // Without the extra, a load defaults to one day as its maximum age.
-   final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+   final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
    Playlist playlist = null;
    if (filename == null || "".equals(filename)) // no file name given
    {
-    playlist = null;
     setStatus(PlaylistStatus.ERROR_LOADING);
     broadcastError(filename, null);
    }
@@ -383,7 +383,7 @@ public class Audio572175_PlaylistManager extends IntentService
  
  private void saveStatus(String key, PlaylistStatus value)
  {
-  SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app1011986.Audio572175.PlaylistManager", 0);
+  SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app1011986.Audio572175.PlaylistManager", Context.MODE_PRIVATE);
   if (prefs != null)
   {
    SharedPreferences.Editor editor = prefs.edit();
