@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -251,7 +252,7 @@ public class Audio572181_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no extra present, a cached playlist older than one day is treated as stale.
-				long maxLoadAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				long maxLoadAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && ! "".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxLoadAgeMillis);
 					// Cancellation is checked before the null result, so a cancelled load reports
@@ -291,10 +292,9 @@ public class Audio572181_PlaylistManager extends IntentService {
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename also counts as a source filename here; savePlaylist then rejects
+				// A null filename also passes this test; savePlaylist then rejects
 				// it with ERROR_SAVING.
-				boolean sourceFilename = ! "".equals(filename);
-				boolean saveAfterExpanding = sourceFilename
+				boolean saveAfterExpanding = ! "".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				Playlist playlist = null;
