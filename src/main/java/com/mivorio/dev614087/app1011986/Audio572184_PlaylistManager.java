@@ -32,8 +32,8 @@ public class Audio572184_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, so the loader is not marked cancelled while the
 		// status is SAVING; an expansion is cancelled regardless.
-		boolean processingSuspended = status == PlaylistStatus.SAVING;
-		if(!processingSuspended) {
+		boolean saveInProgress = status == PlaylistStatus.SAVING;
+		if(!saveInProgress) {
 			if(loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -177,13 +177,13 @@ public class Audio572184_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
-				long millisecs = System.currentTimeMillis();
+				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					// cancelled (reported by the caller) or error
 					if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
-					long fileAge = millisecs - loader.lastModified;
+					long fileAge = nowMillisecs - loader.lastModified;
 					// A maxAge of 0 or less accepts any file age; a negative age (modified time in
 					// the future) counts as stale. Example: maxAge 86400000 and age 90000000 gives
 					// STALE.
@@ -351,8 +351,8 @@ public class Audio572184_PlaylistManager extends IntentService {
 		SharedPreferences prefs = 
 			contextWrapper.getSharedPreferences(PREFERENCES_KEY_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PERSISTENCE_KEY)) {
-			String statusId = prefs.getString(STATUS_PERSISTENCE_KEY, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusId);
+			String statusName = prefs.getString(STATUS_PERSISTENCE_KEY, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
