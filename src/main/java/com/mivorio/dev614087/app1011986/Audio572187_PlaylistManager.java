@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -167,10 +168,10 @@ public class Audio572187_PlaylistManager extends IntentService {
         SharedPreferences pref = contextWrapper.getSharedPreferences(
                 "com.mivorio.dev614087.app1011986.Audio572187.PlaylistManager", MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
-            String status = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            String statusName = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant.
-            result = PlaylistStatus.valueOf(status);
+            result = PlaylistStatus.valueOf(statusName);
         }
         return result;
     }
@@ -233,13 +234,13 @@ public class Audio572187_PlaylistManager extends IntentService {
     /**
      * Stores the given PlaylistStatus to persistence.
      */
-    private void storeStatus(String name, PlaylistStatus status) {
+    private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences pref = getSharedPreferences(
                 "com.mivorio.dev614087.app1011986.Audio572187.PlaylistManager", MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
-                editor.putString(name, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so readers on other threads see the new status as
                 // soon as setStatus returns.
                 editor.commit();
@@ -332,7 +333,7 @@ public class Audio572187_PlaylistManager extends IntentService {
                 // Maximum age of the stored Playlist.
                 // Default is 24 hours.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        24 * 60 * 60 * 1000);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // Check is a valid file name.
                 if (filename == null || "".equals(filename)) {
@@ -409,13 +410,13 @@ public class Audio572187_PlaylistManager extends IntentService {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] contentTitles = res.getStringArray(titleResId);
                                 String[] contentDescs = res.getStringArray(descResId);
-                                String[] contentTypes = res.getStringArray(trackTypeResId);
+                                String[] trackTypes = res.getStringArray(trackTypeResId);
                                 expander.author = sourcePlaylist.author;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.description = sourcePlaylist.description;
                                 expander.link = sourcePlaylist.link;
                                 expandedPlaylist =
-                                        expander.expand(filenames, contentTitles, contentDescs, contentTypes)
+                                        expander.expand(filenames, contentTitles, contentDescs, trackTypes)
                                                 .build();
                             }
                         }
