@@ -642,7 +642,7 @@ implements
 
 		this.updateShuffleIndicator(m);
 
-		SharedPreferences pr = this.getPreferences2();
+		SharedPreferences pr = this.getSharedAudioPreferences();
 		if (pr != null)
 		{
 			SharedPreferences.Editor editor = pr.edit();
@@ -714,7 +714,7 @@ implements
 
 		this.updateRepeatIndicator(m);
 
-		SharedPreferences pr = this.getPreferences2();
+		SharedPreferences pr = this.getSharedAudioPreferences();
 		if (pr != null)
 		{
 			SharedPreferences.Editor editor = pr.edit();
@@ -1296,9 +1296,9 @@ implements
 
 	/**
 	 * Shared preference file for audio activities, holding PLAYLIST_MODE and REPEAT_MODE. It is
-	 * separate from getPreferences(0), which holds per-activity list position.
+	 * separate from getPreferences(Context.MODE_PRIVATE), which holds per-activity list position.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getSharedAudioPreferences()
 	{
 		return this.getSharedPreferences(
 				"com.mivorio.dev614087.app1011986.AudioActivity",
@@ -1360,7 +1360,7 @@ implements
 	 */
 	private Playlist.RepeatMode loadRepeatMode()
 	{
-		SharedPreferences p = this.getPreferences2();
+		SharedPreferences p = this.getSharedAudioPreferences();
 		return p != null ?
 				Playlist.RepeatMode.valueOf(p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) :
 				null;
@@ -1371,7 +1371,7 @@ implements
 	 */
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
-		SharedPreferences p = this.getPreferences2();
+		SharedPreferences p = this.getSharedAudioPreferences();
 		return p != null ?
 				Playlist.ShuffleMode.valueOf(p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) :
 				null;
@@ -1379,7 +1379,7 @@ implements
 
 	private void restoreListPosition()
 	{
-		SharedPreferences p = this.getPreferences(0);
+		SharedPreferences p = this.getPreferences(Context.MODE_PRIVATE);
 
 		if (p != null)
 		{
@@ -1405,7 +1405,7 @@ implements
 				viewPosition = 0;
 			}
 
-			SharedPreferences p = this.getPreferences(0);
+			SharedPreferences p = this.getPreferences(Context.MODE_PRIVATE);
 			if (p != null)
 			{
 				SharedPreferences.Editor editor = p.edit();
