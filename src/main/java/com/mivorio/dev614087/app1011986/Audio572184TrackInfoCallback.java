@@ -17,9 +17,9 @@ final class Audio572184TrackInfoCallback implements RemoteInfoTask.Callback {
 
 	@Override
 	public final void onError(String url, int resultCode) {
-		// Only result codes -3 and -1 record the URL as failed; other failures are ignored.
-		if (resultCode == -3
-				|| resultCode == -1) {
+		// Only BAD_STATUS_PAGE and NO_STATUS_PAGE record the URL as failed; other failures are ignored.
+		if (resultCode == RemoteInfoTask.BAD_STATUS_PAGE
+				|| resultCode == RemoteInfoTask.NO_STATUS_PAGE) {
 			audio.lastUrl = url;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app1011986;
 
 /**
- * Receives track info for one item and hands it to the activity; errors only record the message as
+ * Receives track info for one item and hands it to the activity; errors only record the stream URL as
  * the last URL.
  */
 final class TrackInfoCallback implements RemoteInfoTask.Callback {
@@ -19,11 +19,11 @@ final class TrackInfoCallback implements RemoteInfoTask.Callback {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 store the message; other error codes are ignored.
-		if(code == -3 ||
-		   code == -1) {
-			activity.lastUrl = message;
+	public final void onError(String url, int code) {
+		// Only BAD_STATUS_PAGE and NO_STATUS_PAGE store the URL; other error codes are ignored.
+		if(code == RemoteInfoTask.BAD_STATUS_PAGE ||
+		   code == RemoteInfoTask.NO_STATUS_PAGE) {
+			activity.lastUrl = url;
 		}
 	}
 	
