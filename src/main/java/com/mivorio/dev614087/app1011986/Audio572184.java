@@ -103,7 +103,7 @@ implements
 	private ImageButton pauseButton;
 	int themeIndex = -1;
 	private int pendingRequestCode = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int tintColor = -536870913;
@@ -383,7 +383,7 @@ implements
 		// The pending pair must survive the asynchronous rationale dialog and the system
 		// permission prompt. Every path that does not wait on the user resets both to -1.
 		this.pendingRequestCode = reqCode;
-		this.pendingPermissionCode = position;
+		this.pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -409,7 +409,7 @@ implements
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										Audio572184.this.pendingRequestCode = -1;
-										Audio572184.this.pendingPermissionCode = -1;
+										Audio572184.this.pendingPosition = -1;
 										break;
 								}
 							}
@@ -420,7 +420,7 @@ implements
 							public final void onCancel(DialogInterface dialog)
 							{
 								Audio572184.this.pendingRequestCode = -1;
-								Audio572184.this.pendingPermissionCode = -1;
+								Audio572184.this.pendingPosition = -1;
 							}
 						});
 				return;
@@ -455,7 +455,7 @@ implements
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingPermissionCode = -1;
+		this.pendingPosition = -1;
 	}
 
 	/**
@@ -807,7 +807,7 @@ implements
 	private void requestWriteSettingsPermission(int reqCode, int position)
 	{
 		this.pendingRequestCode = reqCode;
-		this.pendingPermissionCode = position;
+		this.pendingPosition = position;
 
 		this.showConfirmDialog(
 				this.getString(R.string.write_settings_permission_request),
@@ -827,7 +827,7 @@ implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio572184.this.pendingRequestCode = -1;
-								Audio572184.this.pendingPermissionCode = -1;
+								Audio572184.this.pendingPosition = -1;
 								break;
 						}
 					}
@@ -838,7 +838,7 @@ implements
 					public final void onCancel(DialogInterface dialog)
 					{
 						Audio572184.this.pendingRequestCode = -1;
-						Audio572184.this.pendingPermissionCode = -1;
+						Audio572184.this.pendingPosition = -1;
 					}
 				});
 	}
@@ -1756,15 +1756,15 @@ implements
 		{
 			if (this.canWriteSettings())
 			{
-				if (this.pendingRequestCode != -1 && this.pendingPermissionCode != -1)
+				if (this.pendingRequestCode != -1 && this.pendingPosition != -1)
 				{
-					this.ensureStoragePermission(this.pendingRequestCode, this.pendingPermissionCode);
+					this.ensureStoragePermission(this.pendingRequestCode, this.pendingPosition);
 				}
 			}
 			else
 			{
 				this.pendingRequestCode = -1;
-				this.pendingPermissionCode = -1;
+				this.pendingPosition = -1;
 			}
 		}
 
@@ -3175,7 +3175,7 @@ implements
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -3184,7 +3184,7 @@ implements
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -3193,7 +3193,7 @@ implements
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -3204,7 +3204,7 @@ implements
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingPermissionCode = -1;
+		this.pendingPosition = -1;
 	}
 
 	@Override
