@@ -3725,13 +3725,13 @@ implements
 
 				if (this.activity.audioService != null)
 				{
-					// currentTrack means the service plays this playlist. Otherwise
+					// samePlaylist means the service plays this playlist. Otherwise
 					// AudioItem.empty() is matched against each item instead of the service's item.
-					boolean currentTrack = this.activity.playlist.isSamePlaylist(
+					boolean samePlaylist = this.activity.playlist.isSamePlaylist(
 							this.activity.audioService.getPlaylist());
 
 					AudioItem currentItem =
-							(currentTrack) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+							(samePlaylist) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = this.activity.playlist.size();
 
@@ -3788,7 +3788,7 @@ implements
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
-								(currentTrack == false || thisTrack == false))
+								(samePlaylist == false || thisTrack == false))
 							{
 								this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 								anyChanges = true;
@@ -3797,7 +3797,7 @@ implements
 
 						// The current track's entry mirrors the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused.
-						if (currentTrack && thisTrack)
+						if (samePlaylist && thisTrack)
 						{
 							if (this.activity.audioService.isPlaying())
 							{
