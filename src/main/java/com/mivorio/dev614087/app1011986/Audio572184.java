@@ -2771,9 +2771,9 @@ implements
 						{
 							this.pendingItem = item;
 
-							RemoteInfoTask.Callback h = new Audio572184TrackInfoCallback(this, item);
+							RemoteInfoTask.Callback callback = new Audio572184TrackInfoCallback(this, item);
 
-							RemoteInfoTask task = new RemoteInfoTask(h);
+							RemoteInfoTask task = new RemoteInfoTask(callback);
 							this.pendingTask = task;
 							task.execute(new String[] { item.uri });
 							return;
@@ -2785,11 +2785,11 @@ implements
 
 					this.pendingItem = item;
 
-					InfoListener h = new Audio572184TrackMetadataListener(this, item);
+					InfoListener listener = new Audio572184TrackMetadataListener(this, item);
 
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(h);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						this.pendingTask = task;
 
 						try
@@ -2821,7 +2821,7 @@ implements
 						}
 					}
 
-					FileInfoTask task = new FileInfoTask(h);
+					FileInfoTask task = new FileInfoTask(listener);
 					this.pendingTask = task;
 					task.execute(new String[] { item.uri });
 					return;
