@@ -3328,16 +3328,16 @@ implements
 
 		if (this.ringtoneReceiver == null)
 		{
-			IntentFilter ef = new IntentFilter(
+			IntentFilter ringtoneFilter = new IntentFilter(
 					"com.mivorio.dev614087.app1011986.SetRingtoneService.RINGTONE_SET");
-			ef.addAction("com.mivorio.dev614087.app1011986.SetRingtoneService.ERROR");
-			ef.addCategory(Intent.CATEGORY_DEFAULT);
+			ringtoneFilter.addAction("com.mivorio.dev614087.app1011986.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null)
 			{
 				this.broadcastManager.registerReceiver(
 						this.ringtoneReceiver,
-						ef);
+						ringtoneFilter);
 			}
 		}
 
