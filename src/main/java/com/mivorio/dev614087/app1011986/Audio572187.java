@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1392,7 +1393,7 @@ implements
 	}
 
 	/**
-	 * Saves the first fully visible row, or 0 when none is fully visible (-1), together with the
+	 * Saves the first fully visible row, or 0 when none is fully visible, together with the
 	 * playlist's state and current track.
 	 */
 	private void saveListPosition()
@@ -1400,7 +1401,7 @@ implements
 		if (this.layoutManager != null)
 		{
 			int viewPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (viewPosition == -1)
+			if (viewPosition == RecyclerView.NO_POSITION)
 			{
 				viewPosition = 0;
 			}
@@ -2315,9 +2316,9 @@ implements
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated layout's own id in place, so R.id.music_controls still finds
+			// View.NO_ID leaves the inflated layout's own id in place, so R.id.music_controls still finds
 			// it in onToolbarSwatchReady.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -2437,7 +2438,7 @@ implements
 			{
 				this.needRefreshAction = true;
 				// Reload right away while track info is being shown, otherwise allow a day-old copy.
-				this.loadPlaylist(!this.showingTrackInfo && !needPlaylist ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !needPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -3227,7 +3228,7 @@ implements
 
 			if (status == PlaylistStatus.SAVED)
 			{
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
