@@ -299,21 +299,21 @@ implements
 	 * appended. With no title, only the URL is used, without parentheses. The result is always
 	 * wrapped in the listening_to string.
 	 */
-	private String describeTrack(AudioItem currentAudioItem)
+	private String describeTrack(AudioItem item)
 	{
 		String text = "";
 
-		if (currentAudioItem != null)
+		if (item != null)
 		{
-			String title = currentAudioItem.title;
+			String title = item.title;
 
 			if (title != null && title.length() > 0)
 			{
 				text = title;
 
-				String album = currentAudioItem.album;
-				String artist = currentAudioItem.artist;
-				String year = currentAudioItem.year;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -354,19 +354,19 @@ implements
 					text += ")";
 				}
 
-				if (currentAudioItem.isRemote())
+				if (item.isRemote())
 				{
 					// No leading space is added when nothing precedes the URL.
 					text += (text.length() > 0) ? " " : "";
-					text += currentAudioItem.uri;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				if (currentAudioItem.uri != null &&
-						currentAudioItem.uri.length() > 0)
+				if (item.uri != null &&
+						item.uri.length() > 0)
 				{
-					text = currentAudioItem.uri;
+					text = item.uri;
 				}
 			}
 		}
@@ -1023,13 +1023,13 @@ implements
 
 			if (p != null)
 			{
-				AudioItem current = (p.isValidIndex(position)) ?
+				AudioItem item = (p.isValidIndex(position)) ?
 						p.getItem(position) : null;
 
-				if (current != null)
+				if (item != null)
 				{
 					// Live streams can't be set as ringtones or notifications.
-					if (current.type.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String typeName = this.getRingtoneTypeName(ringtoneType);
 						String message =
@@ -1047,7 +1047,7 @@ implements
 					}
 
 					Intent setIntent = new Intent(this, SetRingtoneService.class);
-					setIntent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_ITEM", current);
+					setIntent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_ITEM", item);
 					setIntent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_FOLDER", p.folder);
 					setIntent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(setIntent);
@@ -1670,11 +1670,11 @@ implements
 			return;
 		}
 
-		AudioItem currentItem = p.getItem(position);
+		AudioItem item = p.getItem(position);
 
-		if (currentItem != null)
+		if (item != null)
 		{
-			menu.setHeaderTitle(currentItem.title);
+			menu.setHeaderTitle(item.title);
 			// Menu item ids carry the row position and group ids carry the action: 1 ringtone, 2
 			// notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes them.
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
