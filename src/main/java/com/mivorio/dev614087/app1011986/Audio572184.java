@@ -602,10 +602,10 @@ implements
 
 	/**
 	 * Applies a shuffle mode to the activity playlist and the service playlist, updates the
-	 * indicator, persists PLAYLIST_MODE and optionally shows s as a toast. A null or empty s shows
+	 * indicator, persists PLAYLIST_MODE and optionally shows message as a toast. A null or empty one shows
 	 * nothing.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode m, String s)
+	private void setShuffleMode(Playlist.ShuffleMode m, String message)
 	{
 		if (this.playlist != null)
 		{
@@ -656,9 +656,9 @@ implements
 			}
 		}
 
-		if (s != null && s.length() > 0)
+		if (message != null && message.length() > 0)
 		{
-			this.showToast(s);
+			this.showToast(message);
 		}
 	}
 
@@ -701,7 +701,7 @@ implements
 	 * Same steps as setShuffleMode for repeat mode. The service is told directly instead of
 	 * through its playlist, and the value is persisted under REPEAT_MODE.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode m, String s)
+	private void setRepeatMode(Playlist.RepeatMode m, String message)
 	{
 		if (this.audioService != null)
 		{
@@ -726,9 +726,9 @@ implements
 			}
 		}
 
-		if (s != null && s.length() > 0)
+		if (message != null && message.length() > 0)
 		{
-			this.showToast(s);
+			this.showToast(message);
 		}
 	}
 
