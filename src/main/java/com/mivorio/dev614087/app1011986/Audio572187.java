@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,7 +104,7 @@ implements
 	private ImageButton pauseButton;
 	int themeIndex = -1;
 	private int pendingRequestCode = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int tintColor = -536870913;
@@ -298,21 +299,21 @@ implements
 	 * appended. With no title, only the URL is used, without parentheses. The result is always
 	 * wrapped in the listening_to string.
 	 */
-	private String describeTrack(AudioItem currentAudioItem)
+	private String describeTrack(AudioItem item)
 	{
 		String text = "";
 
-		if (currentAudioItem != null)
+		if (item != null)
 		{
-			String title = currentAudioItem.title;
+			String title = item.title;
 
 			if (title != null && title.length() > 0)
 			{
 				text = title;
 
-				String album = currentAudioItem.album;
-				String artist = currentAudioItem.artist;
-				String year = currentAudioItem.year;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -353,19 +354,19 @@ implements
 					text += ")";
 				}
 
-				if (currentAudioItem.isRemote())
+				if (item.isRemote())
 				{
 					// No leading space is added when nothing precedes the URL.
 					text += (text.length() > 0) ? " " : "";
-					text += currentAudioItem.uri;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				if (currentAudioItem.uri != null &&
-						currentAudioItem.uri.length() > 0)
+				if (item.uri != null &&
+						item.uri.length() > 0)
 				{
-					text = currentAudioItem.uri;
+					text = item.uri;
 				}
 			}
 		}
@@ -383,7 +384,7 @@ implements
 		// The pending pair must survive the asynchronous rationale dialog and the system
 		// permission prompt. Every path that does not wait on the user resets both to -1.
 		this.pendingRequestCode = reqCode;
-		this.pendingPermissionCode = position;
+		this.pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -409,7 +410,7 @@ implements
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										Audio572187.this.pendingRequestCode = -1;
-										Audio572187.this.pendingPermissionCode = -1;
+										Audio572187.this.pendingPosition = -1;
 										break;
 								}
 							}
@@ -420,7 +421,7 @@ implements
 							public final void onCancel(DialogInterface dialog)
 							{
 								Audio572187.this.pendingRequestCode = -1;
-								Audio572187.this.pendingPermissionCode = -1;
+								Audio572187.this.pendingPosition = -1;
 							}
 						});
 				return;
@@ -455,7 +456,7 @@ implements
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingPermissionCode = -1;
+		this.pendingPosition = -1;
 	}
 
 	/**
@@ -601,10 +602,10 @@ implements
 
 	/**
 	 * Applies a shuffle mode to the activity playlist and the service playlist, updates the
-	 * indicator, persists PLAYLIST_MODE and optionally shows s as a toast. A null or empty s shows
+	 * indicator, persists PLAYLIST_MODE and optionally shows message as a toast. A null or empty one shows
 	 * nothing.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode m, String s)
+	private void setShuffleMode(Playlist.ShuffleMode m, String message)
 	{
 		if (this.playlist != null)
 		{
@@ -642,7 +643,7 @@ implements
 
 		this.updateShuffleIndicator(m);
 
-		SharedPreferences pr = this.getPreferences2();
+		SharedPreferences pr = this.getSharedAudioPreferences();
 		if (pr != null)
 		{
 			SharedPreferences.Editor editor = pr.edit();
@@ -655,9 +656,9 @@ implements
 			}
 		}
 
-		if (s != null && s.length() > 0)
+		if (message != null && message.length() > 0)
 		{
-			this.showToast(s);
+			this.showToast(message);
 		}
 	}
 
@@ -700,7 +701,7 @@ implements
 	 * Same steps as setShuffleMode for repeat mode. The service is told directly instead of
 	 * through its playlist, and the value is persisted under REPEAT_MODE.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode m, String s)
+	private void setRepeatMode(Playlist.RepeatMode m, String message)
 	{
 		if (this.audioService != null)
 		{
@@ -714,7 +715,7 @@ implements
 
 		this.updateRepeatIndicator(m);
 
-		SharedPreferences pr = this.getPreferences2();
+		SharedPreferences pr = this.getSharedAudioPreferences();
 		if (pr != null)
 		{
 			SharedPreferences.Editor editor = pr.edit();
@@ -725,9 +726,9 @@ implements
 			}
 		}
 
-		if (s != null && s.length() > 0)
+		if (message != null && message.length() > 0)
 		{
-			this.showToast(s);
+			this.showToast(message);
 		}
 	}
 
@@ -807,7 +808,7 @@ implements
 	private void requestWriteSettingsPermission(int reqCode, int position)
 	{
 		this.pendingRequestCode = reqCode;
-		this.pendingPermissionCode = position;
+		this.pendingPosition = position;
 
 		this.showConfirmDialog(
 				this.getString(R.string.write_settings_permission_request),
@@ -827,7 +828,7 @@ implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio572187.this.pendingRequestCode = -1;
-								Audio572187.this.pendingPermissionCode = -1;
+								Audio572187.this.pendingPosition = -1;
 								break;
 						}
 					}
@@ -838,7 +839,7 @@ implements
 					public final void onCancel(DialogInterface dialog)
 					{
 						Audio572187.this.pendingRequestCode = -1;
-						Audio572187.this.pendingPermissionCode = -1;
+						Audio572187.this.pendingPosition = -1;
 					}
 				});
 	}
@@ -1022,13 +1023,13 @@ implements
 
 			if (p != null)
 			{
-				AudioItem current = (p.isValidIndex(position)) ?
+				AudioItem item = (p.isValidIndex(position)) ?
 						p.getItem(position) : null;
 
-				if (current != null)
+				if (item != null)
 				{
 					// Live streams can't be set as ringtones or notifications.
-					if (current.type.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String typeName = this.getRingtoneTypeName(ringtoneType);
 						String message =
@@ -1046,7 +1047,7 @@ implements
 					}
 
 					Intent setIntent = new Intent(this, SetRingtoneService.class);
-					setIntent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_ITEM", current);
+					setIntent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_ITEM", item);
 					setIntent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_FOLDER", p.folder);
 					setIntent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(setIntent);
@@ -1296,9 +1297,9 @@ implements
 
 	/**
 	 * Shared preference file for audio activities, holding PLAYLIST_MODE and REPEAT_MODE. It is
-	 * separate from getPreferences(0), which holds per-activity list position.
+	 * separate from getPreferences(Context.MODE_PRIVATE), which holds per-activity list position.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getSharedAudioPreferences()
 	{
 		return this.getSharedPreferences(
 				"com.mivorio.dev614087.app1011986.AudioActivity",
@@ -1360,7 +1361,7 @@ implements
 	 */
 	private Playlist.RepeatMode loadRepeatMode()
 	{
-		SharedPreferences p = this.getPreferences2();
+		SharedPreferences p = this.getSharedAudioPreferences();
 		return p != null ?
 				Playlist.RepeatMode.valueOf(p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) :
 				null;
@@ -1371,7 +1372,7 @@ implements
 	 */
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
-		SharedPreferences p = this.getPreferences2();
+		SharedPreferences p = this.getSharedAudioPreferences();
 		return p != null ?
 				Playlist.ShuffleMode.valueOf(p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) :
 				null;
@@ -1379,7 +1380,7 @@ implements
 
 	private void restoreListPosition()
 	{
-		SharedPreferences p = this.getPreferences(0);
+		SharedPreferences p = this.getPreferences(Context.MODE_PRIVATE);
 
 		if (p != null)
 		{
@@ -1392,7 +1393,7 @@ implements
 	}
 
 	/**
-	 * Saves the first fully visible row, or 0 when none is fully visible (-1), together with the
+	 * Saves the first fully visible row, or 0 when none is fully visible, together with the
 	 * playlist's state and current track.
 	 */
 	private void saveListPosition()
@@ -1400,12 +1401,12 @@ implements
 		if (this.layoutManager != null)
 		{
 			int viewPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (viewPosition == -1)
+			if (viewPosition == RecyclerView.NO_POSITION)
 			{
 				viewPosition = 0;
 			}
 
-			SharedPreferences p = this.getPreferences(0);
+			SharedPreferences p = this.getPreferences(Context.MODE_PRIVATE);
 			if (p != null)
 			{
 				SharedPreferences.Editor editor = p.edit();
@@ -1669,11 +1670,11 @@ implements
 			return;
 		}
 
-		AudioItem currentItem = p.getItem(position);
+		AudioItem item = p.getItem(position);
 
-		if (currentItem != null)
+		if (item != null)
 		{
-			menu.setHeaderTitle(currentItem.title);
+			menu.setHeaderTitle(item.title);
 			// Menu item ids carry the row position and group ids carry the action: 1 ringtone, 2
 			// notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes them.
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1756,15 +1757,15 @@ implements
 		{
 			if (this.canWriteSettings())
 			{
-				if (this.pendingRequestCode != -1 && this.pendingPermissionCode != -1)
+				if (this.pendingRequestCode != -1 && this.pendingPosition != -1)
 				{
-					this.ensureStoragePermission(this.pendingRequestCode, this.pendingPermissionCode);
+					this.ensureStoragePermission(this.pendingRequestCode, this.pendingPosition);
 				}
 			}
 			else
 			{
 				this.pendingRequestCode = -1;
-				this.pendingPermissionCode = -1;
+				this.pendingPosition = -1;
 			}
 		}
 
@@ -2315,9 +2316,9 @@ implements
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated layout's own id in place, so R.id.music_controls still finds
+			// View.NO_ID leaves the inflated layout's own id in place, so R.id.music_controls still finds
 			// it in onToolbarSwatchReady.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -2437,7 +2438,7 @@ implements
 			{
 				this.needRefreshAction = true;
 				// Reload right away while track info is being shown, otherwise allow a day-old copy.
-				this.loadPlaylist(!this.showingTrackInfo && !needPlaylist ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !needPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2771,9 +2772,9 @@ implements
 						{
 							this.pendingItem = item;
 
-							RemoteInfoTask.Callback h = new TrackInfoCallback(this, item);
+							RemoteInfoTask.Callback callback = new TrackInfoCallback(this, item);
 
-							RemoteInfoTask task = new RemoteInfoTask(h);
+							RemoteInfoTask task = new RemoteInfoTask(callback);
 							this.pendingTask = task;
 							task.execute(new String[] { item.uri });
 							return;
@@ -2785,11 +2786,11 @@ implements
 
 					this.pendingItem = item;
 
-					InfoListener h = new TrackMetadataListener(this, item);
+					InfoListener listener = new TrackMetadataListener(this, item);
 
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(h);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						this.pendingTask = task;
 
 						try
@@ -2821,7 +2822,7 @@ implements
 						}
 					}
 
-					FileInfoTask task = new FileInfoTask(h);
+					FileInfoTask task = new FileInfoTask(listener);
 					this.pendingTask = task;
 					task.execute(new String[] { item.uri });
 					return;
@@ -3175,7 +3176,7 @@ implements
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -3184,7 +3185,7 @@ implements
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -3193,7 +3194,7 @@ implements
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -3204,7 +3205,7 @@ implements
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingPermissionCode = -1;
+		this.pendingPosition = -1;
 	}
 
 	@Override
@@ -3227,7 +3228,7 @@ implements
 
 			if (status == PlaylistStatus.SAVED)
 			{
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3328,16 +3329,16 @@ implements
 
 		if (this.ringtoneReceiver == null)
 		{
-			IntentFilter ef = new IntentFilter(
+			IntentFilter ringtoneFilter = new IntentFilter(
 					"com.mivorio.dev614087.app1011986.SetRingtoneService.RINGTONE_SET");
-			ef.addAction("com.mivorio.dev614087.app1011986.SetRingtoneService.ERROR");
-			ef.addCategory(Intent.CATEGORY_DEFAULT);
+			ringtoneFilter.addAction("com.mivorio.dev614087.app1011986.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null)
 			{
 				this.broadcastManager.registerReceiver(
 						this.ringtoneReceiver,
-						ef);
+						ringtoneFilter);
 			}
 		}
 
@@ -3725,13 +3726,13 @@ implements
 
 				if (this.activity.audioService != null)
 				{
-					// currentTrack means the service plays this playlist. Otherwise
+					// samePlaylist means the service plays this playlist. Otherwise
 					// AudioItem.empty() is matched against each item instead of the service's item.
-					boolean currentTrack = this.activity.playlist.isSamePlaylist(
+					boolean samePlaylist = this.activity.playlist.isSamePlaylist(
 							this.activity.audioService.getPlaylist());
 
 					AudioItem currentItem =
-							(currentTrack) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+							(samePlaylist) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = this.activity.playlist.size();
 
@@ -3788,7 +3789,7 @@ implements
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
-								(currentTrack == false || thisTrack == false))
+								(samePlaylist == false || thisTrack == false))
 							{
 								this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 								anyChanges = true;
@@ -3797,7 +3798,7 @@ implements
 
 						// The current track's entry mirrors the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused.
-						if (currentTrack && thisTrack)
+						if (samePlaylist && thisTrack)
 						{
 							if (this.activity.audioService.isPlaying())
 							{
