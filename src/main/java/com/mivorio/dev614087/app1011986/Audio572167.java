@@ -259,55 +259,53 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     private String describeItem(final AudioItem audioItem) {
-        String s = "";
+        String displayName = "";
         if (audioItem != null) {
-            String s2 = audioItem.title;
-            if (s2 != null && s2.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
+            String name = audioItem.title;
+            if (name != null && name.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // The parentheses appear only when at least one of artist, album or year is
                 // non-empty.
-                if (b | b2 | b3) {
-                    s2 += " (";
-                    if (b) {
-                        String s3 = s2 + f;
-                        if (b2) {
-                            s3 = s3 + ", " + g;
+                if (hasArtist | hasAlbum | hasYear) {
+                    name += " (";
+                    if (hasArtist) {
+                        name += artist;
+                        if (hasAlbum) {
+                            name += ", " + album;
                         }
-                        s2 = s3;
-                        if (b3) {
-                            s2 = s3 + ", " + h;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
-                    } else if (b2) {
-                        s2 += g;
-                        if (b3) {
-                            s2 = s2 + ", " + h;
+                    } else if (hasAlbum) {
+                        name += album;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
-                    } else if (b3) {
-                        s2 += h;
+                    } else if (hasYear) {
+                        name += year;
                     }
-                    s2 += ")";
+                    name += ")";
                 }
-                s = s2;
+                displayName = name;
                 if (audioItem.isRemote()) {
-                    s2 = s;
-                    if (s.length() > 0) {
-                        s2 = s + " ";
+                    if (displayName.length() > 0) {
+                        displayName += " ";
                     }
-                    s = s2 + audioItem.uri;
+                    displayName += audioItem.uri;
                 }
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    displayName = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, displayName);
     }
 
     private void applyThemeColors(final int primaryColor) {
