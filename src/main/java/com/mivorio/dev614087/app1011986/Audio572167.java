@@ -2518,20 +2518,19 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object... array) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean cacheChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean network = NetworkState.isAvailable();
+                final boolean networkAvailable = NetworkState.isAvailable();
                 final boolean wiFi = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean b2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem audioItem;
-                    if (b2) {
-                        audioItem = this.activity.audioService.getCurrentItem();
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem playingItem;
+                    if (isCurrentPlaylist) {
+                        playingItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        audioItem = AudioItem.empty();
+                        playingItem = AudioItem.empty();
                     }
                     final int size = this.activity.playlist.size();
-                    b = false;
                     for (int i = 0; i < size; ++i) {
                         if (this.isCancelled()) {
                             break;
@@ -2539,140 +2538,93 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uriString = item.uri;
-                            final boolean a2 = item.matches(audioItem);
+                            final boolean isPlayingItem = item.matches(playingItem);
                             if (this.activity.cacheService.hasItem(uriString)) {
-                                final CacheItem i2 = this.activity.cacheService.getItem(uriString);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uriString);
                                 // A cached item whose file is missing is marked not cached. The
                                 // file check only runs while the network is available, so offline
                                 // every cached item is marked uncached.
-                                if (i2.downloaded) {
-                                    boolean b3 = false;
-                                    if (network) {
-                                        b3 = false;
-                                        if (this.activity.cacheService != null) {
-                                            b3 = false;
-                                            if (i2.fileName != null) {
-                                                b3 = false;
-                                                if (i2.fileName.length() > 0) {
-                                                    b3 = new File(this.activity.cacheService.getFilePath(i2.fileName)).exists();
-                                                }
-                                            }
-                                        }
-                                    }
-                                    if (!b3) {
+                                if (cacheItem.downloaded) {
+                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
                                         this.activity.cacheService.setItemFlag(uriString, false);
-                                        b = true;
+                                        cacheChanged = true;
                                     }
-                                } else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean b4 = false;
-                                    if (network) {
-                                        b4 = false;
-                                        if (this.activity.cacheService != null) {
-                                            b4 = false;
-                                            if (i2.fileName != null) {
-                                                b4 = false;
-                                                if (i2.fileName.length() > 0) {
-                                                    b4 = new File(this.activity.cacheService.getFilePath(i2.fileName)).exists();
-                                                }
-                                            }
-                                        }
-                                    }
-                                    if (b4) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                         this.activity.cacheService.setItemFlag(uriString, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    cacheChanged = true;
                                 }
-                                final CacheItem.CacheState h = i2.state;
+                                final CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only on Wi-Fi.
-                                if (wiFi && h == CacheItem.CacheState.QUEUED) {
+                                if (wiFi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (h == CacheItem.CacheState.PLAYING || h == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming state left on an item that is not
                                     // current is changed to STOPPED.
-                                    if (!b2 || !a2) {
+                                    if (!isCurrentPlaylist || !isPlayingItem) {
                                         this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
-                                        b = true;
+                                        cacheChanged = true;
                                     }
                                 }
                             }
-                            if (b2 && a2) {
+                            if (isCurrentPlaylist && isPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    cacheChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    cacheChanged = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    final int size2 = this.activity.playlist.size();
-                    b = false;
-                    for (int j = 0; j < size2; ++j) {
+                    final int size = this.activity.playlist.size();
+                    for (int j = 0; j < size; ++j) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String uriString2 = item2.uri;
-                            if (this.activity.cacheService.hasItem(uriString2)) {
-                                final CacheItem i3 = this.activity.cacheService.getItem(uriString2);
-                                if (i3.downloaded) {
-                                    boolean b5 = false;
-                                    if (network) {
-                                        b5 = false;
-                                        if (this.activity.cacheService != null) {
-                                            b5 = false;
-                                            if (i3.fileName != null) {
-                                                b5 = false;
-                                                if (i3.fileName.length() > 0) {
-                                                    b5 = new File(this.activity.cacheService.getFilePath(i3.fileName)).exists();
-                                                }
-                                            }
-                                        }
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uriString = item.uri;
+                            if (this.activity.cacheService.hasItem(uriString)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uriString);
+                                if (cacheItem.downloaded) {
+                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
+                                        this.activity.cacheService.setItemFlag(uriString, false);
+                                        cacheChanged = true;
                                     }
-                                    if (!b5) {
-                                        this.activity.cacheService.setItemFlag(uriString2, false);
-                                        b = true;
-                                    }
-                                } else if (i3.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean b6 = false;
-                                    if (network) {
-                                        b6 = false;
-                                        if (this.activity.cacheService != null) {
-                                            b6 = false;
-                                            if (i3.fileName != null) {
-                                                b6 = false;
-                                                if (i3.fileName.length() > 0) {
-                                                    b6 = new File(this.activity.cacheService.getFilePath(i3.fileName)).exists();
-                                                }
-                                            }
-                                        }
-                                    }
-                                    if (b6) {
-                                        this.activity.cacheService.setItemFlag(uriString2, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
+                                        this.activity.cacheService.setItemFlag(uriString, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(uriString2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    cacheChanged = true;
                                 }
                             }
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
-            return b;
+            return cacheChanged;
         }
 
         @Override
