@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,7 +59,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
     int accentColor;
     private int pendingRequestCode;
-    private int pendingResultCode;
+    private int pendingTrackIndex;
     private PlayerType streamMode;
     private SetRingtoneReceiver setRingtoneReceiver;
     private Toast toast;
@@ -134,7 +136,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         this.autoPlayTrack = -1;
         this.streamMode = PlayerType.STREAM;
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
@@ -383,28 +385,27 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the menu kind (1 ringtone, 2 notification, 3 alarm), n2 the track index. Both are kept
+     * requestCode is the menu kind (1 ringtone, 2 notification, 3 alarm). Both values are kept
      * so the permission result callback can finish the action.
      */
-    private void checkPermissionAndSet(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingResultCode = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void checkPermissionAndSet(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is the positive button; any other choice clears the pending
-                            // request.
-                            case -1: {
+                            // Any choice but the positive button clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio572167.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio572167.this.pendingRequestCode);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio572167.this.pendingRequestCode = -1;
-                                Audio572167.this.pendingResultCode = -1;
+                                Audio572167.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -413,34 +414,32 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio572167.this.pendingRequestCode = -1;
-                        Audio572167.this.pendingResultCode = -1;
+                        Audio572167.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         } else {
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    // Menu kind 3 maps to sound type 4 (alarm); kinds 1 and 2 pass through
-                    // unchanged.
-                    this.setAsSound(n2, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingResultCode = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -562,28 +561,28 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only the three RingtoneManager types; any other throws IllegalArgumentException.
      */
-    private String soundTypeName(final int n) {
-        int n2;
-        switch (n) {
-            case 1: {
-                n2 = R.string.ringtone;
+    private String soundTypeName(final int ringtoneType) {
+        int textId;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                textId = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                textId = R.string.notification_sound;
                 break;
             }
-            case 4: {
-                n2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                textId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
             }
         }
-        return this.getString(n2);
+        return this.getString(textId);
     }
 
     private void setTrackTitle(final String statusText) {
@@ -631,12 +630,12 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         // 50 is the request code used for the system write-settings screen; once access is granted
         // the pending action is retried.
         if (50 == requestCode && this.canWriteSettings()) {
-            if (this.pendingRequestCode != -1 && this.pendingResultCode != -1) {
-                this.checkPermissionAndSet(this.pendingRequestCode, this.pendingResultCode);
+            if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                this.checkPermissionAndSet(this.pendingRequestCode, this.pendingTrackIndex);
             }
         } else if (50 == requestCode) {
             this.pendingRequestCode = -1;
-            this.pendingResultCode = -1;
+            this.pendingTrackIndex = -1;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -1741,24 +1740,24 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (0 < grantResults.length) {
-                    if (grantResults[0] == 0) {
-                        this.setAsSound(this.pendingResultCode, 1);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
             }
             case 2: {
                 if (0 < grantResults.length) {
-                    if (grantResults[0] == 0) {
-                        this.setAsSound(this.pendingResultCode, 2);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
             }
             case 3: {
                 if (0 < grantResults.length) {
-                    if (grantResults[0] == 0) {
-                        this.setAsSound(this.pendingResultCode, 4);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -1770,7 +1769,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         // The pending codes are cleared whatever the result, so a late grant cannot act on an old
         // track.
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2040,24 +2039,24 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private void requestWriteSettings(final int pendingRequestCode, final int pendingResultCode) {
-        this.pendingRequestCode = pendingRequestCode;
-        this.pendingResultCode = pendingResultCode;
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens this app's page on the system write-settings screen.
                         intent.setData(Uri.parse("package:com.mivorio.dev614087.app1011986"));
                         Audio572167.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio572167.this.pendingRequestCode = -1;
-                        Audio572167.this.pendingResultCode = -1;
+                        Audio572167.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -2066,7 +2065,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio572167.this.pendingRequestCode = -1;
-                Audio572167.this.pendingResultCode = -1;
+                Audio572167.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -2079,26 +2078,26 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
                 // Invalid indexes give null and end in the "could not get item" toast.
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -2109,7 +2108,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             }
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void stopBlinking() {
