@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -224,9 +225,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio572167.this.currentTimeView != null) {
-                    // Each tick toggles between visible (0) and invisible (4); invisible keeps the
-                    // layout from jumping.
-                    Audio572167.this.currentTimeView.setVisibility(Audio572167.this.blinkVisible ? 0 : 4);
+                    // Each tick toggles between visible and invisible; invisible keeps the layout
+                    // from jumping.
+                    Audio572167.this.currentTimeView.setVisibility(Audio572167.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio572167.this.blinkVisible = !Audio572167.this.blinkVisible;
                 }
             }
@@ -371,7 +372,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -379,9 +380,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // When no TelephonyManager exists this returns true; a phone type of 0 means the device
-        // cannot take calls.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // When no TelephonyManager exists this returns true.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -510,7 +510,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             // instead.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.syncPlayerUi();
@@ -1139,10 +1139,10 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's own id on the inflated controls.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep the id their own layout gives them.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1249,8 +1249,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 this.showRefreshItem();
             }
         }
-        // 3 is the music stream, so the volume keys change playback volume.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), Advertiser.Slot.CONTENT);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1309,9 +1309,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1615,7 +1615,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(final String url, final int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == RemoteInfoTask.BAD_STATUS_PAGE || code == RemoteInfoTask.NO_STATUS_PAGE) {
                                     Audio572167.this.lastBadHtml = url;
                                 }
                             }
@@ -1838,7 +1838,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             final Intent intent = new Intent("com.mivorio.dev614087.app1011986.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYER_TYPE", 0);
             // bindRequested stops a second bind while the first is still connecting.
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app1011986.broadcast.STATE_CHANGED");
@@ -2285,7 +2285,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2304,7 +2304,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 n2 = n;
             }
 
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
