@@ -241,16 +241,16 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 if (Audio572167.this.seekBar != null) {
                     // getPosition returns -1 when nothing is loaded; the -1 is still passed to the
                     // seek bar and the text shows 0:00.
-                    final int n = Audio572167.this.audioService.getPosition();
-                    String s;
-                    if (n != -1) {
-                        Audio572167.this.seekBar.setProgress(n);
-                        s = TimeFormat.format(n);
+                    final int position = Audio572167.this.audioService.getPosition();
+                    String currentTime;
+                    if (position != -1) {
+                        Audio572167.this.seekBar.setProgress(position);
+                        currentTime = TimeFormat.format(position);
                     } else {
-                        Audio572167.this.seekBar.setProgress(n);
-                        s = "0:00";
+                        Audio572167.this.seekBar.setProgress(position);
+                        currentTime = "0:00";
                     }
-                    Audio572167.this.setCurrentTime(s);
+                    Audio572167.this.setCurrentTime(currentTime);
                     // The updater reposts itself every second only while playing, so pausing stops
                     // the loop.
                     if (Audio572167.this.audioService.isPlaying()) {
@@ -315,9 +315,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         // -1 means no color was supplied; the control color of the toolbar theme is used if that
         // theme resolves.
         if (primaryColor == -1) {
-            final int e = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.createThemedContext(this, e));
+            final int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -325,9 +325,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat indicators use the dimmer inactive tint; play, pause, prev, next and
         // the time texts use primaryColor.
         this.tintColor = this.primaryColor;
-        final int e2 = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = ThemeUtil.getSecondaryColor(ThemeUtil.createThemedContext(this, e2), this.primaryColor);
+        final int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtil.getSecondaryColor(ThemeUtil.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -471,13 +471,13 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the largest allowed age of the saved playlist in milliseconds; 0 makes the manager skip
-     * the saved copy.
+     * maxAge is the largest allowed age of the saved playlist in milliseconds; 0 makes the manager
+     * skip the saved copy.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.action.LOAD", null, this, Audio572167_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.FILENAME", "Audio572167_playlist.json");
-        intent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -518,11 +518,11 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -533,29 +533,29 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Group ids 1 to 4 and 6 are read back in onContextItemSelected; the track index
                 // is carried as the item id.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is only offered on devices that can take calls.
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1219,16 +1219,16 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio572167_track_types, R.array.Audio572167_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
-                long n;
+                long maxAge;
 
                 // A playlist cached up to a day is reused unless track info is being shown or fetched
                 if (this.showingTrackInfo || trackInfoPending) {
-                    n = 0L;
+                    maxAge = 0L;
                 } else {
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
 
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio572167/playlist_0";
@@ -1260,8 +1260,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(
@@ -1297,7 +1297,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1455,9 +1455,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1599,7 +1599,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
@@ -2118,8 +2118,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(final String text) {
@@ -2134,8 +2134,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String timeFormatted(final int n) {
-        return TimeFormat.format(n);
+    private static String timeFormatted(final int millis) {
+        return TimeFormat.format(millis);
     }
 
     private static String analyticsEventName() {
@@ -2158,9 +2158,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         this.progressPending = false;
     }
 
-    private boolean hasNewHtml(final String s) {
+    private boolean hasNewHtml(final String url) {
         // Null uris and the last uri that returned bad HTML are both treated as not new.
-        return s != null && !s.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void refreshList() {
@@ -2287,28 +2287,26 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = 0;
-
-            int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; 0 is stored in that case.
-            if (n2 == -1) {
-                n2 = n;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
 
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n2);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
