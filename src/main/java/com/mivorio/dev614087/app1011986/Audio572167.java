@@ -958,9 +958,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
-                                    final String describeItem = this.describeItem(item);
-                                    String listeningTo = describeItem;
-                                    if (describeItem.length() == 0) {
+                                    String listeningTo = this.describeItem(item);
+                                    if (listeningTo.length() == 0) {
                                         listeningTo = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.accentColor));
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -1393,30 +1392,29 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String trim = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        trim = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.isRemote()) {
-                        if (trim.length() > 0) {
-                            trim += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        trim += current.uri;
+                        shareText += current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    trim = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String listeningTo = trim;
-                if (trim.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.accentColor));
                 }
-                final Intent service3 = new Intent("android.intent.action.SEND");
-                service3.setType("text/plain");
-                service3.putExtra("android.intent.extra.TEXT", listeningTo);
-                this.startActivity(service3);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -1650,13 +1648,13 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     this.metadataTask = assetInfoTask;
                     try {
-                        String bItem = pendingItem.uri;
-                        String dItem = this.playlist.folder;
+                        String assetPath = pendingItem.uri;
+                        String folder = this.playlist.folder;
                         // Asset tracks sit under the playlist's folder when one is set.
-                        if (dItem != null && !"".equals(dItem)) {
-                            bItem = dItem + "/" + bItem;
+                        if (folder != null && !"".equals(folder)) {
+                            assetPath = folder + "/" + assetPath;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(bItem)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -1996,20 +1994,20 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean equalsPlaying) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only while this screen's own playlist is playing.
-        equalsPlaying &= this.isPlayingCurrentPlaylist();
+        playing &= this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(equalsPlaying ? View.GONE : View.VISIBLE);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(equalsPlaying ? View.VISIBLE : View.GONE);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2332,11 +2330,11 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean handToService = true;
                 // The loaded playlist goes to the service only if it has none or already plays
                 // this same playlist.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    b = false;
+                    handToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio572167.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio572167.this.getShuffleMode();
@@ -2350,7 +2348,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     Audio572167.this.updateShuffleIndicator(Audio572167.this.getShuffleMode());
                     Audio572167.this.updateRepeatIndicator(Audio572167.this.getRepeatMode());
                     Audio572167.this.savePlaylist();
-                    if (b) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2369,9 +2367,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b3 = true;
+                boolean handToService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    b3 = false;
+                    handToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio572167.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio572167.this.getShuffleMode();
@@ -2384,7 +2382,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     Audio572167.this.refreshList();
                     Audio572167.this.updateShuffleIndicator(Audio572167.this.getShuffleMode());
                     Audio572167.this.updateRepeatIndicator(Audio572167.this.getRepeatMode());
-                    if (b3) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2394,9 +2392,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio572167.this.hideRefreshItem();
                             break;
@@ -2479,30 +2477,30 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev614087.app1011986.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev614087.app1011986.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTime(timeFormatted(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev614087.app1011986.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(timeFormatted(position));
                 }
                 return;
             }
             if ("com.mivorio.dev614087.app1011986.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = Audio572167.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio572167.this.getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
                         && !statusText.equals(Audio572167.this.getString(R.string.no_track))) {
                     // A title that has already been cleared stays empty while the service is
                     // stopped.
-                    s = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.mivorio.dev614087.app1011986.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev614087.app1011986.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    setTrackTitle(stringExtra);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
