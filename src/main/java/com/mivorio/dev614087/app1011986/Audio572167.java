@@ -1030,10 +1030,10 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.downloadFile(item.uri);
                                 } else {
-                                    final Intent service2 = new Intent("com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    service2.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", item.uri);
-                                    service2.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", false);
-                                    this.startService(service2);
+                                    final Intent downloadIntent = new Intent("com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", false);
+                                    this.startService(downloadIntent);
                                 }
                             }
                         }
@@ -1075,7 +1075,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     }
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
-                            boolean b = false;
+                            boolean listChanged = false;
                             // Restarting the current track seeks to 0; other tracks only get their
                             // cache priority reset.
                             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1085,12 +1085,12 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                                 }
-                                b = true;
+                                listChanged = true;
                             } else if (this.cacheService != null) {
                                 this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
-                                b = true;
+                                listChanged = true;
                             }
-                            if (b) {
+                            if (listChanged) {
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1106,9 +1106,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteCached(item.uri);
                                 } else {
-                                    final Intent service = new Intent("com.mivorio.dev614087.app1011986.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", item.uri);
-                                    this.startService(service);
+                                    final Intent deleteIntent = new Intent("com.mivorio.dev614087.app1011986.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", item.uri);
+                                    this.startService(deleteIntent);
                                 }
                             }
                         }
@@ -1156,21 +1156,21 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1707,24 +1707,24 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
+                final MenuItem item4 = subMenu2.findItem(checkedId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
