@@ -755,17 +755,17 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                         activity.trackInfoTitle = audioItem.title;
                         shoutcastText = "";
                     } else {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
-                            activity.trackInfoTitle = audioItem.title + property + property + trackInfo.getSongTitle();
+                            activity.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             activity.trackInfoTitle = audioItem.title;
                         }
                         shoutcastText = "" + activity.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + property + activity.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
-                                + property + activity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
-                                + property + activity.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
-                                + property + activity.getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                                + lineSeparator + activity.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
+                                + lineSeparator + activity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                                + lineSeparator + activity.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+                                + lineSeparator + activity.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     activity.trackInfoShoutcast = shoutcastText;
                     activity.trackInfoArtist = "";
