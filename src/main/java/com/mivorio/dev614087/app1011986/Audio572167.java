@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,7 +60,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
     int accentColor;
     private int pendingRequestCode;
-    private int pendingResultCode;
+    private int pendingTrackIndex;
     private PlayerType streamMode;
     private SetRingtoneReceiver setRingtoneReceiver;
     private Toast toast;
@@ -134,7 +137,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         this.autoPlayTrack = -1;
         this.streamMode = PlayerType.STREAM;
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
@@ -222,9 +225,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio572167.this.currentTimeView != null) {
-                    // Each tick toggles between visible (0) and invisible (4); invisible keeps the
-                    // layout from jumping.
-                    Audio572167.this.currentTimeView.setVisibility(Audio572167.this.blinkVisible ? 0 : 4);
+                    // Each tick toggles between visible and invisible; invisible keeps the layout
+                    // from jumping.
+                    Audio572167.this.currentTimeView.setVisibility(Audio572167.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio572167.this.blinkVisible = !Audio572167.this.blinkVisible;
                 }
             }
@@ -238,16 +241,16 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 if (Audio572167.this.seekBar != null) {
                     // getPosition returns -1 when nothing is loaded; the -1 is still passed to the
                     // seek bar and the text shows 0:00.
-                    final int n = Audio572167.this.audioService.getPosition();
-                    String s;
-                    if (n != -1) {
-                        Audio572167.this.seekBar.setProgress(n);
-                        s = TimeFormat.format(n);
+                    final int position = Audio572167.this.audioService.getPosition();
+                    String currentTime;
+                    if (position != -1) {
+                        Audio572167.this.seekBar.setProgress(position);
+                        currentTime = TimeFormat.format(position);
                     } else {
-                        Audio572167.this.seekBar.setProgress(n);
-                        s = "0:00";
+                        Audio572167.this.seekBar.setProgress(position);
+                        currentTime = "0:00";
                     }
-                    Audio572167.this.setCurrentTime(s);
+                    Audio572167.this.setCurrentTime(currentTime);
                     // The updater reposts itself every second only while playing, so pausing stops
                     // the loop.
                     if (Audio572167.this.audioService.isPlaying()) {
@@ -259,64 +262,62 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     private String describeItem(final AudioItem audioItem) {
-        String s = "";
+        String displayName = "";
         if (audioItem != null) {
-            String s2 = audioItem.title;
-            if (s2 != null && s2.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
+            String name = audioItem.title;
+            if (name != null && name.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // The parentheses appear only when at least one of artist, album or year is
                 // non-empty.
-                if (b | b2 | b3) {
-                    s2 += " (";
-                    if (b) {
-                        String s3 = s2 + f;
-                        if (b2) {
-                            s3 = s3 + ", " + g;
+                if (hasArtist | hasAlbum | hasYear) {
+                    name += " (";
+                    if (hasArtist) {
+                        name += artist;
+                        if (hasAlbum) {
+                            name += ", " + album;
                         }
-                        s2 = s3;
-                        if (b3) {
-                            s2 = s3 + ", " + h;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
-                    } else if (b2) {
-                        s2 += g;
-                        if (b3) {
-                            s2 = s2 + ", " + h;
+                    } else if (hasAlbum) {
+                        name += album;
+                        if (hasYear) {
+                            name += ", " + year;
                         }
-                    } else if (b3) {
-                        s2 += h;
+                    } else if (hasYear) {
+                        name += year;
                     }
-                    s2 += ")";
+                    name += ")";
                 }
-                s = s2;
+                displayName = name;
                 if (audioItem.isRemote()) {
-                    s2 = s;
-                    if (s.length() > 0) {
-                        s2 = s + " ";
+                    if (displayName.length() > 0) {
+                        displayName += " ";
                     }
-                    s = s2 + audioItem.uri;
+                    displayName += audioItem.uri;
                 }
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    displayName = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, displayName);
     }
 
     private void applyThemeColors(final int primaryColor) {
         // -1 means no color was supplied; the control color of the toolbar theme is used if that
         // theme resolves.
         if (primaryColor == -1) {
-            final int e = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.createThemedContext(this, e));
+            final int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -324,9 +325,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat indicators use the dimmer inactive tint; play, pause, prev, next and
         // the time texts use primaryColor.
         this.tintColor = this.primaryColor;
-        final int e2 = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = ThemeUtil.getSecondaryColor(ThemeUtil.createThemedContext(this, e2), this.primaryColor);
+        final int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtil.getSecondaryColor(ThemeUtil.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -371,7 +372,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -379,34 +380,32 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // When no TelephonyManager exists this returns true; a phone type of 0 means the device
-        // cannot take calls.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // When no TelephonyManager exists this returns true.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * n is the menu kind (1 ringtone, 2 notification, 3 alarm), n2 the track index. Both are kept
+     * requestCode is the menu kind (1 ringtone, 2 notification, 3 alarm). Both values are kept
      * so the permission result callback can finish the action.
      */
-    private void checkPermissionAndSet(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingResultCode = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void checkPermissionAndSet(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is the positive button; any other choice clears the pending
-                            // request.
-                            case -1: {
+                            // Any choice but the positive button clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio572167.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio572167.this.pendingRequestCode);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio572167.this.pendingRequestCode = -1;
-                                Audio572167.this.pendingResultCode = -1;
+                                Audio572167.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -415,34 +414,32 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio572167.this.pendingRequestCode = -1;
-                        Audio572167.this.pendingResultCode = -1;
+                        Audio572167.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         } else {
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    // Menu kind 3 maps to sound type 4 (alarm); kinds 1 and 2 pass through
-                    // unchanged.
-                    this.setAsSound(n2, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingResultCode = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -474,13 +471,13 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the largest allowed age of the saved playlist in milliseconds; 0 makes the manager skip
-     * the saved copy.
+     * maxAge is the largest allowed age of the saved playlist in milliseconds; 0 makes the manager
+     * skip the saved copy.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.action.LOAD", null, this, Audio572167_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.FILENAME", "Audio572167_playlist.json");
-        intent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -513,7 +510,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             // instead.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.syncPlayerUi();
@@ -521,11 +518,11 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -536,56 +533,56 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Group ids 1 to 4 and 6 are read back in onContextItemSelected; the track index
                 // is carried as the item id.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is only offered on devices that can take calls.
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only the three RingtoneManager types; any other throws IllegalArgumentException.
      */
-    private String soundTypeName(final int n) {
-        int n2;
-        switch (n) {
-            case 1: {
-                n2 = R.string.ringtone;
+    private String soundTypeName(final int ringtoneType) {
+        int textId;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                textId = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                textId = R.string.notification_sound;
                 break;
             }
-            case 4: {
-                n2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                textId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
             }
         }
-        return this.getString(n2);
+        return this.getString(textId);
     }
 
     private void setTrackTitle(final String statusText) {
@@ -633,12 +630,12 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         // 50 is the request code used for the system write-settings screen; once access is granted
         // the pending action is retried.
         if (50 == requestCode && this.canWriteSettings()) {
-            if (this.pendingRequestCode != -1 && this.pendingResultCode != -1) {
-                this.checkPermissionAndSet(this.pendingRequestCode, this.pendingResultCode);
+            if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                this.checkPermissionAndSet(this.pendingRequestCode, this.pendingTrackIndex);
             }
         } else if (50 == requestCode) {
             this.pendingRequestCode = -1;
-            this.pendingResultCode = -1;
+            this.pendingTrackIndex = -1;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -758,17 +755,17 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                         activity.trackInfoTitle = audioItem.title;
                         shoutcastText = "";
                     } else {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
-                            activity.trackInfoTitle = audioItem.title + property + property + trackInfo.getSongTitle();
+                            activity.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             activity.trackInfoTitle = audioItem.title;
                         }
                         shoutcastText = "" + activity.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + property + activity.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
-                                + property + activity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
-                                + property + activity.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
-                                + property + activity.getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                                + lineSeparator + activity.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
+                                + lineSeparator + activity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                                + lineSeparator + activity.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+                                + lineSeparator + activity.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     activity.trackInfoShoutcast = shoutcastText;
                     activity.trackInfoArtist = "";
@@ -961,9 +958,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
-                                    final String describeItem = this.describeItem(item);
-                                    String listeningTo = describeItem;
-                                    if (describeItem.length() == 0) {
+                                    String listeningTo = this.describeItem(item);
+                                    if (listeningTo.length() == 0) {
                                         listeningTo = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.accentColor));
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -1034,10 +1030,10 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.downloadFile(item.uri);
                                 } else {
-                                    final Intent service2 = new Intent("com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    service2.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", item.uri);
-                                    service2.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", false);
-                                    this.startService(service2);
+                                    final Intent downloadIntent = new Intent("com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", false);
+                                    this.startService(downloadIntent);
                                 }
                             }
                         }
@@ -1079,7 +1075,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     }
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
-                            boolean b = false;
+                            boolean listChanged = false;
                             // Restarting the current track seeks to 0; other tracks only get their
                             // cache priority reset.
                             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1089,12 +1085,12 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
                                 }
-                                b = true;
+                                listChanged = true;
                             } else if (this.cacheService != null) {
                                 this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
-                                b = true;
+                                listChanged = true;
                             }
-                            if (b) {
+                            if (listChanged) {
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1110,9 +1106,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteCached(item.uri);
                                 } else {
-                                    final Intent service = new Intent("com.mivorio.dev614087.app1011986.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", item.uri);
-                                    this.startService(service);
+                                    final Intent deleteIntent = new Intent("com.mivorio.dev614087.app1011986.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", item.uri);
+                                    this.startService(deleteIntent);
                                 }
                             }
                         }
@@ -1142,10 +1138,10 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's own id on the inflated controls.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep the id their own layout gives them.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1160,21 +1156,21 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1222,16 +1218,16 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio572167_track_types, R.array.Audio572167_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
-                long n;
+                long maxAge;
 
                 // A playlist cached up to a day is reused unless track info is being shown or fetched
                 if (this.showingTrackInfo || trackInfoPending) {
-                    n = 0L;
+                    maxAge = 0L;
                 } else {
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
 
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio572167/playlist_0";
@@ -1252,8 +1248,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 this.showRefreshItem();
             }
         }
-        // 3 is the music stream, so the volume keys change playback volume.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), Advertiser.Slot.CONTENT);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1263,8 +1259,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(
@@ -1300,7 +1296,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1312,9 +1308,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1396,30 +1392,29 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String trim = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        trim = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.isRemote()) {
-                        if (trim.length() > 0) {
-                            trim += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        trim += current.uri;
+                        shareText += current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    trim = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String listeningTo = trim;
-                if (trim.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.accentColor));
                 }
-                final Intent service3 = new Intent("android.intent.action.SEND");
-                service3.setType("text/plain");
-                service3.putExtra("android.intent.extra.TEXT", listeningTo);
-                this.startActivity(service3);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -1458,9 +1453,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1602,7 +1597,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
@@ -1618,7 +1613,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(final String url, final int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == RemoteInfoTask.BAD_STATUS_PAGE || code == RemoteInfoTask.NO_STATUS_PAGE) {
                                     Audio572167.this.lastBadHtml = url;
                                 }
                             }
@@ -1653,13 +1648,13 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     this.metadataTask = assetInfoTask;
                     try {
-                        String bItem = pendingItem.uri;
-                        String dItem = this.playlist.folder;
+                        String assetPath = pendingItem.uri;
+                        String folder = this.playlist.folder;
                         // Asset tracks sit under the playlist's folder when one is set.
-                        if (dItem != null && !"".equals(dItem)) {
-                            bItem = dItem + "/" + bItem;
+                        if (folder != null && !"".equals(folder)) {
+                            assetPath = folder + "/" + assetPath;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(bItem)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -1712,24 +1707,24 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
+                final MenuItem item4 = subMenu2.findItem(checkedId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -1743,24 +1738,24 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (0 < grantResults.length) {
-                    if (grantResults[0] == 0) {
-                        this.setAsSound(this.pendingResultCode, 1);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
             }
             case 2: {
                 if (0 < grantResults.length) {
-                    if (grantResults[0] == 0) {
-                        this.setAsSound(this.pendingResultCode, 2);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
             }
             case 3: {
                 if (0 < grantResults.length) {
-                    if (grantResults[0] == 0) {
-                        this.setAsSound(this.pendingResultCode, 4);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -1772,7 +1767,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         // The pending codes are cleared whatever the result, so a late grant cannot act on an old
         // track.
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1841,7 +1836,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             final Intent intent = new Intent("com.mivorio.dev614087.app1011986.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYER_TYPE", 0);
             // bindRequested stops a second bind while the first is still connecting.
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app1011986.broadcast.STATE_CHANGED");
@@ -1999,20 +1994,20 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean equalsPlaying) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only while this screen's own playlist is playing.
-        equalsPlaying &= this.isPlayingCurrentPlaylist();
+        playing &= this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(equalsPlaying ? View.GONE : View.VISIBLE);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(equalsPlaying ? View.VISIBLE : View.GONE);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2042,24 +2037,24 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private void requestWriteSettings(final int pendingRequestCode, final int pendingResultCode) {
-        this.pendingRequestCode = pendingRequestCode;
-        this.pendingResultCode = pendingResultCode;
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens this app's page on the system write-settings screen.
                         intent.setData(Uri.parse("package:com.mivorio.dev614087.app1011986"));
                         Audio572167.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio572167.this.pendingRequestCode = -1;
-                        Audio572167.this.pendingResultCode = -1;
+                        Audio572167.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -2068,7 +2063,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio572167.this.pendingRequestCode = -1;
-                Audio572167.this.pendingResultCode = -1;
+                Audio572167.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -2081,26 +2076,26 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
                 // Invalid indexes give null and end in the "could not get item" toast.
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev614087.app1011986.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -2111,7 +2106,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             }
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void stopBlinking() {
@@ -2121,8 +2116,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(final String text) {
@@ -2137,8 +2132,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String timeFormatted(final int n) {
-        return TimeFormat.format(n);
+    private static String timeFormatted(final int millis) {
+        return TimeFormat.format(millis);
     }
 
     private static String analyticsEventName() {
@@ -2161,9 +2156,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         this.progressPending = false;
     }
 
-    private boolean hasNewHtml(final String s) {
+    private boolean hasNewHtml(final String url) {
         // Null uris and the last uri that returned bad HTML are both treated as not new.
-        return s != null && !s.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void refreshList() {
@@ -2288,30 +2283,28 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = 0;
-
-            int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; 0 is stored in that case.
-            if (n2 == -1) {
-                n2 = n;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
 
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n2);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2337,11 +2330,11 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean handToService = true;
                 // The loaded playlist goes to the service only if it has none or already plays
                 // this same playlist.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    b = false;
+                    handToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio572167.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio572167.this.getShuffleMode();
@@ -2355,7 +2348,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     Audio572167.this.updateShuffleIndicator(Audio572167.this.getShuffleMode());
                     Audio572167.this.updateRepeatIndicator(Audio572167.this.getRepeatMode());
                     Audio572167.this.savePlaylist();
-                    if (b) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2374,9 +2367,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b3 = true;
+                boolean handToService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    b3 = false;
+                    handToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio572167.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio572167.this.getShuffleMode();
@@ -2389,7 +2382,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     Audio572167.this.refreshList();
                     Audio572167.this.updateShuffleIndicator(Audio572167.this.getShuffleMode());
                     Audio572167.this.updateRepeatIndicator(Audio572167.this.getRepeatMode());
-                    if (b3) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2399,9 +2392,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.mivorio.dev614087.app1011986.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio572167.this.hideRefreshItem();
                             break;
@@ -2484,30 +2477,30 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev614087.app1011986.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev614087.app1011986.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTime(timeFormatted(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev614087.app1011986.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(timeFormatted(position));
                 }
                 return;
             }
             if ("com.mivorio.dev614087.app1011986.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = Audio572167.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio572167.this.getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
                         && !statusText.equals(Audio572167.this.getString(R.string.no_track))) {
                     // A title that has already been cleared stays empty while the service is
                     // stopped.
-                    s = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.mivorio.dev614087.app1011986.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev614087.app1011986.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    setTrackTitle(stringExtra);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev614087.app1011986.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2520,20 +2513,19 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object... array) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean cacheChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean network = NetworkState.isAvailable();
+                final boolean networkAvailable = NetworkState.isAvailable();
                 final boolean wiFi = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean b2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem audioItem;
-                    if (b2) {
-                        audioItem = this.activity.audioService.getCurrentItem();
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem playingItem;
+                    if (isCurrentPlaylist) {
+                        playingItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        audioItem = AudioItem.empty();
+                        playingItem = AudioItem.empty();
                     }
                     final int size = this.activity.playlist.size();
-                    b = false;
                     for (int i = 0; i < size; ++i) {
                         if (this.isCancelled()) {
                             break;
@@ -2541,140 +2533,93 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uriString = item.uri;
-                            final boolean a2 = item.matches(audioItem);
+                            final boolean isPlayingItem = item.matches(playingItem);
                             if (this.activity.cacheService.hasItem(uriString)) {
-                                final CacheItem i2 = this.activity.cacheService.getItem(uriString);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uriString);
                                 // A cached item whose file is missing is marked not cached. The
                                 // file check only runs while the network is available, so offline
                                 // every cached item is marked uncached.
-                                if (i2.downloaded) {
-                                    boolean b3 = false;
-                                    if (network) {
-                                        b3 = false;
-                                        if (this.activity.cacheService != null) {
-                                            b3 = false;
-                                            if (i2.fileName != null) {
-                                                b3 = false;
-                                                if (i2.fileName.length() > 0) {
-                                                    b3 = new File(this.activity.cacheService.getFilePath(i2.fileName)).exists();
-                                                }
-                                            }
-                                        }
-                                    }
-                                    if (!b3) {
+                                if (cacheItem.downloaded) {
+                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
                                         this.activity.cacheService.setItemFlag(uriString, false);
-                                        b = true;
+                                        cacheChanged = true;
                                     }
-                                } else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean b4 = false;
-                                    if (network) {
-                                        b4 = false;
-                                        if (this.activity.cacheService != null) {
-                                            b4 = false;
-                                            if (i2.fileName != null) {
-                                                b4 = false;
-                                                if (i2.fileName.length() > 0) {
-                                                    b4 = new File(this.activity.cacheService.getFilePath(i2.fileName)).exists();
-                                                }
-                                            }
-                                        }
-                                    }
-                                    if (b4) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                         this.activity.cacheService.setItemFlag(uriString, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    cacheChanged = true;
                                 }
-                                final CacheItem.CacheState h = i2.state;
+                                final CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only on Wi-Fi.
-                                if (wiFi && h == CacheItem.CacheState.QUEUED) {
+                                if (wiFi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (h == CacheItem.CacheState.PLAYING || h == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming state left on an item that is not
                                     // current is changed to STOPPED.
-                                    if (!b2 || !a2) {
+                                    if (!isCurrentPlaylist || !isPlayingItem) {
                                         this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
-                                        b = true;
+                                        cacheChanged = true;
                                     }
                                 }
                             }
-                            if (b2 && a2) {
+                            if (isCurrentPlaylist && isPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    cacheChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    cacheChanged = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    final int size2 = this.activity.playlist.size();
-                    b = false;
-                    for (int j = 0; j < size2; ++j) {
+                    final int size = this.activity.playlist.size();
+                    for (int j = 0; j < size; ++j) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String uriString2 = item2.uri;
-                            if (this.activity.cacheService.hasItem(uriString2)) {
-                                final CacheItem i3 = this.activity.cacheService.getItem(uriString2);
-                                if (i3.downloaded) {
-                                    boolean b5 = false;
-                                    if (network) {
-                                        b5 = false;
-                                        if (this.activity.cacheService != null) {
-                                            b5 = false;
-                                            if (i3.fileName != null) {
-                                                b5 = false;
-                                                if (i3.fileName.length() > 0) {
-                                                    b5 = new File(this.activity.cacheService.getFilePath(i3.fileName)).exists();
-                                                }
-                                            }
-                                        }
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uriString = item.uri;
+                            if (this.activity.cacheService.hasItem(uriString)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uriString);
+                                if (cacheItem.downloaded) {
+                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
+                                        this.activity.cacheService.setItemFlag(uriString, false);
+                                        cacheChanged = true;
                                     }
-                                    if (!b5) {
-                                        this.activity.cacheService.setItemFlag(uriString2, false);
-                                        b = true;
-                                    }
-                                } else if (i3.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean b6 = false;
-                                    if (network) {
-                                        b6 = false;
-                                        if (this.activity.cacheService != null) {
-                                            b6 = false;
-                                            if (i3.fileName != null) {
-                                                b6 = false;
-                                                if (i3.fileName.length() > 0) {
-                                                    b6 = new File(this.activity.cacheService.getFilePath(i3.fileName)).exists();
-                                                }
-                                            }
-                                        }
-                                    }
-                                    if (b6) {
-                                        this.activity.cacheService.setItemFlag(uriString2, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
+                                        this.activity.cacheService.setItemFlag(uriString, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(uriString2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    cacheChanged = true;
                                 }
                             }
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
-            return b;
+            return cacheChanged;
         }
 
         @Override
