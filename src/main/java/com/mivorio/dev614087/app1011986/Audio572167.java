@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio572167 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
     private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
-    int accentColor;
+    int themeId;
     private int pendingRequestCode;
     private int pendingTrackIndex;
     private PlayerType streamMode;
@@ -120,7 +120,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     private boolean shareActionEnabled;
 
     public Audio572167() {
-        this.accentColor = -1;
+        this.themeId = -1;
         this.toast = null;
         this.primaryColor = -536870913;
         this.tintColor = -536870913;
@@ -703,9 +703,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -960,7 +960,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 if (item != null) {
                                     String listeningTo = this.describeItem(item);
                                     if (listeningTo.length() == 0) {
-                                        listeningTo = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.accentColor));
+                                        listeningTo = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.themeId));
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -987,32 +987,32 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 final Playlist playlist = this.playlist;
                                 final String audioTitle = audioItem.title;
 
-                                Intent intent2 = new Intent("com.mivorio.dev614087.app1011986.audio.action.PLAY", null, this, AudioService.class);
-                                intent2.putExtra("com.mivorio.dev614087.app1011986.extra.TRACK_INDEX", itemId);
-                                intent2.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.mivorio.dev614087.app1011986.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    intent2.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_ID", playlist.id);
+                                    playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent2.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_MANAGER_PREFIX", Audio572167_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_MANAGER_PREFIX", Audio572167_PlaylistManager.getActionPrefix());
 
                                 if (audioTitle != null && !audioTitle.isEmpty()) {
-                                    intent2.putExtra("com.mivorio.dev614087.app1011986.extra.TITLE", audioTitle);
+                                    playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.TITLE", audioTitle);
                                 }
 
                                 Intent playlistLoadIntent = Audio572167_PlaylistManager.createLoadIntent(this, "Audio572167_playlist.json");
-                                intent2.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev614087.app1011986.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                                 // The play intent is fired by the cache service once the download
                                 // ends, so playback can start after this activity is gone.
-                                final PendingIntent autoPlayIntent = PendingIntent.getService(this, intentCode, intent2, 0);
+                                final PendingIntent autoPlayIntent = PendingIntent.getService(this, intentCode, playIntent, 0);
                                 if (autoPlayIntent != null) {
                                     if (this.cacheService != null) {
                                         this.cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                     } else {
-                                        final Intent intent3 = new Intent("com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent3.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", audioItem.uri);
-                                        intent3.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", true);
-                                        intent3.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                        this.startService(intent3);
+                                        final Intent downloadIntent = new Intent("com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                        this.startService(downloadIntent);
                                     }
                                     analyticsEventName();
                                     this.getActivityTitleForAnalytics();
@@ -1176,8 +1176,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = LocaleUtils.resolveThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = LocaleUtils.resolveThemeId(this);
         }
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
@@ -1409,7 +1409,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, LocaleUtils.getAppName(this, this.themeId));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1457,124 +1457,124 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1586,14 +1586,14 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1692,20 +1692,20 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem shuffleModeItem = shuffleSubMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1724,9 +1724,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem = repeatSubMenu.findItem(checkedId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -1850,24 +1850,24 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev614087.app1011986.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.mivorio.dev614087.app1011986.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev614087.app1011986.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev614087.app1011986.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = this.new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev614087.app1011986.Audio572167.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = this.new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.syncPlayerUi();
@@ -1909,7 +1909,7 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
     }
 
     private void syncPlayerUi() {
-        String durationStr = null;
+        String timeText = null;
 
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
@@ -1946,20 +1946,20 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    durationStr = TimeFormat.format(position);
+                    timeText = TimeFormat.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    durationStr = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTime(durationStr);
+                setCurrentTime(timeText);
 
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    durationStr = TimeFormat.format(duration);
+                    timeText = TimeFormat.format(duration);
                 } else {
-                    durationStr = "0:00";
+                    timeText = "0:00";
                 }
-                setTotalTime(durationStr);
+                setTotalTime(timeText);
 
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -2469,9 +2469,9 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
