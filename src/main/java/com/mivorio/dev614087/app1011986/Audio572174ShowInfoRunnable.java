@@ -12,8 +12,7 @@ final class Audio572174ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is the progress dialog, dialog 2 the track info dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio572174.DIALOG_GETTING_TRACK_INFO);
 		owner.dismissLoadingState();
 		owner.showInfoViews();
 
@@ -27,8 +26,8 @@ final class Audio572174ShowInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfo();
 
-		// Set before showDialog(2), so the owner treats the info dialog as open.
+		// Set before the info dialog is shown, so the owner treats it as open.
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio572174.DIALOG_TRACK_INFO);
 	}
 }

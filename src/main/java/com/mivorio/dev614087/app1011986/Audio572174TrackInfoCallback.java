@@ -17,11 +17,11 @@ final class Audio572174TrackInfoCallback implements RemoteInfoTask.Callback {
 	}
 
 	@Override
-	public final void onError(String message, int exceptionType) {
-		// Only these two error types store their message; all other errors are dropped without
+	public final void onError(String url, int code) {
+		// Only these two error codes store the stream URL; all other errors are dropped without
 		// effect.
-		if (exceptionType == RemoteInfoTask.BAD_STATUS_PAGE || exceptionType == RemoteInfoTask.NO_STATUS_PAGE) {
-			owner.lastBadHtml = message;
+		if (code == RemoteInfoTask.BAD_STATUS_PAGE || code == RemoteInfoTask.NO_STATUS_PAGE) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class NoTrackInfoRunnable implements Runnable
 {
- final Audio572179 this$0;
+ final Audio572179 activity;
 
  @Override
  public final void run()
  {
-  this$0.removeDialog(3);
-  Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  activity.removeDialog(3);
+  Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
  }
 
- NoTrackInfoRunnable(Audio572179 audio572179)
+ NoTrackInfoRunnable(Audio572179 activity)
  {
-  this$0 = audio572179;
+  this.activity = activity;
  }
 }
