@@ -2187,8 +2187,8 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                final boolean playing2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }

@@ -1444,9 +1444,9 @@ public class Audio572175 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingTrackItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         // The info lookup starts in onPrepareDialog, which reads pendingTrackItem.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1454,14 +1454,14 @@ public class Audio572175 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() &&
-                            !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other or older ones.
                         int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent intentPlay = new Intent(
                                 "com.mivorio.dev614087.app1011986.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1487,13 +1487,13 @@ public class Audio572175 extends MivorioActivity
                             // With a bound cache service the download is called directly;
                             // otherwise the same request goes out as a service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.mivorio.dev614087.app1011986.extra.FROM_URI", item2.uri);
+                                        "com.mivorio.dev614087.app1011986.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev614087.app1011986.extra.AUTOPLAY_INTENT",
@@ -1511,16 +1511,16 @@ public class Audio572175 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev614087.app1011986.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
-                                    "com.mivorio.dev614087.app1011986.extra.FROM_URI", item2.uri);
+                                    "com.mivorio.dev614087.app1011986.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev614087.app1011986.extra.AUTOPLAY", false);
                         }
                     }
@@ -1528,9 +1528,9 @@ public class Audio572175 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1585,15 +1585,15 @@ public class Audio572175 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev614087.app1011986.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev614087.app1011986.extra.FROM_URI", audioItem.uri);
                         }
                     }
                 }
