@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio572179 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int accentColor = -1;
+    int themeId = -1;
     /**
      * pendingRequestCode and pendingTrackIndex carry a ringtone request (code 1, 2 or 3) across
      * the permission prompt or the settings round trip. Both are -1 when nothing is pending, and
@@ -946,7 +946,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = buildTrackText(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, LocaleUtils.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, LocaleUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1236,8 +1236,8 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = LocaleUtils.resolveThemeId(this);
+        if (themeId == -1) {
+            themeId = LocaleUtils.resolveThemeId(this);
         }
         // Restores the track-info dialog state. If a lookup was in progress, the dialog is
         // reopened so the lookup restarts.
@@ -1990,7 +1990,7 @@ public class Audio572179 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    String stationName = LocaleUtils.getAppName(this, accentColor);
+                    String stationName = LocaleUtils.getAppName(this, themeId);
                     text = getString(R.string.listening_to,stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
