@@ -378,6 +378,12 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
         return canWrite;
     }
 
+    /** The cache service is bound, the name is non-empty and its cached file exists. */
+    private boolean isCachedFileAvailable(final String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.cacheService.getFilePath(fileName)).exists();
+    }
+
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         // When no TelephonyManager exists this returns true.
@@ -2540,15 +2546,13 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                                 // file check only runs while the network is available, so offline
                                 // every cached item is marked uncached.
                                 if (cacheItem.downloaded) {
-                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    final boolean fileExists = networkAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileExists) {
                                         this.activity.cacheService.setItemFlag(uriString, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    final boolean fileExists = networkAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
                                         this.activity.cacheService.setItemFlag(uriString, true);
                                     } else {
@@ -2598,15 +2602,13 @@ public class Audio572167 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.cacheService.hasItem(uriString)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uriString);
                                 if (cacheItem.downloaded) {
-                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    final boolean fileExists = networkAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileExists) {
                                         this.activity.cacheService.setItemFlag(uriString, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = networkAvailable && this.activity.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    final boolean fileExists = networkAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
                                         this.activity.cacheService.setItemFlag(uriString, true);
                                     } else {
